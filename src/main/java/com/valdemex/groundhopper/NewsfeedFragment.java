@@ -738,7 +738,7 @@ public class NewsfeedFragment extends Fragment {
                     }
                     if (flagid > -1) awayflag.setImageResource(flagid);
                 } else if (ac.nationalTeam) {
-                    String nk = ac.nk;
+                    int nk = ac.nk;
                     String cc = "c"+delegate.getNKCountry(nk).dbID;
                     ImageView awayflag = v.findViewById(R.id.awayteamlogo);
                     int flagid = -1;
@@ -958,7 +958,7 @@ public class NewsfeedFragment extends Fragment {
                     }
                     if (flagid > -1) awayflag.setImageResource(flagid);
                 } else if (ac.nationalTeam) {
-                    String nk = ac.nk;
+                    int nk = ac.nk;
                     String cc = "c"+delegate.getNKCountry(nk).dbID;
                     ImageView awayflag = v.findViewById(R.id.awayteamlogo);
                     int flagid = -1;

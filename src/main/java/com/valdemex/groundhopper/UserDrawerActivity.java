@@ -2486,6 +2486,32 @@ public class UserDrawerActivity extends AppCompatActivity implements PurchasesUp
 
     }
 
+    // The premium dialog of the other screens; the fragments call it for premium-only items.
+    public void showPremiumDialog() {
+        String msg = "\n" + (String) getResources().getText(R.string.promsg1) + "\n\n"
+                + (String) getResources().getText(R.string.promsg3) + "\n\n";
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
+        builder.setMessage(msg)
+                .setTitle("Premium")
+                .setIcon(R.drawable.icon_premium_64)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        startActivity(new Intent(UserDrawerActivity.this, SubscriptionActivity.class));
+                    }
+                })
+                .setNegativeButton((String) getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+        AlertDialog alert = builder.create();
+        alert.show();
+        TextView tv = (TextView) alert.findViewById(android.R.id.message);
+        tv.setGravity(Gravity.CENTER);
+        tv.setPadding(1, 1, 1, 1);
+        tv.setTextSize(16);
+    }
+
     /**
      * loadCheckins runs before the request is sent.
      */

@@ -508,8 +508,8 @@ public class YearStatsActivity extends AppCompatActivity {
             if (!uniqueGrounds.contains(m.ground)) {
                 uniqueGrounds.add(m.ground);
             }
-            if (!countries.contains(m.ground.pCountry)) {
-                countries.add(m.ground.pCountry);
+            if (!countries.contains(m.ground.pCountry.dbID)) {
+                countries.add(m.ground.pCountry.dbID);
             }
             if (!teams.contains(m.homeTeam)) {
                 teams.add(m.homeTeam);

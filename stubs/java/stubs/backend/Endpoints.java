@@ -1,0 +1,13 @@
+package stubs.backend;
+
+/** Part of the backend stand-in: registers every endpoint group's routes. */
+final class Endpoints {
+
+    private Endpoints() {
+    }
+
+    static void register() {
+        Account.register();
+        Session.register();
+    }
+}
