@@ -26,6 +26,13 @@ final class Account {
         Server.route("/registerremoteid", Account::registerRemoteId);
         Server.route("/uploadgptoken", Account::uploadToken);
         Server.route("/rpw1", Account::resetPage);
+        Server.route("/static/faq_en.html", r -> page(r, "Questions and answers",
+                "How do I add a match? Pick a ground, a year and the match, or add it by hand with its teams and score.",
+                "How are rankings made? From the matches everybody has added: the more matches of a club you saw, the higher you rank among its supporters."));
+        Server.route("/pp", r -> page(r, "Privacy", "We keep your profile, your matches, photos and messages to show them to you "
+                + "and, as you choose, to your friends. Ask us to delete your account and its data at any time."));
+        Server.route("/tua", r -> page(r, "Terms of use", "Add only matches you went to and photos you took. "
+                + "Premium is a subscription you can end in the store at any time."));
     }
 
     /** The country code at the end of the app's User-Agent "<app> Android <version> <CC>". */
@@ -194,6 +201,15 @@ final class Account {
                 + "Answer to your secret question: <input name=\"answer\"><br>"
                 + "New password: <input type=\"password\" name=\"pw\"><br>"
                 + "<input type=\"submit\" value=\"Reset\"></form></body></html>";
+    }
+
+    /** A plain web page with a title and paragraphs. */
+    private static String page(Server.Req r, String title, String... paragraphs) {
+        r.type = "text/html; charset=utf-8";
+        StringBuilder sb = new StringBuilder("<html><head><title>").append(title).append("</title></head><body><h2>")
+                .append(title).append("</h2>");
+        for (String p : paragraphs) sb.append("<p>").append(p).append("</p>");
+        return sb.append("</body></html>").toString();
     }
 
     static int num(String s) {

@@ -27,11 +27,19 @@ final class DataFiles {
         String base = name.substring(0, name.length() - ".data".length());
         if (base.equals("newfixtures")) return newFixtures(s);
         if (base.equals("picsext")) return pictures(s);
+        if (base.equals("adfixext")) return Fixtures.derbyFile(s);
+        if (base.startsWith("bcats")) return Badges.categories(s);
+        if (base.equals("statsext")) return Stats.file(s);
+        if (base.startsWith("atopext")) return Stats.numberOnes(s, base.substring("atopext".length()));
+        if (base.startsWith("tournext")) return Tournaments.file(s, base.substring("tournext".length()));
+        if (base.startsWith("tourn")) return Tournaments.file(s, base.substring("tourn".length()));
+        if (base.startsWith("fxclbticket")) return Fixtures.dayFile(s, base.substring("fxclbticket".length()));
         if (base.startsWith("lg_") || base.startsWith("jplg_")) {
             String[] p = base.substring(base.indexOf('_') + 1).split("_");
             return p.length == 2 ? encode(league(s, p[0], p[1])) : null;
         }
         if (base.startsWith("100_")) return encode(largest(s, base.substring(4), 100));
+        if (base.matches("confed[0-6]")) return encode(largestOfConfed(s, Integer.parseInt(base.substring(6))));
         if (s.countries.containsKey(base)) return encode(otherGrounds(s, base));
         return null;
     }
@@ -89,6 +97,19 @@ final class DataFiles {
             if (g.country.equals(country) && !used.contains(g.id) && !g.proposed) out.add(Records.ground(s, g.id));
         }
         return String.join("/-/", out);
+    }
+
+    /** The largest grounds of a confederation (6 = the world), records "@" separated, largest first. */
+    static String largestOfConfed(Store s, int confed) {
+        List<Store.Ground> l = new ArrayList<>();
+        for (Store.Ground g : s.grounds.values()) {
+            Store.Country c = s.countries.get(g.country);
+            if (!g.proposed && c != null && (confed == 6 || c.confed.equals(String.valueOf(confed)))) l.add(g);
+        }
+        l.sort((a, b) -> b.capacity - a.capacity);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < l.size() && i < 100; i++) out.add(Records.ground(s, l.get(i).id));
+        return String.join("@", out);
     }
 
     /** The largest grounds of a country ("" = all), records with capacity "@" separated. */

@@ -9,5 +9,14 @@ final class Endpoints {
     static void register() {
         Account.register();
         Session.register();
+        Matches.register();
+        Grounds.register();
+        Fixtures.register();
+        Clubs.register();
+        People.register();
+        Fanclubs.register();
+        Badges.register();
+        Stats.register();
+        Tournaments.register();
     }
 }

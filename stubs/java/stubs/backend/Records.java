@@ -51,20 +51,56 @@ final class Records {
         return c == null ? "" : clean(c.name);
     }
 
-    /** The fixture's fields: date, home, away, kickoff, fixtureID, competition, ground, ticket, badge types. */
+    /** Ticket field: always there (lists asked with ticket=1), only before badge types, never (badges from index 7). */
+    static final int TICKET = 2, TICKET_IF_BADGES = 1, NO_TICKET = 0;
+
     static List<String> fixtureFields(Store s, Store.Match m, boolean ticket) {
+        return fixtureFields(s, m, ticket ? TICKET : TICKET_IF_BADGES);
+    }
+
+    /** The fixture's fields: date, home, away, kickoff, fixtureID, competition, ground[, ticket][, badge types]. */
+    static List<String> fixtureFields(Store s, Store.Match m, int ticket) {
         List<String> f = new ArrayList<>();
         f.add(m.date);
-        boolean nat = national(s, m.home);
-        f.add(nat ? m.home : club(s, m.home));
-        f.add(nat ? m.away : club(s, m.away));
+        f.add(listTeam(s, m.home));
+        f.add(listTeam(s, m.away));
         f.add(m.kickoff == null || m.kickoff.isEmpty() ? "00:00" : m.kickoff);
         f.add(m.id);
         f.add(comp(s, m));
         f.add(ground(s, m.ground));
-        if (ticket || !m.badges.isEmpty()) f.add(ticket ? "1" : "0");
-        for (int i = 0; i < m.badges.size() && i < 2; i++) f.add(String.valueOf(m.badges.get(i)));
+        List<Integer> badges = s.matchBadges(m);
+        if (ticket == TICKET || ticket == TICKET_IF_BADGES && !badges.isEmpty()) f.add(m.ticketUrl.isEmpty() ? "0" : "1");
+        for (int i = 0; i < badges.size() && i < 2; i++) f.add(String.valueOf(badges.get(i)));
         return f;
+    }
+
+    /**
+     * A team in the fixture and match lists: a national team by its number (the list's
+     * competition "n|Name" gives the prefix), a club by its record.
+     */
+    static String listTeam(Store s, String id) {
+        return national(s, id) ? id.substring(1) : club(s, id);
+    }
+
+    /** A played match as the match list replies carry it: date, home, away, hs, as, comp[, ground][, registered]. */
+    static String matchArray(Store s, Store.Match m, boolean withGround, boolean registered) {
+        List<String> f = new ArrayList<>();
+        f.add(m.date);
+        f.add(listTeam(s, m.home));
+        f.add(listTeam(s, m.away));
+        f.add(String.valueOf(Math.max(m.hs, 0)));
+        f.add(String.valueOf(Math.max(m.as, 0)));
+        f.add(comp(s, m));
+        if (withGround) f.add(ground(s, m.ground));
+        if (registered) f.add("1");
+        return array(f);
+    }
+
+    /** The text of a JSON array of strings. */
+    static String array(List<String> fields) {
+        List<String> q = new ArrayList<>();
+        for (String x : fields) q.add(Json.str(x));
+        return "[" + String.join(",", q) + "]";
     }
 
     /** Fixture string: fields joined by "@@". */
@@ -74,9 +110,7 @@ final class Records {
 
     /** A fixture as the JSON list replies carry it: the text of a JSON array of strings. */
     static String fixtureArray(Store s, Store.Match m, boolean ticket) {
-        List<String> q = new ArrayList<>();
-        for (String f : fixtureFields(s, m, ticket)) q.add(Json.str(f));
-        return "[" + String.join(",", q) + "]";
+        return array(fixtureFields(s, m, ticket));
     }
 
     static String team(Store s, String id, String name) {

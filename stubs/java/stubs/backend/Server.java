@@ -85,7 +85,7 @@ public final class Server {
     }
 
     static void route(String path, Route r) {
-        routes.put(path, r);
+        if (routes.put(path, r) != null) System.err.println("backend stand-in: endpoint " + path + " registered twice");
     }
 
     /** Starts the server once per JVM (unless backend.address is given) and maps the URLs to it. */
@@ -188,7 +188,7 @@ public final class Server {
                 || lower.endsWith(".webp") || lower.endsWith(".gif")) {
             byte[] b = r.s.picture(name);
             r.bytes = b != null ? b : placeholder();
-            r.type = b != null && !lower.endsWith(".png") ? "image/jpeg" : "image/png";
+            r.type = r.bytes.length > 1 && (r.bytes[0] & 0xFF) == 0xFF && (r.bytes[1] & 0xFF) == 0xD8 ? "image/jpeg" : "image/png";
             return null;
         }
         System.err.println("backend stand-in: no endpoint for " + r.method + " " + r.host + r.path);

@@ -53,7 +53,8 @@ final class Session {
         o.put("py", "1");
         List<Store.Visit> mine = s.visitsOf(id);
         o.put("onboard", mine.isEmpty() ? "1" : "0");
-        o.put("shopnat", u.nat);
+        o.put("shopnat", "GB".equals(u.nat) ? ".co.uk" : List.of("NO", "SE", "DE", "ES", "FR", "IT", "NL", "DK", "FI").contains(u.nat)
+                ? "." + u.nat.toLowerCase() : ".net");
         o.put("datecreated", u.created);
         o.put("forcegvload", "0");
         o.put("ott", onThisDay(s, mine));
@@ -102,12 +103,7 @@ final class Session {
         for (String g : u.favGrounds) favg.add(Records.ground(s, g));
         o.put("favgrounds", String.join(",", favg));
         o.put("allowchat", u.allowChat ? "1" : "0");
-        List<String> near = new ArrayList<>();
-        for (String f : u.fixtures) {
-            Store.Match m = s.matches.get(f);
-            if (m != null && m.hs < 0 && m.date.equals(Store.today())) near.add(Records.fixture(s, m, false));
-        }
-        o.put("nearmatches", String.join("%%%", near));
+        o.put("nearmatches", near(s, u.pos, Store.today()));
         o.put("crank", crank(s));
         List<String> ch = new ArrayList<>();
         for (Map.Entry<String, List<Store.Message>> e : s.chats.entrySet()) {
@@ -330,14 +326,23 @@ final class Session {
     private static String nearbyOnDate(Server.Req r) {
         Store.User u = r.user();
         if (u == null) return "";
-        String[] ll = r.get("latlng").split(",");
+        if (r.get("latlng").split(",").length < 2) return "";
+        u.pos = r.get("latlng");
+        return near(r.s, u.pos, r.get("date").isEmpty() ? Store.today() : r.get("date"));
+    }
+
+    /**
+     * The fixtures on a day within 2 km of "lat,lng", "%%%" separated; none for an unknown position
+     * (the session's near matches: the server only knows where the app last said it was).
+     */
+    static String near(Store s, String latlng, String date) {
+        String[] ll = latlng.split(",");
         if (ll.length < 2) return "";
         double lat = Double.parseDouble(ll[0].trim()), lng = Double.parseDouble(ll[1].trim());
-        String date = r.get("date").isEmpty() ? Store.today() : r.get("date");
         List<String> out = new ArrayList<>();
-        for (Store.Match m : r.s.fixturesFrom(date, date)) {
-            Store.Ground g = r.s.grounds.get(m.ground);
-            if (g != null && Store.distance(lat, lng, g.lat, g.lng) <= 2000) out.add(Records.fixture(r.s, m, false));
+        for (Store.Match m : s.fixturesFrom(date, date)) {
+            Store.Ground g = s.grounds.get(m.ground);
+            if (g != null && Store.distance(lat, lng, g.lat, g.lng) <= 2000) out.add(Records.fixture(s, m, false));
         }
         return String.join("%%%", out);
     }

@@ -44,7 +44,7 @@ final class Store {
 
     /** Cups and tournaments: national cups (country set) and international ones (confed set). */
     static final class Cup {
-        String id, country, confed, name;
+        String id, country, confed, name, code = "";
         boolean national, women;
     }
 
@@ -64,7 +64,8 @@ final class Store {
 
     /** A match: played (scores set) or a fixture (scores -1). */
     static final class Match {
-        String id, date, kickoff = "", home, away, ground, comp = "", league = "", cup = "", attendance = "";
+        String id, date, kickoff = "", home, away, ground, comp = "", league = "", cup = "", attendance = "", ticketUrl = "";
+        String edition = "", stage = "";
         int hs = -1, as = -1;
         List<Integer> badges = new ArrayList<>();
     }
@@ -80,6 +81,8 @@ final class Store {
 
     static final class User {
         String id, uid, email, first, last, pw, answer = "", nat = "", googleId = "", location = "";
+        /** "lat,lng" the app last sent (getnearbyondate): where the session's near matches are. */
+        String pos = "";
         int question;
         String created, premium = "expired", favClub = "", token = "";
         List<String> favClubs = new ArrayList<>(), favGrounds = new ArrayList<>(), fixtures = new ArrayList<>();
@@ -107,9 +110,15 @@ final class Store {
         List<String> members = new ArrayList<>();
     }
 
+    /** An edition of a cup or tournament (a season or a final tournament). */
+    static final class Edition {
+        String id, cup, name, host = "", host2 = "";
+        int year;
+    }
+
     static final class BadgeCat {
         int type, grid = -1, gridorder, bronze, silver, gold;
-        String name, url = "", icon = "", country = "", rival1 = "", rival2 = "";
+        String name, url = "", icon = "", country = "", rival1 = "", rival2 = "", club = "";
         boolean derby, retired;
     }
 
@@ -123,6 +132,7 @@ final class Store {
     final Map<String, Country> countries = new LinkedHashMap<>();
     final Map<String, League> leagues = new LinkedHashMap<>();
     final Map<String, Cup> cups = new LinkedHashMap<>();
+    final Map<String, Edition> editions = new LinkedHashMap<>();
     final Map<String, Club> clubs = new LinkedHashMap<>();
     final Map<String, Ground> grounds = new LinkedHashMap<>();
     final Map<String, Match> matches = new LinkedHashMap<>();
@@ -142,7 +152,7 @@ final class Store {
 
     /** (Re)loads everything from the seed file. */
     void load() {
-        for (Map<?, ?> m : List.of(confeds, countries, leagues, cups, clubs, grounds, matches, visits, users,
+        for (Map<?, ?> m : List.of(confeds, countries, leagues, cups, editions, clubs, grounds, matches, visits, users,
                 sessions, chats, pictures, images, fanclubs, badgeCats)) m.clear();
         friends.clear();
         requests.clear();
@@ -198,7 +208,19 @@ final class Store {
                 c.confed = f[3];
                 c.national = "1".equals(f[4]);
                 c.name = f[5];
+                c.code = f.length > 6 ? f[6] : "";
                 cups.put(c.id, c);
+                break;
+            }
+            case "edition": { // edition|id|cup|year|name|host|host2
+                Edition e = new Edition();
+                e.id = f[1];
+                e.cup = f[2];
+                e.year = Integer.parseInt(f[3]);
+                e.name = f[4];
+                e.host = f[5];
+                e.host2 = f[6];
+                editions.put(e.id, e);
                 break;
             }
             case "ground": {
@@ -241,6 +263,10 @@ final class Store {
                 m.cup = f[10];
                 m.comp = f[11];
                 m.attendance = f[12];
+                if (f.length > 14) {
+                    m.edition = f[13];
+                    m.stage = f[14];
+                }
                 matches.put(m.id, m);
                 break;
             }
@@ -261,6 +287,9 @@ final class Store {
                 users.put(u.id, u);
                 break;
             }
+            case "ticket": // ticket|match|ticket page
+                matches.get(f[1]).ticketUrl = f[2];
+                break;
             case "google":
                 users.get(f[1]).googleId = f[2];
                 break;
@@ -282,6 +311,7 @@ final class Store {
                 v.id = f[1];
                 v.notes = f[4];
                 v.ts = dateMs(v.date) + 20 * 3600000L;
+                v.prov = m.hs < 0;
                 visits.put(v.id, v);
                 break;
             }
@@ -352,6 +382,12 @@ final class Store {
                 b.country = f[6];
                 b.rival1 = f[7];
                 b.rival2 = f[8];
+                if (f.length > 12) {
+                    b.club = f[9];
+                    b.bronze = Integer.parseInt(f[10]);
+                    b.silver = Integer.parseInt(f[11]);
+                    b.gold = Integer.parseInt(f[12]);
+                }
                 badgeCats.put(String.valueOf(b.type), b);
                 break;
             }
@@ -600,6 +636,29 @@ final class Store {
             if (m.hs < 0 && m.date.compareTo(fromDate) >= 0 && m.date.compareTo(toDate) <= 0) out.add(m);
         out.sort(Comparator.comparing((Match m) -> m.date).thenComparing(m -> m.kickoff));
         return out;
+    }
+
+    /** Badge types a match counts for: the derbies between its two teams. */
+    List<Integer> matchBadges(Match m) {
+        List<Integer> out = new ArrayList<>(m.badges);
+        for (BadgeCat b : badgeCats.values()) {
+            if (b.derby && (b.rival1.equals(m.home) && b.rival2.equals(m.away) || b.rival1.equals(m.away) && b.rival2.equals(m.home))
+                    && !out.contains(b.type)) out.add(b.type);
+        }
+        return out;
+    }
+
+    /** The match played on date at ground between home and away, if the store has it. */
+    Match findMatch(String date, String ground, String home, String away) {
+        for (Match m : matches.values()) {
+            if (m.date.equals(date) && m.home.equals(home) && m.away.equals(away) && (ground == null || ground.isEmpty() || m.ground.equals(ground))) return m;
+        }
+        return null;
+    }
+
+    Visit visitOfUserAt(String u, String matchId) {
+        for (Visit v : visits.values()) if (v.user.equals(u) && matchId.equals(v.match)) return v;
+        return null;
     }
 
     List<Picture> picturesNewestFirst() {

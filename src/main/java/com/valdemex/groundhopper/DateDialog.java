@@ -24,9 +24,8 @@ public class DateDialog extends DialogFragment {
 		if (dYear != 0) {
 			// user has set some other year
 			year = dYear;
+			month = dMonth;
 		}
-		// the month always comes from setDate, 0 = January if never set
-		month = dMonth;
 		if (dDay != 0) {
 			day = dDay;
 		}

@@ -365,11 +365,11 @@ public class GroundhopperApplication extends Application {
         return new SimpleDateFormat("d MMMM yyyy", currentLocale()).format(d);
     }
 
-    /** "date time" of a message time; callers keep the part before the first space. */
+    /** "date time" of a message time ("dd.MM.yyyy HH:mm", today's day as the word for today). */
     public String getDisplayTime(long millis) {
         Date d = new Date(millis);
         String day = dateAsDBString(d).equals(dateAsDBString(new Date()))
-                ? new SimpleDateFormat("HH:mm", currentLocale()).format(d)
+                ? text("today", "Today")
                 : new SimpleDateFormat("dd.MM.yyyy", currentLocale()).format(d);
         return day + " " + new SimpleDateFormat("HH:mm", currentLocale()).format(d);
     }
@@ -497,7 +497,6 @@ public class GroundhopperApplication extends Application {
             int eq = e.indexOf('=');
             if (eq > 0) matchTokens.put(e.substring(0, eq), e.substring(eq + 1));
         }
-        onlyFriendsChat = p.getString("allowchat", "1").equals("0");
 
         loadWorld();
         gUserCountry = getNatCountry(gUserNat);
@@ -747,6 +746,7 @@ public class GroundhopperApplication extends Application {
         config.setLocale(locale);
         res.updateConfiguration(config, res.getDisplayMetrics());
         loadSecretQuestions();
+        if (countries.size() > 0) reloadNationalTeamsGson();
     }
 
     /** Languages of COMP_TERMS' columns after the English one. */
@@ -1330,8 +1330,9 @@ public class GroundhopperApplication extends Application {
     }
 
     /**
-     * A match's team: a bare key (club, national team or added club) or a record; an unknown
-     * key gives a stand-in club named by the key's name, marked with the key.
+     * A match's team: a bare key (club, national team or added club) or a record. An unknown key
+     * with a name (from the record or the match's team name) gives a stand-in club of that name,
+     * marked with the key (match.unknown); without a name, null.
      */
     Club resolveTeam(String key, Match m, boolean home) {
         if (key == null) key = "";
@@ -1340,7 +1341,8 @@ public class GroundhopperApplication extends Application {
         String[] p = key.split("\\|", -1);
         String id = part(p, 0);
         String name = part(p, 1).length() > 0 ? part(p, 1) : (home ? m.homeTeamName : m.awayTeamName);
-        Club placeholder = new Club(name == null || name.length() == 0 ? "?" : name);
+        if (id.length() == 0 || name == null || name.length() == 0) return null;
+        Club placeholder = new Club(name);
         placeholder.dbID = id;
         m.unknown = true;
         if (home) m.unknownHomeID = id;
@@ -1450,7 +1452,11 @@ public class GroundhopperApplication extends Application {
     // ==========================================================================================
 
     public void addToMyGrounds(Ground g) {
-        if (g != null && !myGrounds.contains(g)) myGrounds.add(g);
+        if (g != null && !myGrounds.contains(g)) {
+            myGrounds.add(g);
+            // beyond the count the session gave ("gc") it is a newly visited ground
+            if (myGrounds.size() > groundCount) groundCount = myGrounds.size();
+        }
     }
 
     /** A ground whose last visit of mine was deleted leaves my grounds. */
@@ -1829,7 +1835,7 @@ public class GroundhopperApplication extends Application {
      * date(yyyyMMdd)@@home@@away@@kickoff(HH:MM)@@fixtureID@@competition@@ground[@@ticket(0/1)
      * [@@badgeType[@@badgeType]]]. A competition "n|Name" or "w|Name" makes it a national-team
      * fixture whose home and away are national-team numbers. Teams and ground may be ids or
-     * records. Null for junk.
+     * records. Null for junk or when the ground or a team is not known.
      */
     public Match parseFixtureString(String s) {
         if (s == null || s.indexOf("@@") < 0) return null;
@@ -1866,14 +1872,15 @@ public class GroundhopperApplication extends Application {
             m.competition = comp.length() < 3 ? "" : comp;
             m.homeTeam = resolveTeam(part(f, 1), m, true);
             m.awayTeam = resolveTeam(part(f, 2), m, false);
+            if (m.homeTeam == null || m.awayTeam == null) return null;
         }
         m.homeTeamDBID = m.homeTeam.dbID == null ? "" : m.homeTeam.dbID;
         m.awayTeamDBID = m.awayTeam.dbID == null ? "" : m.awayTeam.dbID;
         m.homeTeamName = m.homeTeam.name;
         m.awayTeamName = m.awayTeam.name;
         m.ground = addGroundIfNotExists(part(f, 6));
-        if (m.ground == null) m.unknown = true;
-        else m.groundID = m.ground.dbID;
+        if (m.ground == null) return null;
+        m.groundID = m.ground.dbID;
         if (f.length > 7) m.hasTicket = part(f, 7).equals("1");
         for (int i = 8; i < f.length && i < 10; i++) {
             int t = toInt(f[i], -1);
@@ -2072,6 +2079,7 @@ public class GroundhopperApplication extends Application {
         m.awayTeamName = o.optString("an", "");
         m.homeTeam = resolveTeam(o.optString("h", ""), m, true);
         m.awayTeam = resolveTeam(o.optString("a", ""), m, false);
+        if (m.homeTeam == null || m.awayTeam == null) return null;
         if (m.homeTeamName.length() == 0) m.homeTeamName = m.homeTeam.name;
         if (m.awayTeamName.length() == 0) m.awayTeamName = m.awayTeam.name;
         m.homeTeamDBID = m.homeTeam.dbID == null ? "" : m.homeTeam.dbID;
@@ -2124,10 +2132,8 @@ public class GroundhopperApplication extends Application {
             saveCheckins();
         }
         if (m.ground != null) {
-            boolean newGround = m.ground.visited == 0;
             if (!m.ground.visits.contains(m)) m.ground.addVisit(m);
             addToMyGrounds(m.ground);
-            if (newGround) groundCount++;
             saveMyGrounds();
         }
         m.badges = new ArrayList<Badge>();

@@ -119,18 +119,26 @@ public class UserLeagueActivity extends AppCompatActivity {
     private void createCells(League league, Friend friend) {
         cells.clear();
         if (showClubs) {
+            // The league's clubs in memory, and those of its id list the app knows.
+            ArrayList<Club> clubs = new ArrayList<Club>();
+            for (Club c : league.clubs) {
+                if (!clubs.contains(c)) clubs.add(c);
+            }
             for (String cid : league.clubIDs) {
                 Club c = delegate.clubs.get(cid);
-                if (c == null) continue;
+                if (c != null && !clubs.contains(c)) clubs.add(c);
+            }
+            for (Club c : clubs) {
+                String cid = c.dbID;
+                // A club listed in the visits counts as visited (as in visitedClubsInLeague).
                 int n = 0;
-                try {
-                    if (friend == null) {
-                        if (delegate.myClubVisits.containsKey(cid)) n = delegate.myClubVisits.get(cid);
-                    } else if (friend.clubVisits.containsKey(cid)) {
-                        n = Integer.parseInt(friend.clubVisits.get(cid));
+                if (friend == null ? delegate.myClubVisits.containsKey(cid) : friend.clubVisits.containsKey(cid)) {
+                    try {
+                        n = (friend == null) ? delegate.myClubVisits.get(cid) : Integer.parseInt(friend.clubVisits.get(cid));
+                    } catch (Exception e) {
+                        n = 0;
                     }
-                } catch (Exception e) {
-                    n = 1; // listed as visited, count unreadable
+                    if (n < 1) n = 1;
                 }
                 ListCell cell = new ListCell();
                 cell.mainText = c.name;
@@ -145,9 +153,13 @@ public class UserLeagueActivity extends AppCompatActivity {
             if (friend != null && friend.grounds != null) {
                 for (Ground g : friend.grounds) friendGroundIDs.add(g.dbID);
             }
+            ArrayList<Ground> grounds = new ArrayList<Ground>(league.grounds);
             for (String gid : league.groundIDs) {
                 Ground g = delegate.grounds.get(gid);
-                if (g == null) continue;
+                if (g != null && !grounds.contains(g)) grounds.add(g);
+            }
+            for (Ground g : grounds) {
+                String gid = g.dbID;
                 int n;
                 if (friend == null) {
                     n = g.visited;

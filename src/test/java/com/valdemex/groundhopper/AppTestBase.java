@@ -38,6 +38,17 @@ public abstract class AppTestBase {
                 .putString("gUserDBID", userId).putString("gUserSID", sessionId).commit();
     }
 
+    /**
+     * Reopens the app as the seeded user 70001 with a stored session: the launcher renews the session and
+     * loads the user's grounds, as on a phone. Returns the launcher.
+     */
+    protected UserDrawerActivity signedIn() {
+        storeSession("70001", "sid70001");
+        UserDrawerActivity home = launch(UserDrawerActivity.class);
+        waitUntil("the session and the user's grounds", () -> app().userLoggedIn && app().groundCount > 0);
+        return home;
+    }
+
     protected <T extends Activity> T launch(Class<T> screen) {
         return launch(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
     }

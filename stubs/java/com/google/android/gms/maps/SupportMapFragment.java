@@ -1,7 +1,7 @@
 // Stand-in for com.google.android.gms.maps.SupportMapFragment (Google Maps SDK, which needs Google
 // Play services, so a real map never becomes ready here). Its view is a plain, empty FrameLayout;
-// getMapAsync hands the fragment's GoogleMap to the callback on the main looper once the fragment's
-// view exists, as the real map arrives after the activity has been resumed.
+// getMapAsync hands the fragment's GoogleMap to the callback on the main looper once the fragment
+// is resumed, as the real map arrives after the activity has been resumed.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -38,8 +38,8 @@ public class SupportMapFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void onResume() {
+        super.onResume();
         deliverLater();
     }
 
@@ -49,9 +49,9 @@ public class SupportMapFragment extends Fragment {
     }
 
     private void deliverLater() {
-        if (getView() == null || waiting.isEmpty()) return;
+        if (!isResumed() || waiting.isEmpty()) return;
         mainHandler.post(() -> {
-            if (getView() == null) return;
+            if (!isResumed()) return;
             List<OnMapReadyCallback> ready = new ArrayList<>(waiting);
             waiting.clear();
             for (OnMapReadyCallback callback : ready) callback.onMapReady(map);
