@@ -86,7 +86,7 @@ final class Clubs {
         int fanclubs = 0;
         for (Store.Fanclub f : s.fanclubs.values()) if (c.id.equals(f.club)) fanclubs++;
         return Json.obj("tw", c.twitter, "lid", c.league == null ? "" : c.league,
-                "ginfo", c.ground == null ? "" : Records.ground(s, c.ground), "url", "", "ticketurl", ticket, "fx", fx,
+                "ginfo", c.ground == null ? "" : Records.ground(s, c.ground), "url", s.leagues.containsKey(c.league) ? s.leagues.get(c.league).table : "", "ticketurl", ticket, "fx", fx,
                 "rmid", "", "wurl", c.wiki.isEmpty() ? "https://en.wikipedia.org/wiki/" + c.name.replace(' ', '_') : c.wiki,
                 "fclubs", fanclubs);
     }

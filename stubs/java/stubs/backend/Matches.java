@@ -194,6 +194,9 @@ final class Matches {
         if (comp.equals(m.league) || comp.equals(m.cup)) return true;
         String name = comp.contains("|") ? comp.substring(comp.indexOf('|') + 1) : comp;
         if (name.contains("@")) name = name.substring(name.indexOf('@') + 1);
+        if (name.endsWith(" Final") && "Final".equalsIgnoreCase(m.stage)) {
+            return Records.compName(s, m).equalsIgnoreCase(name.substring(0, name.length() - 6));
+        }
         return Records.compName(s, m).equalsIgnoreCase(name);
     }
 
@@ -399,11 +402,19 @@ final class Matches {
             for (Store.Match m : played) {
                 boolean in = h2h ? (m.home.equals(f.home) && m.away.equals(f.away) || m.home.equals(f.away) && m.away.equals(f.home))
                         : (m.home.equals(team) || m.away.equals(team));
-                if (in && (h2h || n++ < 5)) out.put(m.id, Records.matchArray(s, m, true, false));
+                if (in && (h2h || n++ < 5)) out.put(m.id, h2h ? meeting(s, m) : Records.matchArray(s, m, true, false));
             }
             if (h2h) break;
         }
         return Json.obj(out);
+    }
+
+    /** A meeting as getpreviousencounters carries it: clubs by bare id (the screen looks up known clubs only). */
+    private static String meeting(Store s, Store.Match m) {
+        String h = Records.national(s, m.home) ? m.home.substring(1) : m.home;
+        String a = Records.national(s, m.away) ? m.away.substring(1) : m.away;
+        return Records.array(List.of(m.date, h, a, String.valueOf(m.hs), String.valueOf(m.as), Records.comp(s, m),
+                Records.ground(s, m.ground)));
     }
 
     /** gid, dato, offset: photos of visits at that ground on that day: "n/---/user@@name@@photo/-/...". */

@@ -37,7 +37,7 @@ final class Store {
     }
 
     static final class League {
-        String id, country, name;
+        String id, country, name, table = "";
         int level;
         boolean women;
     }
@@ -198,6 +198,7 @@ final class Store {
                 l.level = Integer.parseInt(f[3]);
                 l.women = "1".equals(f[4]);
                 l.name = f[5];
+                if (f.length > 6) l.table = f[6];
                 leagues.put(l.id, l);
                 break;
             }
@@ -244,6 +245,7 @@ final class Store {
                 c.league = f[3];
                 c.ground = f[4];
                 c.name = f[5];
+                if (f.length > 6) c.twitter = f[6];
                 c.national = c.id.startsWith("n") || c.id.startsWith("w");
                 c.women = c.id.startsWith("w");
                 clubs.put(c.id, c);

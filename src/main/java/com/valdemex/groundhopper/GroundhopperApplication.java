@@ -1002,30 +1002,32 @@ public class GroundhopperApplication extends Application {
         f.detailsLoaded = true;
     }
 
-    /** Favourite clubs and grounds kept from the last session (prefs "myclubs", "favgrounds"). */
+    /**
+     * Favourite clubs and grounds kept from the last session (prefs "myclubs", "favgrounds") that
+     * the app knows; the session reply brings the full lists.
+     */
     void loadFavourites() {
         SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
         for (String id : p.getString("myclubs", "").split(",")) {
             if (id.length() == 0) continue;
             Club c = addClubIfNotExists(id);
-            if (c != null) {
-                if (!myClubs.contains(c)) myClubs.add(c);
-            } else if (!extFavClubs.contains(id)) extFavClubs.add(id);
+            if (c != null && !myClubs.contains(c)) myClubs.add(c);
         }
         for (String id : p.getString("favgrounds", "").split(",")) {
             if (id.length() == 0) continue;
             Ground g = addGroundIfNotExists(id);
-            if (g != null) {
-                if (!favGrounds.contains(g)) favGrounds.add(g);
-            } else if (!extFavGrounds.contains(id)) extFavGrounds.add(id);
+            if (g != null && !favGrounds.contains(g)) favGrounds.add(g);
         }
     }
 
-    /** My favourite clubs as the comma list the server keeps (also kept in the prefs). */
+    /**
+     * My favourite clubs as the comma list the server keeps (also kept in the prefs), with the
+     * favourites the app could not resolve (extFavClubs) kept as they came.
+     */
     public String formatFavClubs() {
         ArrayList<String> ids = new ArrayList<String>();
         for (Club c : myClubs) if (c.dbID != null && !ids.contains(c.dbID)) ids.add(c.dbID);
-        for (String id : extFavClubs) if (!ids.contains(id)) ids.add(id);
+        for (String id : extFavClubs) if (!ids.contains(id) && addClubIfNotExists(id) == null) ids.add(id);
         String s = String.join(",", ids);
         putPref("myclubs", s);
         return s;
@@ -1035,7 +1037,7 @@ public class GroundhopperApplication extends Application {
     public String formatFavGrounds() {
         ArrayList<String> ids = new ArrayList<String>();
         for (Ground g : favGrounds) if (g.dbID != null && !ids.contains(g.dbID)) ids.add(g.dbID);
-        for (String id : extFavGrounds) if (!ids.contains(id)) ids.add(id);
+        for (String id : extFavGrounds) if (!ids.contains(id) && addGroundIfNotExists(id) == null) ids.add(id);
         String s = String.join(",", ids);
         putPref("favgrounds", s);
         return s;
@@ -1549,21 +1551,46 @@ public class GroundhopperApplication extends Application {
         updateClubVisitsMatch(home, away, add);
     }
 
-    /** Times I have seen each club (from my club visits), clubs ranked by it. */
+    /**
+     * Times I have seen each club, and the clubs ranked by it (most first): counted from my
+     * visits once all are downloaded, else from my club visits, keeping counts already set on the
+     * ranked clubs (userclubswithnatext).
+     */
     public void findTimesSeen() {
-        clubsRankedByTimesSeen.clear();
-        for (Map.Entry<String, Integer> e : myClubVisits.entrySet()) {
-            Club c = addClubIfNotExists(e.getKey());
-            if (c == null) continue;
-            c.timesSeen = e.getValue();
-            if (c.timesSeen > 0 && !clubsRankedByTimesSeen.contains(c)) clubsRankedByTimesSeen.add(c);
+        ArrayList<Club> ranked = new ArrayList<Club>();
+        if (allMatchesDownloaded) {
+            HashMap<Club, Integer> seen = new HashMap<Club, Integer>();
+            for (Ground g : myGrounds) {
+                for (Match m : g.visits) {
+                    for (Club c : new Club[]{m.homeTeam, m.awayTeam}) {
+                        if (c == null || m.unknown) continue;
+                        Integer n = seen.get(c);
+                        seen.put(c, n == null ? 1 : n + 1);
+                    }
+                }
+            }
+            for (Map.Entry<Club, Integer> e : seen.entrySet()) {
+                e.getKey().timesSeen = e.getValue();
+                ranked.add(e.getKey());
+            }
+        } else {
+            for (Club c : clubsRankedByTimesSeen) if (c != null && !ranked.contains(c)) ranked.add(c);
+            for (Map.Entry<String, Integer> e : myClubVisits.entrySet()) {
+                Club c = addClubIfNotExists(e.getKey());
+                if (c == null || ranked.contains(c)) continue;
+                c.timesSeen = e.getValue();
+                ranked.add(c);
+            }
         }
-        Collections.sort(clubsRankedByTimesSeen, new Comparator<Club>() {
+        for (Iterator<Club> it = ranked.iterator(); it.hasNext(); ) if (it.next().timesSeen <= 0) it.remove();
+        Collections.sort(ranked, new Comparator<Club>() {
             public int compare(Club a, Club b) {
                 if (a.timesSeen != b.timesSeen) return b.timesSeen - a.timesSeen;
                 return a.name.compareTo(b.name);
             }
         });
+        clubsRankedByTimesSeen.clear();
+        clubsRankedByTimesSeen.addAll(ranked);
     }
 
     /** My downloaded visits by year ("YYYY" -> visits, newest first). */
@@ -1602,9 +1629,11 @@ public class GroundhopperApplication extends Application {
 
     /** True if I already have a visit on that day at that ground with those teams. */
     public boolean duplicateMatch(Match m) {
-        if (m == null || m.ground == null || m.date == null) return false;
+        // a visit being entered has no ground yet: it goes to the selected ground
+        Ground g = m == null || m.ground != null ? (m == null ? null : m.ground) : selectedGround;
+        if (m == null || g == null || m.date == null) return false;
         String d = dateAsDBString(m.date);
-        for (Match v : m.ground.visits) {
+        for (Match v : g.visits) {
             if (v == m || v.date == null) continue;
             if (m.matchVisitDBID.length() > 0 && m.matchVisitDBID.equals(v.matchVisitDBID)) continue;
             if (d.equals(dateAsDBString(v.date)) && v.homeTeam == m.homeTeam && v.awayTeam == m.awayTeam) return true;

@@ -496,15 +496,9 @@ public class MatchActivity extends AppCompatActivity {
             delegate.selectedMatch.ground=delegate.selectedGround;
 
             // A count of 1 after adding means this is the first visit to the ground, so it joins
-            // my grounds and each league holding it gains one visited ground.
+            // my grounds (addVisit has counted it in its clubs' leagues).
             if (delegate.selectedGround.visited == 1) {
                 delegate.addToMyGrounds(delegate.selectedGround);
-                // update counts for league
-                for (League theLeague : delegate.leagues.values()) {
-                    if (theLeague.groundIDs.contains(delegate.selectedGround.dbID) == true) {
-                        theLeague.groundsVisited = theLeague.groundsVisited + 1;
-                    }
-                }
             }
             // Club visit counts are updated best effort; a failure here must not stop the save
             // from completing.

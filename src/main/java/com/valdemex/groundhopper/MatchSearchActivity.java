@@ -726,14 +726,9 @@ public class MatchSearchActivity extends AppCompatActivity {
         Ground g = selMatch.ground;
         g.addVisit(selMatch);
         // After addVisit, a visit count of 1 means this is the ground's first visit. The ground
-        // then joins the user's grounds, and every league listing it gets one more visited ground.
+        // then joins the user's grounds (addVisit has counted it in its clubs' leagues).
         if (g.visited == 1) {  // g was not added to user's Grounds
             delegate.addToMyGrounds(g);
-            for (League ld : delegate.leagues.values()) {
-                if (ld.groundIDs.contains(g.dbID)) {
-                    ld.groundsVisited++;
-                }
-            }
         }
         // A failure while updating club visit counts is ignored, so the visit stays recorded.
         try {

@@ -907,13 +907,8 @@ public class MatchViewActivity extends AppCompatActivity {
         // update ground thingies
         Ground g = selMatch.ground;
         g.addVisit(selMatch);
-        if (g.visited == 1) {
+        if (g.visited == 1) { // addVisit has counted it in its clubs' leagues
             delegate.addToMyGrounds(g);
-            for (League l : delegate.leagues.values()) {
-                if (l.groundIDs.contains(g.dbID)) {
-                    l.groundsVisited ++;
-                }
-            }
         }
         delegate.matchesNeedRefresh = true;
         delegate.dontUseLocalGVFile();

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -261,6 +262,73 @@ public class FixtureJobsTest extends AppTestBase {
         waitUntil("fixtures near Stockholm", () -> app().day0Loaded && !rows(list).contains("Vålerenga"));
         click(list, rowOf(list, new SimpleDateFormat("EEEE d MMMM yyyy").format(new Date(System.currentTimeMillis() + 2 * 86400000L))));
         waitUntil("the third day near Stockholm", () -> app().day2Loaded && rows(list).contains("Hammarby"));
+    }
+
+    @Test
+    public void f4_fixturesOfADayOnAMap() {
+        start(true);
+        at(59.9139, 10.7522);
+        NearbyFixturesActivity2 n = nearby().get();
+        ListView list = n.findViewById(R.id.fixlist);
+        waitUntil("today's fixtures", () -> app().day0Loaded && rows(list).contains("Vålerenga"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.mapbutton).performClick();
+        FixtureMapActivity f = (FixtureMapActivity) follow();
+        assertEquals(app().getString(R.string.today), ((TextView) f.findViewById(R.id.fixtureHeaderText)).getText().toString());
+        GoogleMap map = mapOf(f, R.id.fixmap);
+        idle();
+        assertEquals(8f, map.getCameraPosition().zoom, 0.01);
+        assertEquals(59.9139, map.getCameraPosition().target.latitude, 1e-6);
+        Marker fixture = null;
+        for (Marker m : map.getMarkers()) if (m.getTitle().equals("500102")) fixture = m;
+        assertNotNull(String.valueOf(map.getMarkers()), fixture);
+        assertEquals(59.9089, fixture.getPosition().latitude, 1e-4);
+        map.clickMarker(fixture);
+        map.clickInfoWindow(fixture);
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertEquals(FutureMatchActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("shownearby", true));
+        assertEquals("Intility Arena", app().selectedGround.name);
+    }
+
+    /** Answers the latest dialog with its positive button. */
+    private void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void f5_anUpcomingFixture() {
+        start(true);
+        FixturesActivity f = myFixtures();
+        ListView list = f.findViewById(R.id.fixlist);
+        waitUntil("my fixtures", () -> list.getAdapter().getCount() == 4);
+        click(list, 1);
+        FutureMatchActivity fm = (FutureMatchActivity) follow();
+        View going = fm.findViewById(R.id.llImGoing), add = fm.findViewById(R.id.llAddFix);
+        waitUntil("plans, form and head to head", () -> going.getVisibility() == View.VISIBLE
+                && app().selectedMatch.h2hLoaded && fm.findViewById(R.id.hm5).getVisibility() == View.VISIBLE);
+        assertEquals("Rosenborg", ((TextView) fm.findViewById(R.id.tvHometeam)).getText().toString());
+        assertEquals(app().getString(R.string.headtohead) + ":  0 - 0 - 1", ((TextView) fm.findViewById(R.id.tvH2H)).getText().toString());
+        assertEquals(View.VISIBLE, fm.findViewById(R.id.am5).getVisibility());
+
+        fm.findViewById(R.id.llTickets).performClick();
+        assertEquals("https://www.rbk.no/billetter", shadowOf(app()).getNextStartedActivity().getStringExtra("CR"));
+        fm.findViewById(R.id.llh2h).performClick();
+        assertEquals(1, shadowOf(app()).getNextStartedActivity().getIntExtra("h2h", 0));
+
+        going.performClick();
+        yes();
+        waitUntil("removed from my fixtures", () -> add.getVisibility() == View.VISIBLE);
+        assertEquals(1, app().myfixCount);
+        add.performClick();
+        yes();
+        waitUntil("added to my fixtures", () -> going.getVisibility() == View.VISIBLE);
+        assertEquals(2, app().myfixCount);
+
+        fm.findViewById(R.id.barbutton).performClick();
+        Intent share = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals("image/png", share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
     }
 
     /** The map stand-in behind a screen's map fragment, once it is ready. */

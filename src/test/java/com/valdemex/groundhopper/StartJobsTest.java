@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,7 +76,8 @@ public class StartJobsTest extends AppTestBase {
 
     /** Answers the account picker that the screen opened (the sign-in stand-in) with a Google account. */
     private void pickAccount(Activity screen, String id, String email, String given, String family) {
-        screen.findViewById(R.id.sign_in_button).performClick();
+        // the Google button is a frame around the button a user taps
+        ((ViewGroup) screen.findViewById(R.id.sign_in_button)).getChildAt(0).performClick();
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(SignInPickerActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
@@ -197,10 +199,13 @@ public class StartJobsTest extends AppTestBase {
 
     @Test
     public void s4_googleIdsTheOtherWay() {
-        // an id already linked cannot make a new account; an unknown one cannot log in
+        // an id already linked or an e-mail in use cannot make a new account; an unknown id cannot log in
         FBLoginActivity ways = launch(FBLoginActivity.class);
         pickAccount(ways, EMMA_GOOGLE, "emma.new@example.org", "Emma", "Smith");
         assertEquals(text(R.string.alreadygoogle), message());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        pickAccount(ways, "g-777", "ola@example.org", "Ola", "N");
+        waitUntil("the e-mail refusal", () -> message().startsWith(text(R.string.emailinuse).replace("!", "")));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         LoginActivity login = launch(LoginActivity.class);
         pickAccount(login, "g-unknown", null, "No", "Body");
@@ -210,6 +215,9 @@ public class StartJobsTest extends AppTestBase {
 
     @Test
     public void s5_reopenWithStoredSession() {
+        // the names as the log-in stored them
+        app().getSharedPreferences("GroundhopperPrefsFile", 0).edit().putString("gUserFirstName", "Ola")
+                .putString("gUserLastName", "Nordmann").commit();
         UserDrawerActivity home = signedIn();
         assertEquals("Ola Nordmann", drawerText(home, 2, R.id.nameLabel));
         ListView list = home.findViewById(R.id.left_drawer);
