@@ -164,17 +164,20 @@ final class Account {
         return "1";
     }
 
-    /** token, ptime, productID, orderID: a purchase makes the user subscribed; none ends it. */
+    /**
+     * token, ptime, productID, orderID: a purchase makes the user subscribed; none ends a
+     * subscription (expired). Users who never had one are "free".
+     */
     private static String uploadToken(Server.Req r) {
         Store.User u = r.user();
         if (u == null) return Server.AUTH_ERROR;
         if (!r.get("token").isEmpty() && !r.get("productID").isEmpty()) {
             u.premium = "subscribed";
             u.token = r.get("token");
-        } else if (!u.premium.isEmpty() && !"expired".equals(u.premium)) {
+        } else if ("subscribed".equals(u.premium) || "grace".equals(u.premium)) {
             u.premium = "expired";
         }
-        return u.premium.isEmpty() ? "expired" : u.premium;
+        return u.premium;
     }
 
     /**

@@ -91,7 +91,7 @@ final class Badges {
         List<String> out = new ArrayList<>();
         for (Store.BadgeCat c : s.badgeCats.values()) {
             out.add(c.type + "@@" + c.grid + "@@" + c.gridorder + "@@" + Records.clean(c.name) + "@@" + c.url + "@@"
-                    + (c.retired ? "1" : "0") + "@@" + (c.derby ? "1" : "0") + "@@" + c.rival1 + "@@" + c.rival2 + "@@"
+                    + (c.retired ? "1" : "0") + "@@" + (c.derby ? "1" : "0") + "@@" + Records.club(s, c.rival1) + "@@" + Records.club(s, c.rival2) + "@@"
                     + c.country + "@@" + (c.grid == 2 ? "1" : "0") + "@@" + (c.club.isEmpty() ? "" : Records.club(s, c.club))
                     + "@@" + c.bronze + "@@" + c.silver + "@@" + c.gold + "@@@@");
         }

@@ -146,11 +146,14 @@ final class Clubs {
         return String.join("@", out);
     }
 
-    /** [countryID]: "clubID:fans,clubID:fans", most supported first. */
+    /**
+     * [countryID]: "club:fans,club:fans", most supported first; each club as its record (the app
+     * registers it: it need not know the club yet).
+     */
     private static String mostSupported(Server.Req r) {
         if (r.user() == null) return Server.AUTH_ERROR;
         List<String> out = new ArrayList<>();
-        for (String[] e : supported(r.s, r.get("countryID"))) out.add(e[0] + ":" + e[1]);
+        for (String[] e : supported(r.s, r.get("countryID"))) out.add(Records.club(r.s, e[0]) + ":" + e[1]);
         return String.join(",", out);
     }
 }

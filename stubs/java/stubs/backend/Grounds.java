@@ -71,7 +71,10 @@ final class Grounds {
         if (g == null) return "Server Error: no such ground";
         List<String> clubs = new ArrayList<>();
         for (Store.Club c : s.clubs.values()) {
-            if (g.id.equals(c.ground)) clubs.add(Records.club(s, c.id) + "%%" + (c.league == null ? "" : c.league));
+            // the ground page reads a league key for every club: a club without a league has its
+            // country's no-league bucket ("99" + country); national teams have none and are left out
+            if (g.id.equals(c.ground) && !c.national) clubs.add(Records.club(s, c.id) + "%%"
+                    + (c.league == null || c.league.isEmpty() ? "99" + c.country : c.league));
         }
         String wiki = g.wiki.isEmpty() ? "https://en.wikipedia.org/wiki/" + g.name.replace(' ', '_') : g.wiki;
         String next = "";

@@ -84,7 +84,7 @@ final class Store {
         /** "lat,lng" the app last sent (getnearbyondate): where the session's near matches are. */
         String pos = "";
         int question;
-        String created, premium = "expired", favClub = "", token = "";
+        String created, premium = "free", favClub = "", token = "";
         List<String> favClubs = new ArrayList<>(), favGrounds = new ArrayList<>(), fixtures = new ArrayList<>();
         Set<String> blocked = new HashSet<>();
         boolean allowChat = true, pp;

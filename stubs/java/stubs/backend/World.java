@@ -33,7 +33,7 @@ final class World {
                 }
                 inLeagues.addAll(grounds);
                 leagues.add(Json.raw(Json.obj("id", l.id, "name", l.name, "level", Json.raw("" + l.level),
-                        "women", Json.raw("" + l.women), "table", "", "grounds", String.join(",", grounds),
+                        "women", Json.raw("" + l.women), "table", l.table, "grounds", String.join(",", grounds),
                         "clubs", String.join(",", clubs))));
             }
             boolean other = false;

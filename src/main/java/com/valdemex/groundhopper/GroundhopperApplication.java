@@ -28,6 +28,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.valdemex.ghlib.Badge;
 import com.valdemex.ghlib.Club;
 import com.valdemex.ghlib.Country;
@@ -84,7 +85,6 @@ public class GroundhopperApplication extends Application {
     static final String PREFS = "GroundhopperPrefsFile";
     static final String TAG = "grnd";
     static final String API = "https://api.groundhopper.example/";
-    static final String FILES = "https://files.groundhopper.example/";
 
     // ------------------------------------------------------------------------------------------
     // Start-up, version, device
@@ -103,6 +103,8 @@ public class GroundhopperApplication extends Application {
     public String gsiID = "groundhopper-signin.apps.example";
     public String productID1 = "premium_monthly", productID2 = "premium_yearly";
     public BillingClient billingClient;
+    // The purchase screen while it is open: billingClient's purchase updates go to it, else to the launcher.
+    public PurchasesUpdatedListener purchaseScreen;
 
     // ------------------------------------------------------------------------------------------
     // Signed-in user and session
@@ -522,7 +524,31 @@ public class GroundhopperApplication extends Application {
         loadMyFriends();
         loadFavourites();
         loadMessageChannels();
+        if (!badgeCategoriesLoaded) loadBadgeCategories();
         moreInitiated = true;
+    }
+
+    /**
+     * Fetches the badge categories file (bcats6.data) in the background: fixtures, derbies and
+     * the day headers read the categories before any badge screen is opened.
+     */
+    void loadBadgeCategories() {
+        new Thread(new Runnable() {
+            public void run() {
+                String r;
+                try {
+                    r = readAll(new URL("https://files.groundhopper.example/bcats6.data").openStream());
+                } catch (Exception e) {
+                    r = "error";
+                }
+                final String body = r;
+                new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        if (!badgeCategoriesLoaded) processBadgeCategories(body, true);
+                    }
+                });
+            }
+        }).start();
     }
 
     /** Reads res/raw/world (JSON, see formats.md) into countries, leagues, cups and national teams. */
@@ -999,7 +1025,6 @@ public class GroundhopperApplication extends Application {
             }
             f.hasBadges = f.badgeList.size() > 0;
         }
-        f.detailsLoaded = true;
     }
 
     /**
@@ -1154,8 +1179,17 @@ public class GroundhopperApplication extends Application {
      * id): the message joins a channel I have; a channel I don't have yet is queued for the next
      * getmessages. The screens are told with a "newmessage" broadcast (extra "channel").
      */
-    public void processChatNotification(String chatInfo) {
+    public void processChatNotification(final String chatInfo) {
         if (chatInfo == null || chatInfo.trim().length() == 0) return;
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // Pushes arrive on a worker thread; the channels are the screens' data.
+            new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    processChatNotification(chatInfo);
+                }
+            });
+            return;
+        }
         String[] p = chatInfo.trim().split("\\|", 4);
         String ch = p[0].trim();
         MessageChannel channel = null;
@@ -1627,18 +1661,28 @@ public class GroundhopperApplication extends Application {
         matchesPerYear = String.join(",", out);
     }
 
-    /** True if I already have a visit on that day at that ground with those teams. */
+    /**
+     * True if I already have a visit on that day with those teams at the match's ground (the
+     * selected ground for a visit being added).
+     */
     public boolean duplicateMatch(Match m) {
-        // a visit being entered has no ground yet: it goes to the selected ground
-        Ground g = m == null || m.ground != null ? (m == null ? null : m.ground) : selectedGround;
-        if (m == null || g == null || m.date == null) return false;
+        if (m == null || m.date == null) return false;
+        Ground g = m.ground != null ? m.ground : selectedGround;
+        if (g == null) return false;
         String d = dateAsDBString(m.date);
         for (Match v : g.visits) {
             if (v == m || v.date == null) continue;
             if (m.matchVisitDBID.length() > 0 && m.matchVisitDBID.equals(v.matchVisitDBID)) continue;
-            if (d.equals(dateAsDBString(v.date)) && v.homeTeam == m.homeTeam && v.awayTeam == m.awayTeam) return true;
+            if (d.equals(dateAsDBString(v.date)) && sameClub(v.homeTeam, m.homeTeam) && sameClub(v.awayTeam, m.awayTeam)) {
+                return true;
+            }
         }
         return false;
+    }
+
+    static boolean sameClub(Club a, Club b) {
+        if (a == b) return true;
+        return a != null && b != null && a.dbID != null && a.dbID.equals(b.dbID);
     }
 
     /** A provisional (checked-in) visit whose result has come: off the list of open ones. */
@@ -1790,7 +1834,8 @@ public class GroundhopperApplication extends Application {
                     String lt = part(p, 1);
                     Friend f = getFriendByDBID(p[0]);
                     if (f == null) f = new Friend(p[0]);
-                    f.fetchDetails = !f.detailsLoaded || !lt.equals(f.latestDBEntry);
+                    // detailsLoaded is the profile's own (OtherUserActivity): its matches come with it
+                    f.fetchDetails = f.firstName == null || f.firstName.length() == 0 || !lt.equals(f.latestDBEntry);
                     if (f.fetchDetails) {
                         f.needsUpdate = true;
                         fetch = true;
@@ -1805,6 +1850,8 @@ public class GroundhopperApplication extends Application {
             out2("updateFriends: " + e);
         }
         updateFriendRequests(sessionJson);
+        // The session reply's badge list (badgeList) is in place by now.
+        rebuildMyBadges();
         return fetch;
     }
 
@@ -2049,28 +2096,20 @@ public class GroundhopperApplication extends Application {
         return comp.contains("women") || comp.contains("femin") || comp.contains("frauen");
     }
 
-    /** Badge types to be had on a day: those of the loaded fixtures of that day ("1,42,7"). */
+    /**
+     * Badge types to be had on a day (yyyyMMdd): the categories tied to that calendar day
+     * (dateString "MMdd"), at most three, as "type,type".
+     */
     public String badgesOnDate(String dbDate) {
         ArrayList<String> types = new ArrayList<String>();
-        ArrayList<ArrayList<Match>> lists = new ArrayList<ArrayList<Match>>();
-        lists.add(fixSearchResults);
-        lists.add(favfixSearchResults);
-        lists.add(derbyFixes);
-        lists.add(nearbyFixSearchResults);
-        lists.add(day0Matches);
-        lists.add(day1Matches);
-        lists.add(day2Matches);
-        for (ArrayList<Match> l : lists) {
-            synchronized (l) {
-                for (Match m : l) {
-                    if (m.date == null || !dbDate.equals(dateAsDBString(m.date))) continue;
-                    for (String t : m.badgeStrings) if (!types.contains(t)) types.add(t);
-                }
-            }
+        if (dbDate == null || dbDate.length() < 8) return "";
+        String mmdd = dbDate.substring(4, 8);
+        for (Badge b : badgeCategories) {
+            if (types.size() == 3) break;
+            if (mmdd.equals(b.dateString) && !Boolean.TRUE.equals(b.retired)) types.add("" + b.type);
         }
         return String.join(",", types);
     }
-
 
     // ==========================================================================================
     // Match visit records
@@ -2379,8 +2418,10 @@ public class GroundhopperApplication extends Application {
             b.url = part(f, 4);
             b.retired = part(f, 5).equals("1");
             b.isDerby = part(f, 6).equals("1");
-            b.rival1 = part(f, 7);
-            b.rival2 = part(f, 8);
+            // rivals come as club records: registered here, kept by id
+            Club r1 = addClubIfNotExists(part(f, 7)), r2 = addClubIfNotExists(part(f, 8));
+            b.rival1 = r1 != null ? r1.dbID : part(f, 7);
+            b.rival2 = r2 != null ? r2.dbID : part(f, 8);
             b.countryid = part(f, 9);
             b.userAdd = part(f, 10).equals("1");
             if (part(f, 11).length() > 0) b.club = addClubIfNotExists(part(f, 11));

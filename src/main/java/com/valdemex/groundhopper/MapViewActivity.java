@@ -274,7 +274,6 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         }
 
         popup.setVisibility(View.GONE);
-        fixtureButton.setVisibility(View.GONE);
         if (delegate.userMap || delegate.friendMap || !delegate.countryMap || delegate.groundMap) {
             fixtureButton.setVisibility(View.INVISIBLE);
             fixtureButton.setEnabled(false);

@@ -270,6 +270,16 @@ public class MatchViewActivity extends AppCompatActivity {
             // photo picker.
             if (uri != null) {
                 delegate.out2("Selected URI: " + uri);
+                // the picked photo goes on to the upload, as the gallery's does in onActivityResult
+                try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+                    newGroundPicture = BitmapFactory.decodeStream(in);
+                } catch (Exception e) {
+                    newGroundPicture = null;
+                }
+                if (newGroundPicture != null) {
+                    changingPicture = true;
+                    confirmGroundPicture();
+                }
             } else {
                 delegate.out2("No media selected");
             }

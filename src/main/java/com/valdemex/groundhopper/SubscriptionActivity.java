@@ -102,6 +102,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
     public void onResume () {
         super.onResume();
         delegate.out2("onResume()");
+        delegate.purchaseScreen = this; // the billing client's purchase updates come here
         // Dark system bar icons are requested unless night mode is active.
         int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         GroundhopperApplication.updateSystemBarIcons(getWindow(), (currentNightMode != Configuration.UI_MODE_NIGHT_YES), this);
@@ -132,6 +133,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (delegate.purchaseScreen == this) delegate.purchaseScreen = null;
     }
 
     View.OnClickListener clickedBuy = new View.OnClickListener() {

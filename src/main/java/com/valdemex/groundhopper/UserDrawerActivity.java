@@ -413,7 +413,9 @@ public class UserDrawerActivity extends AppCompatActivity implements PurchasesUp
         purchasesUpdatedListener = new PurchasesUpdatedListener() {
             @Override
             public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-                handlePurchaseResults(billingResult, purchases);
+                // The purchase screen's flow reports to that screen while it is open.
+                if (delegate.purchaseScreen != null) delegate.purchaseScreen.onPurchasesUpdated(billingResult, purchases);
+                else handlePurchaseResults(billingResult, purchases);
             }
         };
 

@@ -1,6 +1,8 @@
 package com.valdemex.groundhopper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +54,11 @@ public class ClubJobsTest extends AppTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Forgets the screens started so far. */
+    void forgetStarted() {
+        while (nextStarted() != null) continue;
+    }
+
     /** The drawer's profile row: its club logo opens the favourite club. */
     Activity favouriteClub() {
         UserDrawerActivity home = signedIn();
@@ -93,6 +100,35 @@ public class ClubJobsTest extends AppTestBase {
         club.findViewById(R.id.llground).performClick();
         assertEquals(GroundLogoActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("74001", app().selectedGround.dbID);
+        club.findViewById(R.id.llglobalrank).performClick();
+        waitUntil("the supporters' ranking", () -> app().top100SupportedClubs.length() > 0);
+        ListView ranking = follow().findViewById(R.id.statlist);
+        waitUntil("ranking rows", () -> ranking.getAdapter().getCount() > 0);
+        assertEquals("1 Rosenborg 2|2 Malmö FF 1|3 Arsenal 1|4 Flamengo 1|", rows(ranking));
+    }
+
+    @Test
+    public void c1_clubNobodySaw() {
+        Activity mine = myClubs(signedIn());
+        search(mine, "flu");
+        ListView list = mine.findViewById(R.id.teamlist);
+        waitUntil("results", () -> list.getAdapter().getCount() > 0);
+        tap(list, "Fluminense");
+        Activity club = follow();
+        Club c = app().selectedClub;
+        waitUntil("details, number one, form", () -> c.gotDetails && c.loadedGH1 && c.last5checked);
+        assertNull(c.gh1);
+        assertEquals("", text(club, R.id.gh1username));
+        assertEquals(View.GONE, club.findViewById(R.id.fanstatscontainer).getVisibility());
+        assertEquals(View.INVISIBLE, club.findViewById(R.id.llmystats).getVisibility());
+        assertEquals("Fluminense - Flamengo", text(club, R.id.tvHometeam) + " - " + text(club, R.id.tvAwayteam));
+        club.findViewById(R.id.resultsbutton).performClick();
+        waitUntil("the check for matches", () -> c.matchCheckDone);
+        forgetStarted();
+        club.findViewById(R.id.resultsbutton).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(club.getString(R.string.nomatches), ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        assertNull(nextStarted());
     }
 
     static int dot(Activity a, int id) {
@@ -173,8 +209,9 @@ public class ClubJobsTest extends AppTestBase {
         Activity fix = follow();
         ListView list = fix.findViewById(R.id.fixlist);
         waitUntil("fixtures", () -> list.getAdapter().getCount() > 0);
-        System.out.println(rows(list));
-        assertTrue(rows(list).contains("Bodø/Glimt"));
+        String shown = rows(list);
+        assertTrue(shown, shown.contains("Rosenborg 19:00 Bodø/Glimt") && shown.contains("Norway 20:45 England"));
+        assertFalse(shown, shown.contains("Arsenal"));
     }
 
     @Test
@@ -200,17 +237,94 @@ public class ClubJobsTest extends AppTestBase {
 
     @Test
     public void c4_myStatsOpponentsVisits() {
+        Activity stats = myClubStats();
+        assertEquals("7 4 3 4 13 - 4", text(stats, R.id.matchcount) + " " + text(stats, R.id.homecount) + " "
+                + text(stats, R.id.awaycount) + " " + text(stats, R.id.groundcount) + " " + text(stats, R.id.goalcount));
+        assertEquals("5 2 0 3 - 0", text(stats, R.id.winscount) + " " + text(stats, R.id.drawscount) + " "
+                + text(stats, R.id.defeatscount) + " " + text(stats, R.id.winscore));
+        assertEquals("1 2", text(stats, R.id.countriestxt) + " " + text(stats, R.id.opponentcount));
+        stats.findViewById(R.id.cOpponents).performClick();
+        Activity opp = follow();
+        ListView ol = opp.findViewById(R.id.statlist);
+        assertEquals("Brann 2|Molde 2|Lillestrøm 1|Lyn 1|Vålerenga 1|", rows(ol));
+        tap(ol, "Molde 2");
+        Activity one = follow();
+        assertEquals("Molde 2 1 1 1 1 0", text(one, R.id.oppName) + " " + text(one, R.id.matchcount) + " "
+                + text(one, R.id.homecount) + " " + text(one, R.id.awaycount) + " " + text(one, R.id.winscount) + " "
+                + text(one, R.id.drawscount) + " " + text(one, R.id.defeatscount));
+        one.findViewById(R.id.cMatches).performClick();
+        Activity visits = follow();
+        ListView vl = visits.findViewById(R.id.statlist);
+        waitUntil("visits", () -> vl.getAdapter().getCount() > 0);
+        String[] r = rows(vl).split("\\|");
+        assertEquals(2, r.length);
+        assertTrue(r[0], r[0].endsWith("Aker Stadion Molde 0 Rosenborg 0"));
+        assertTrue(r[1], r[1].endsWith("Lerkendal Stadion Rosenborg 2 Molde 1"));
+    }
+
+    /** My stats with my favourite club, from its page. */
+    Activity myClubStats() {
         Activity club = favouriteClub();
         waitUntil("my rank", () -> app().selectedClub.selfRank > 0);
         club.findViewById(R.id.dotsContainer).performClick();
         club.findViewById(R.id.llmystats).performClick();
         Activity stats = follow();
         waitUntil("my matches with the club", () -> stats.findViewById(R.id.allstatsview).getVisibility() == View.VISIBLE);
-        System.out.println("STATS " + texts(stats.getWindow().getDecorView()));
-        stats.findViewById(R.id.cOpponents).performClick();
-        Activity opp = follow();
-        ListView ol = opp.findViewById(R.id.statlist);
-        System.out.println("OPP " + texts(opp.getWindow().getDecorView()) + " rows " + (ol == null ? "null" : rows(ol)));
+        return stats;
+    }
+
+    @Test
+    public void c5_clubTopSupporters() {
+        Activity club = favouriteClub();
+        waitUntil("number one", () -> app().selectedClub.loadedGH1);
+        club.findViewById(R.id.gh1container).performClick();
+        Activity top = follow();
+        ListView l = top.findViewById(R.id.statlist);
+        waitUntil("top supporters", () -> l.getAdapter().getCount() > 0);
+        assertEquals("1 Ola Nordmann 7|2 Kari Hansen 4|", rows(l));
+        forgetStarted();
+        l.performItemClick(null, 0, 0);
+        assertNull(nextStarted());
+        l.performItemClick(null, 1, 1);
+        assertEquals(OtherUserActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("70002", app().selectedUserID);
+    }
+
+    @Test
+    public void c6_clubSeasonStats() {
+        Activity stats = myClubStats();
+        stats.findViewById(R.id.pilView).performClick();
+        Activity years = follow();
+        ListView l = years.findViewById(R.id.yearlist);
+        waitUntil("seasons", () -> l.getAdapter().getCount() > 0);
+        int sum = 0;
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            String season = rows(l).split("\\|")[i];
+            l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
+            Activity one = follow();
+            waitUntil("season", () -> one.findViewById(R.id.allstatsview).getVisibility() == View.VISIBLE);
+            assertEquals("Rosenborg " + season, text(one, R.id.clubName));
+            sum += Integer.parseInt(text(one, R.id.matchcount));
+        }
+        assertEquals("all my seven Rosenborg matches, season by season", 7, sum);
+    }
+
+    @Test
+    public void c3_favouriteKeptOnHeartOfItOrNo() {
+        Activity club = favouriteClub();
+        club.findViewById(R.id.heartIcon).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Activity mine = myClubs(launch(UserDrawerActivity.class));
+        search(mine, "mol");
+        ListView list = mine.findViewById(R.id.teamlist);
+        waitUntil("results", () -> list.getAdapter().getCount() > 0);
+        tap(list, "Molde");
+        club = follow();
+        club.findViewById(R.id.heartIcon).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("Rosenborg", app().sRankClub.name);
+        assertTrue(post("renewsessionappen", "gUserDBID=70001&gSID=sid70001").contains("\"srank\":\"4001"));
     }
 
     /** A reply of the backend stand-in, as the app would get it. */

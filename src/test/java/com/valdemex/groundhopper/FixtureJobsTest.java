@@ -28,6 +28,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,18 +43,12 @@ import java.util.Date;
 /** Jobs F1-F8 of JOBS.md: fixtures. */
 public class FixtureJobsTest extends AppTestBase {
 
-    /**
-     * The app as the launcher leaves it for the seeded user 70001 (paid: with a purchase put in
-     * place through the billing stand-in and told to the backend).
-     */
-    private void start(boolean paid) {
+    /** The app from its launcher as user 70001 (paid: with a purchase put in place in the billing stand-in first). */
+    private UserDrawerActivity home(boolean paid) {
         if (paid) BillingClient.setTestPurchase(app(), app().productID1);
-        storeSession("70001", "sid70001");
-        app().doInit();
-        app().doMoreInit(false);
-        app().userLoggedIn = true;
-        app().myfixCount = 2;
-        app().subscriptionStatus = paid ? "subscribed" : "expired";
+        UserDrawerActivity home = signedIn();
+        if (paid) waitUntil("the purchase told to the backend", () -> "subscribed".equals(app().subscriptionStatus));
+        return home;
     }
 
     /** The texts of every row of a list, one line a row. */
@@ -90,21 +86,15 @@ public class FixtureJobsTest extends AppTestBase {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** The fixtures screen as the "my fixtures" tab opens it. */
-    private FixturesActivity myFixtures() {
-        app().searchList = "";
-        Calendar now = Calendar.getInstance();
-        app().fromFixDate = now.getTime();
-        now.add(Calendar.DAY_OF_YEAR, 180);
-        app().toFixDate = now.getTime();
-        return launch(FixturesActivity.class,
-                new Intent(app(), FixturesActivity.class).putExtra("myfixsearch", 1));
+    /** The home screen's "my fixtures" tab. */
+    private FixturesActivity myFixtures(UserDrawerActivity home) {
+        home.findViewById(R.id.myfixturestab).performClick();
+        return (FixturesActivity) follow();
     }
 
     @Test
     public void f1_myFixturesByDate() {
-        start(true);
-        FixturesActivity f = myFixtures();
+        FixturesActivity f = myFixtures(home(true));
         ListView list = f.findViewById(R.id.fixlist);
         waitUntil("my fixtures", () -> list.getAdapter().getCount() == 4);
         String shown = rows(list);
@@ -118,49 +108,45 @@ public class FixtureJobsTest extends AppTestBase {
 
     @Test
     public void f1_premiumAndEmptyMyFixtures() {
-        start(false);
-        FixturesActivity f = myFixtures();
+        FixturesActivity f = myFixtures(home(false));
         assertTrue(premiumDialogText().contains(app().getString(R.string.promsg1)));
         assertEquals(0, ((ListView) f.findViewById(R.id.fixlist)).getAdapter().getCount());
 
-        start(true);
-        app().myfixCount = 0;
-        f = myFixtures();
+        UserDrawerActivity home = home(true);
+        app().myfixCount = 0; // as the session tells it for a user with no saved fixtures
+        f = myFixtures(home);
         assertEquals(View.VISIBLE, f.findViewById(R.id.llfixsearch).getVisibility());
     }
 
-    /** Puts the device at a position, as its location service reports it, and lets the app ask for it. */
+    /** Puts the device at a position, as its location service reports it. */
     private void at(double lat, double lng) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);
         l.setTime(System.currentTimeMillis());
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
         LocationManager lm = app().getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-        app().requestLocation();
-        idle();
     }
 
-    /** The nearby screen as the home screen's nearby tab opens it. */
-    private ActivityController<NearbyFixturesActivity2> nearby() {
-        app().searchLocation = app().myLocation;
-        app().searchDate = new Date();
-        app().searchDateChanged = false;
-        app().searchLocationSet = false;
-        app().searchLocationChanged = false;
-        app().day0Loaded = false;
-        ActivityController<NearbyFixturesActivity2> c = Robolectric.buildActivity(NearbyFixturesActivity2.class).setup();
+    /** The home screen's nearby tab, in Oslo, once the launcher's nearby search is done. */
+    private ActivityController<NearbyFixturesActivity2> nearby(boolean paid) {
+        at(59.9139, 10.7522);
+        UserDrawerActivity home = home(paid);
+        waitUntil("the launcher's nearby search", () -> app().locationSearchOK);
+        home.findViewById(R.id.nearbytab).performClick();
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertEquals(NearbyFixturesActivity2.class.getName(), next.getComponent().getClassName());
+        ActivityController<NearbyFixturesActivity2> c = Robolectric.buildActivity(NearbyFixturesActivity2.class, next).setup();
         idle();
         return c;
     }
 
     @Test
     public void f2_fixturesNearMe() {
-        start(true);
-        at(59.9139, 10.7522); // Oslo
-        NearbyFixturesActivity2 n = nearby().get();
+        NearbyFixturesActivity2 n = nearby(true).get();
         ListView list = n.findViewById(R.id.fixlist);
         waitUntil("today's fixtures near Oslo", () -> app().day0Loaded && rows(list).contains("Vålerenga"));
         String shown = rows(list);
@@ -183,9 +169,7 @@ public class FixtureJobsTest extends AppTestBase {
 
     @Test
     public void f2_unpaidGetsNoFixturesButThePremiumDialog() {
-        start(false);
-        at(59.9139, 10.7522);
-        NearbyFixturesActivity2 n = nearby().get();
+        NearbyFixturesActivity2 n = nearby(false).get();
         idle();
         assertFalse(app().day0Loaded);
         n.findViewById(R.id.radio_150).performClick();
@@ -208,9 +192,7 @@ public class FixtureJobsTest extends AppTestBase {
 
     @Test
     public void f3_searchSettingsDateAndGender() {
-        start(true);
-        at(59.9139, 10.7522);
-        ActivityController<NearbyFixturesActivity2> c = nearby();
+        ActivityController<NearbyFixturesActivity2> c = nearby(true);
         ListView list = c.get().findViewById(R.id.fixlist);
         waitUntil("today's fixtures", () -> app().day0Loaded && rows(list).contains("Vålerenga"));
         c.get().findViewById(R.id.settingsbutton).performClick();
@@ -240,9 +222,7 @@ public class FixtureJobsTest extends AppTestBase {
 
     @Test
     public void f3_searchPositionOnTheMap() {
-        start(true);
-        at(59.9139, 10.7522);
-        ActivityController<NearbyFixturesActivity2> c = nearby();
+        ActivityController<NearbyFixturesActivity2> c = nearby(true);
         ListView list = c.get().findViewById(R.id.fixlist);
         waitUntil("today's fixtures", () -> app().day0Loaded);
         c.get().findViewById(R.id.settingsbutton).performClick();
@@ -266,9 +246,7 @@ public class FixtureJobsTest extends AppTestBase {
 
     @Test
     public void f4_fixturesOfADayOnAMap() {
-        start(true);
-        at(59.9139, 10.7522);
-        NearbyFixturesActivity2 n = nearby().get();
+        NearbyFixturesActivity2 n = nearby(true).get();
         ListView list = n.findViewById(R.id.fixlist);
         waitUntil("today's fixtures", () -> app().day0Loaded && rows(list).contains("Vålerenga"));
         list.getAdapter().getView(0, null, list).findViewById(R.id.mapbutton).performClick();
@@ -298,8 +276,7 @@ public class FixtureJobsTest extends AppTestBase {
 
     @Test
     public void f5_anUpcomingFixture() {
-        start(true);
-        FixturesActivity f = myFixtures();
+        FixturesActivity f = myFixtures(home(true));
         ListView list = f.findViewById(R.id.fixlist);
         waitUntil("my fixtures", () -> list.getAdapter().getCount() == 4);
         click(list, 1);
@@ -329,6 +306,111 @@ public class FixtureJobsTest extends AppTestBase {
         Intent share = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertEquals("image/png", share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
+    }
+
+    /** The home screen's fixture updates tab, loaded. */
+    private ListView fixtureUpdates(UserDrawerActivity home) {
+        NewFixturesFragment[] tab = new NewFixturesFragment[1];
+        waitUntil("the fixture updates tab", () -> {
+            for (Fragment fr : home.getSupportFragmentManager().getFragments()) {
+                if (fr instanceof NewFixturesFragment && fr.getView() != null) tab[0] = (NewFixturesFragment) fr;
+            }
+            return tab[0] != null;
+        });
+        ListView updates = tab[0].getView().findViewById(R.id.fixTable);
+        waitUntil("the fixture updates", () -> rows(updates).contains("Premier League"));
+        return updates;
+    }
+
+    @Test
+    public void f6_fixtureUpdatesToACompetition() {
+        UserDrawerActivity home = home(true);
+        ListView updates = fixtureUpdates(home);
+        click(updates, rowOf(updates, "Premier League"));
+        FixturesActivity f = (FixturesActivity) follow();
+        assertEquals("Premier League", ((TextView) f.findViewById(R.id.headerText)).getText().toString());
+        ListView list = f.findViewById(R.id.fixlist);
+        waitUntil("the competition's fixtures", () -> rows(list).contains("Tottenham"));
+        String shown = rows(list);
+        assertTrue(shown, shown.contains("Arsenal") && shown.contains("Liverpool") && shown.contains("Emirates"));
+        assertFalse(shown, shown.contains("Rosenborg"));
+    }
+
+    @Test
+    public void f6_unpaidGetsThePremiumDialog() {
+        UserDrawerActivity home = home(false);
+        ListView updates = fixtureUpdates(home);
+        click(updates, rowOf(updates, "Eliteserien"));
+        assertTrue(premiumDialogText().contains(app().getString(R.string.promsg1)));
+        for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            assertFalse(String.valueOf(i.getComponent()).contains(".FixturesActivity"));
+        }
+    }
+
+    @Test
+    public void f7_derbyFixtures() {
+        home(false);
+        waitUntil("the badge categories", () -> app().getBadgeCategoryForType(102).isDerby);
+        // as the badge collection opens a derby badge
+        DerbyActivity d = launch(DerbyActivity.class, new Intent(app(), DerbyActivity.class)
+                .putExtra("badgeType", 102).putExtra("hasBadge", false).putExtra("userID", "70001"));
+        assertEquals("Stockholm derby", ((TextView) d.findViewById(R.id.fixheading)).getText().toString());
+        assertEquals("Hammarby", ((TextView) d.findViewById(R.id.rival1name)).getText().toString());
+        ListView list = d.findViewById(R.id.fixturelist);
+        waitUntil("the derby's fixtures", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        String shown = rows(list);
+        assertTrue(shown, shown.contains("Djurgården") && shown.contains("3Arena") && shown.contains("16:00"));
+        click(list, 1);
+        FutureMatchActivity fm = (FutureMatchActivity) follow();
+        assertEquals("500105", app().selectedMatch.fixtureID);
+        assertEquals("STOCKHOLM DERBY", ((TextView) fm.findViewById(R.id.tvDerbytxt)).getText().toString());
+        // F5 unpaid: adding the fixture to my fixtures is premium
+        View add = fm.findViewById(R.id.llAddFix);
+        waitUntil("the fixture's plans", () -> add.getVisibility() == View.VISIBLE);
+        add.performClick();
+        assertTrue(premiumDialogText().contains(app().getString(R.string.promsg1)));
+    }
+
+    /** A country's map of grounds, from the country's screen (as the country list opens it). */
+    private MapViewActivity countryMap(String country) {
+        app().selectedCountry = app().countries.get(country);
+        CountryGroundsActivity c = launch(CountryGroundsActivity.class,
+                new Intent(app(), CountryGroundsActivity.class).putExtra("badgeLeagues", 0));
+        ListView grounds = c.findViewById(R.id.groundlist);
+        waitUntil("the top league's clubs", () -> rows(grounds).contains("Rosenborg"));
+        c.findViewById(R.id.barbutton).performClick();
+        return (MapViewActivity) follow();
+    }
+
+    @Test
+    public void f8_theMapsFixtureSearch() {
+        home(true);
+        MapViewActivity m = countryMap("1");
+        GoogleMap map = mapOf(m, R.id.themap);
+        waitUntil("the country's grounds", () -> map.getMarkers().size() > 0);
+        View button = m.findViewById(R.id.barbutton);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        FixtureSearchActivity s = (FixtureSearchActivity) follow();
+        ListView list = s.findViewById(R.id.yearlist);
+        click(list, rowOf(list, "Eliteserien"));
+        click(list, list.getAdapter().getCount() - 1);
+        FixturesActivity f = (FixturesActivity) follow();
+        ListView fixtures = f.findViewById(R.id.fixlist);
+        waitUntil("the fixtures at the grounds in view", () -> rows(fixtures).contains("Molde"));
+        String shown = rows(fixtures);
+        assertTrue(shown, shown.contains("Vålerenga") && shown.contains("Aspmyra"));
+        assertFalse(shown, shown.contains("Lyn") || shown.contains("England") || shown.contains("Arsenal"));
+    }
+
+    @Test
+    public void f8_unpaidGetsThePremiumDialog() {
+        home(false);
+        MapViewActivity m = countryMap("1");
+        GoogleMap map = mapOf(m, R.id.themap);
+        waitUntil("the country's grounds", () -> map.getMarkers().size() > 0);
+        m.findViewById(R.id.barbutton).performClick();
+        assertTrue(premiumDialogText().contains(app().getString(R.string.promsg1)));
     }
 
     /** The map stand-in behind a screen's map fragment, once it is ready. */

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Address;
+import android.location.Geocoder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,33 +21,44 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs G1-G11: grounds and leagues. */
+/** Jobs G1-G11: grounds and leagues, from the launcher signed in as the seeded user 70001. */
 public class GroundJobsTest extends AppTestBase {
+
+    static final int VISITED = Color.parseColor("#007d5c");
 
     /** The texts of a view and everything in it, space separated. */
     static String texts(View v) {
         StringBuilder sb = new StringBuilder();
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(' ');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return sb.toString();
     }
@@ -58,53 +73,34 @@ public class GroundJobsTest extends AppTestBase {
         return -1;
     }
 
-    /** The texts of the first row starting with the text. */
     static String line(ListView l, String text) {
         int i = row(l, text);
-        assertTrue("no row " + text + " in\n" + all(l), i >= 0);
+        assertTrue("no row " + text, i >= 0);
         return line(l, i);
+    }
+
+    static int count(ListView l) {
+        return l.getAdapter().getCount();
+    }
+
+    static int background(ListView l, int i) {
+        return ((ColorDrawable) l.getAdapter().getView(i, null, l).getBackground()).getColor();
     }
 
     void tap(ListView l, String text) {
         int i = row(l, text);
-        assertTrue("no row " + text + " in\n" + all(l), i >= 0);
+        assertTrue("no row " + text, i >= 0);
         l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
         idle();
-    }
-
-    static String all(ListView l) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < l.getAdapter().getCount(); i++) sb.append(i).append(": ").append(line(l, i)).append('\n');
-        return sb.toString();
     }
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The launcher as the seeded user, null while the launcher still stops on the way (state set). */
-    UserDrawerActivity home() {
-        try {
-            return signedIn();
-        } catch (RuntimeException e) {
-            System.out.println("launcher: " + e);
-            waitUntil("grounds", () -> app().userLoggedIn && app().groundCount > 0);
-            return null;
-        }
-    }
-
-    /** Opens a drawer item of the launcher (or its screen as the drawer starts it). */
-    Activity drawer(int item, Class<? extends Activity> screen, Intent intent) {
-        UserDrawerActivity home = home();
-        if (home == null) return launch(screen, intent);
-        ListView d = home.findViewById(R.id.left_drawer);
-        d.performItemClick(null, item, item);
-        return go(screen);
-    }
-
-    /** The grounds tab (drawer: grounds). */
-    Activity groundsTab() {
-        return drawer(6, ConfedActivity.class, new Intent(app(), ConfedActivity.class));
+    void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
     }
 
     static ListView dialogList() {
@@ -115,35 +111,23 @@ public class GroundJobsTest extends AppTestBase {
 
     static String dialogText() {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", d);
-        return texts(d.getWindow().getDecorView());
+        return d == null ? "" : texts(d.getWindow().getDecorView());
     }
 
-    Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    /** Whether the app has started that screen (since the last look); other starts are passed over. */
+    Intent poll(Class<? extends Activity> screen) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
+            if (screen == Activity.class && i.getComponent() == null) return i;
+        }
+        return null;
     }
 
-    /** The next start of that screen (other starts, such as permission requests, passed over). */
+    /** The next start of that screen. */
     Intent started(Class<? extends Activity> screen) {
         Intent[] found = new Intent[1];
-        waitUntil(screen.getSimpleName(), () -> {
-            for (Intent i; (i = nextStarted()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitUntil(screen.getSimpleName(), () -> (found[0] = poll(screen)) != null);
         return found[0];
-    }
-
-    /** Whether the app has started that screen (since the last look). */
-    boolean anyStarted(Class<? extends Activity> screen) {
-        for (Intent i; (i = nextStarted()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return true;
-        }
-        return false;
     }
 
     /** Opens the screen the app starts next. */
@@ -151,147 +135,7 @@ public class GroundJobsTest extends AppTestBase {
         return launch(screen, started(screen));
     }
 
-    /** A reply of the backend stand-in, as the app would get it. */
-    static String post(String endpoint, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://backend.example/" + endpoint).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
-        }
-    }
-
-    @Test
-    public void g1_browseConfederationCountryLeagues() {
-        Intent i = new Intent(app(), LeaguesTournActivity.class).putExtra("g", 0);
-        Activity tourn = drawer(4, LeaguesTournActivity.class, i);
-        ListView confeds = tourn.findViewById(R.id.confedlist);
-        System.out.println(all(confeds));
-        assertEquals(row(confeds, "UEFA") + 1, row(confeds, "UEFA Champions League"));
-        tap(confeds, "UEFA");
-        Activity leagues = go(LeaguesActivity.class);
-        ListView countries = leagues.findViewById(R.id.leaguelist);
-        System.out.println(all(countries));
-        assertEquals("NORWAY 5", line(countries, "NORWAY"));
-        assertEquals("SWEDEN", line(countries, "SWEDEN"));
-        leagues.findViewById(R.id.clubbutton).performClick();
-        System.out.println(all(countries));
-        leagues.findViewById(R.id.stadiumbutton).performClick();
-        tap(countries, "NORWAY");
-        Activity country = go(CountryGroundsActivity.class);
-        ListView grounds = country.findViewById(R.id.groundlist);
-        waitUntil("the top league's clubs", () -> row(grounds, "Rosenborg") >= 0);
-        System.out.println(all(grounds));
-        assertEquals("Eliteserien (1) 3", line(grounds, "Eliteserien"));
-        assertEquals("Rosenborg Lerkendal Stadion 4", line(grounds, "Rosenborg"));
-        country.findViewById(R.id.clubbutton).performClick();
-        idle();
-        System.out.println(all(grounds));
-        tap(grounds, "Toppserien");
-        waitUntil("the women's league", () -> row(grounds, "Rosenborg Kvinner") >= 0);
-        System.out.println(all(grounds));
-        tap(grounds, "Brann");
-        started(ClubActivity.class);
-        assertEquals("Brann", app().selectedClub.name);
-    }
-
-    @Test
-    public void g2_groundPage() {
-        Activity tab = groundsTab();
-        tap(tab.findViewById(R.id.confedlist), "Lerkendal Stadion");
-        Activity ground = go(GroundLogoActivity.class);
-        waitUntil("extra info", () -> app().selectedGround.gotExtraInfo && app().selectedGround.loadedGH1);
-        System.out.println(texts(ground.getWindow().getDecorView()));
-        assertEquals("Lerkendal Stadion", text(ground, R.id.groundheadername));
-        assertEquals("Klæbuveien 125, 7031 Trondheim", text(ground, R.id.addresslabel));
-        assertEquals("Ola Nordmann", text(ground, R.id.gh1username));
-        assertEquals("Rosenborg", text(ground, R.id.tvHometeam));
-        assertEquals("Bodø/Glimt", text(ground, R.id.tvAwayteam));
-        ground.findViewById(R.id.dot3button).performClick();
-        idle();
-        ListView actions = dialogList();
-        System.out.println(all(actions));
-        tap(actions, "Directions");
-        Intent dir = null;
-        for (Intent i; (i = nextStarted()) != null; ) if (Intent.ACTION_VIEW.equals(i.getAction())) dir = i;
-        assertEquals(Intent.ACTION_VIEW, dir.getAction());
-        assertTrue(dir.getDataString(), dir.getDataString().endsWith("daddr=63.4125,10.4043"));
-        ground.findViewById(R.id.dot3button).performClick();
-        tap(dialogList(), "Map");
-        started(MapViewActivity.class);
-        ground.findViewById(R.id.gh1container).performClick();
-        started(GroundTop10Activity.class);
-    }
-
-    @Test
-    public void g3_favouriteGround() throws Exception {
-        Activity tab = groundsTab();
-        ListView list = tab.findViewById(R.id.confedlist);
-        assertEquals(-1, row(list, "Aker Stadion"));
-        tap(list, "My grounds");
-        Activity mine = go(MyGroundsActivity.class);
-        tap(mine.findViewById(R.id.groundlist), "Aker Stadion");
-        Activity ground = go(GroundLogoActivity.class);
-        ground.findViewById(R.id.favContainer).performClick();
-        waitUntil("upload", () -> {
-            try {
-                return post("renewsessionappen", "gUserDBID=70001&gSID=sid70001").contains("74002|Aker Stadion");
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        tab = launch(ConfedActivity.class);
-        list = tab.findViewById(R.id.confedlist);
-        System.out.println(all(list));
-        assertTrue(row(list, "Aker Stadion") > 1);
-    }
-
-    @Test
-    public void g4_myGroundsByCountry() {
-        Activity tab = groundsTab();
-        tap(tab.findViewById(R.id.confedlist), "My grounds");
-        Activity mine = go(MyGroundsActivity.class);
-        ListView list = mine.findViewById(R.id.groundlist);
-        System.out.println(all(list));
-        assertEquals("NORWAY 5", line(list, 0));
-        assertEquals("Lerkendal Stadion 4", line(list, 1));
-        int n = list.getAdapter().getCount();
-        tap(list, "NORWAY");
-        assertEquals(n - 5, list.getAdapter().getCount());
-        tap(list, "NORWAY");
-        tap(list, "Ullevaal Stadion");
-        started(GroundLogoActivity.class);
-        assertEquals("74006", app().selectedGround.dbID);
-    }
-
-    @Test
-    public void g5_searchGround() {
-        Activity tab = groundsTab();
-        EditText search = tab.findViewById(R.id.etgroundsearch);
-        ListView list = tab.findViewById(R.id.confedlist);
-        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        search.setText("oslo");
-        search.onEditorAction(EditorInfo.IME_ACTION_GO);
-        waitUntil("results", () -> list.getAdapter().getCount() > 0);
-        System.out.println(all(list));
-        assertEquals(3, list.getAdapter().getCount());
-        tap(list, "Bislett Stadion");
-        started(GroundLogoActivity.class);
-        assertEquals("74007", app().selectedGround.dbID);
-
-        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        search.setText("Highbury");
-        search.onEditorAction(EditorInfo.IME_ACTION_GO);
-        waitUntil("no result", () -> list.getAdapter().getCount() == 1);
-        System.out.println(all(list));
-        tap(list, "No results");
-        assertTrue(dialogText(), dialogText().contains(tab.getString(R.string.promsg1)));
-    }
-
-    /** The screen the app last started, kept running so that it can be left and come back to. */
+    /** Opens the screen the app starts next, kept so that it can be come back to. */
     <T extends Activity> ActivityController<T> open(Class<T> screen) {
         ActivityController<T> c = Robolectric.buildActivity(screen, started(screen)).setup();
         idle();
@@ -304,212 +148,420 @@ public class GroundJobsTest extends AppTestBase {
         idle();
     }
 
+    /** Opens a drawer item of the launcher, signed in as the seeded user. */
+    Activity drawer(int item, Class<? extends Activity> screen) {
+        ListView d = signedIn().findViewById(R.id.left_drawer);
+        d.performItemClick(null, item, item);
+        return go(screen);
+    }
+
+    /** The grounds tab (drawer: grounds). */
+    Activity groundsTab() {
+        return drawer(6, ConfedActivity.class);
+    }
+
+    /** A ground's page from its row in the grounds tab (favourites), with its extra info loaded. */
+    Activity ground(String name) {
+        tap(groundsTab().findViewById(R.id.confedlist), name);
+        Activity ground = go(GroundLogoActivity.class);
+        waitUntil("the ground's info", () -> app().selectedGround.gotExtraInfo && app().selectedGround.loadedGH1);
+        return ground;
+    }
+
+    /** Searches the grounds tab for the text and waits for the answer. */
+    ListView search(Activity tab, String text) {
+        EditText search = tab.findViewById(R.id.etgroundsearch);
+        ListView list = tab.findViewById(R.id.confedlist);
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        search.setText(text);
+        search.onEditorAction(EditorInfo.IME_ACTION_GO);
+        waitUntil("the search", () -> tab.findViewById(R.id.pbar).getVisibility() != View.VISIBLE);
+        return list;
+    }
+
     /** The map of a screen's map fragment, as the maps stand-in hands it out. */
-    GoogleMap map(Activity a, int id) {
+    GoogleMap map(Activity a) {
         GoogleMap[] m = new GoogleMap[1];
-        ((SupportMapFragment) ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager().findFragmentById(id))
+        ((SupportMapFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.themap))
                 .getMapAsync(g -> m[0] = g);
         idle();
         assertNotNull("no map", m[0]);
         return m[0];
     }
 
+    static List<String> markers(GoogleMap map) {
+        List<String> out = new ArrayList<>();
+        for (Marker m : map.getMarkers()) out.add(m.getTitle());
+        return out;
+    }
+
+    /** A reply of the backend stand-in, as the app would get it. */
+    static String post(String endpoint, String form) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("https://backend.example/" + endpoint).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            try (OutputStream o = c.getOutputStream()) {
+                o.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                return s.hasNext() ? s.next() : "";
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** My favourite grounds as the backend keeps them (the session reply). */
+    static String favouritesOnServer() {
+        try {
+            return new org.json.JSONObject(post("renewsessionappen", "gUserDBID=70001&gSID=sid70001")).getString("favgrounds");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
-    public void g6_proposeGround() throws Exception {
+    public void g1_browseConfederationCountryLeagues() {
+        ListView confeds = drawer(4, LeaguesTournActivity.class).findViewById(R.id.confedlist);
+        assertEquals(row(confeds, "UEFA") + 1, row(confeds, "UEFA Champions League"));
+        tap(confeds, "UEFA");
+        Activity leagues = go(LeaguesActivity.class);
+        ListView countries = leagues.findViewById(R.id.leaguelist);
+        assertEquals("NORWAY 5", line(countries, "NORWAY"));
+        assertEquals("SWEDEN", line(countries, "SWEDEN"));
+        assertEquals(-1, row(countries, "BRAZIL"));
+        click(leagues, R.id.clubbutton);
+        assertEquals("NORWAY 6", line(countries, "NORWAY"));
+        click(leagues, R.id.stadiumbutton);
+        tap(countries, "NORWAY");
+        Activity country = go(CountryGroundsActivity.class);
+        ListView grounds = country.findViewById(R.id.groundlist);
+        waitUntil("the top league's clubs", () -> row(grounds, "Rosenborg") >= 0);
+        assertEquals("Eliteserien (1) 3", line(grounds, "Eliteserien"));
+        assertEquals("Rosenborg Lerkendal Stadion 4", line(grounds, "Rosenborg"));
+        assertEquals("Lillestrøm Åråsen Stadion", line(grounds, "Lillestrøm"));
+        click(country, R.id.clubbutton);
+        assertEquals("Rosenborg Lerkendal Stadion 7", line(grounds, "Rosenborg"));
+        assertEquals("Lillestrøm Åråsen Stadion 1", line(grounds, "Lillestrøm"));
+        tap(grounds, "Cups");
+        assertEquals(-1, row(grounds, "NM Cup"));
+        tap(grounds, "Toppserien");
+        waitUntil("the women's league", () -> row(grounds, "Rosenborg Kvinner") >= 0);
+        tap(grounds, "Brann");
+        started(ClubActivity.class);
+        assertEquals("Brann", app().selectedClub.name);
+    }
+
+    @Test
+    public void g2_groundPage() {
+        Activity ground = ground("Lerkendal Stadion");
+        assertEquals("Lerkendal Stadion", text(ground, R.id.groundheadername));
+        assertEquals("Klæbuveien 125, 7031 Trondheim", text(ground, R.id.addresslabel));
+        assertEquals(ground.getString(R.string.capacity) + " 21405", text(ground, R.id.capacitylabel));
+        assertEquals("Rosenborg", text(ground, R.id.clbname0));
+        assertEquals("Eliteserien", text(ground, R.id.clbleague0));
+        assertEquals("Ola Nordmann", text(ground, R.id.gh1username));
+        assertEquals("Rosenborg", text(ground, R.id.tvHometeam));
+        assertEquals("Bodø/Glimt", text(ground, R.id.tvAwayteam));
+        click(ground, R.id.dot3button);
+        ListView actions = dialogList();
+        assertEquals(ground.getString(R.string.myvisits), line(actions, 0));
+        assertEquals(4, count(actions));
+        tap(actions, "Directions");
+        Intent directions = started(Activity.class);
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        assertTrue(directions.getDataString().endsWith("daddr=63.4125,10.4043"));
+        click(ground, R.id.dot3button);
+        tap(dialogList(), "Map");
+        assertEquals(1, started(MapViewActivity.class).getIntExtra("groundinfo", 0));
+        click(ground, R.id.dot3button);
+        tap(dialogList(), ground.getString(R.string.myvisits));
+        assertEquals(1, started(MatchListActivity.class).getIntExtra("OM", 0));
+        click(ground, R.id.clbll0);
+        started(ClubActivity.class);
+        assertEquals("Rosenborg", app().selectedClub.name);
+    }
+
+    /** A ground nobody has visited: no top visitor, no "my visits" action. */
+    @Test
+    public void g2_groundNobodyVisited() {
+        Activity tab = groundsTab();
+        tap(search(tab, "Intility"), "Intility Arena");
+        Activity ground = go(GroundLogoActivity.class);
+        waitUntil("the ground's info", () -> app().selectedGround.gotExtraInfo && app().selectedGround.loadedGH1);
+        assertEquals(View.VISIBLE, ground.findViewById(R.id.gh1nocontainer).getVisibility());
+        assertEquals(View.GONE, ground.findViewById(R.id.gh1container).getVisibility());
+        assertEquals("Vålerenga", text(ground, R.id.clbname0));
+        click(ground, R.id.dot3button);
+        assertEquals(-1, row(dialogList(), ground.getString(R.string.myvisits)));
+        assertEquals(3, count(dialogList()));
+    }
+
+    @Test
+    public void g3_favouriteGround() {
+        Activity tab = groundsTab();
+        ListView list = tab.findViewById(R.id.confedlist);
+        assertEquals(-1, row(list, "Aker Stadion"));
+        tap(list, "My grounds");
+        tap(go(MyGroundsActivity.class).findViewById(R.id.groundlist), "Aker Stadion");
+        Activity ground = go(GroundLogoActivity.class);
+        click(ground, R.id.favContainer);
+        waitUntil("the upload", () -> favouritesOnServer().contains("74002|Aker Stadion"));
+        assertTrue(row(launch(ConfedActivity.class).findViewById(R.id.confedlist), "Aker Stadion") > 1);
+        // the star again takes it off
+        click(ground, R.id.favContainer);
+        waitUntil("the upload", () -> !favouritesOnServer().contains("74002|Aker Stadion"));
+        assertEquals(-1, row(launch(ConfedActivity.class).findViewById(R.id.confedlist), "Aker Stadion"));
+        assertTrue(favouritesOnServer().contains("74001|Lerkendal Stadion"));
+    }
+
+    @Test
+    public void g4_myGroundsByCountry() {
+        tap(groundsTab().findViewById(R.id.confedlist), "My grounds");
+        ListView list = go(MyGroundsActivity.class).findViewById(R.id.groundlist);
+        assertEquals("NORWAY 5", line(list, 0));
+        assertEquals("Lerkendal Stadion 4", line(list, 1));
+        assertEquals("ENGLAND 1", line(list, 6));
+        int n = count(list);
+        tap(list, "NORWAY");
+        assertEquals(n - 5, count(list));
+        tap(list, "NORWAY");
+        tap(list, "Ullevaal Stadion");
+        assertEquals(1, started(GroundLogoActivity.class).getIntExtra("OG", 0));
+        assertEquals("74006", app().selectedGround.dbID);
+    }
+
+    @Test
+    public void g4_groundsWhereISawAClub() {
+        click(ground("Lerkendal Stadion"), R.id.clbll0);
+        click(go(ClubActivity.class), R.id.llmystats);
+        Activity stats = go(ClubStatsActivity.class);
+        waitUntil("my matches of the club", () -> app().groundsInMap.size() > 0);
+        click(stats, R.id.cGrounds);
+        Activity mine = go(MyGroundsActivity.class);
+        ListView list = mine.findViewById(R.id.groundlist);
+        assertEquals("Rosenborg", text(mine, R.id.headerText));
+        assertEquals("NORWAY 4", line(list, 0));
+        assertEquals("Lerkendal Stadion 4", line(list, 1));
+        assertEquals(-1, row(list, "ENGLAND"));
+    }
+
+    @Test
+    public void g5_searchGround() {
+        Activity tab = groundsTab();
+        ListView list = search(tab, "oslo");
+        assertEquals(3, count(list));
+        tap(list, "Bislett Stadion");
+        assertEquals(1, started(GroundLogoActivity.class).getIntExtra("OG", 0));
+        assertEquals("74007", app().selectedGround.dbID);
+        list = search(tab, "Highbury");
+        assertEquals(1, count(list));
+        tap(list, tab.getString(R.string.noresaddground));
+        // proposing is premium: unpaid, the premium dialog
+        assertTrue(dialogText().contains(tab.getString(R.string.promsg1)));
+        assertEquals(null, poll(AddGroundActivity.class));
+    }
+
+    /** A refused session: the server's refusal shown, no results. */
+    @Test
+    public void g5_searchWithRefusedSession() {
+        Activity tab = groundsTab();
+        app().gUserSID = "expired";
+        ListView list = search(tab, "oslo");
+        assertEquals(0, count(list));
+        assertTrue(dialogText().contains("Server authentication error!"));
+    }
+
+    @Test
+    @Config(shadows = KnownAddress.class)
+    public void g6_proposeGround() {
         BillingClient.setTestPurchase(app(), app().productID1);
         Activity tab = groundsTab();
         waitUntil("premium", () -> app().subscriptionStatus.equals("subscribed"));
-        EditText search = tab.findViewById(R.id.etgroundsearch);
-        ListView list = tab.findViewById(R.id.confedlist);
-        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        search.setText("Highbury");
-        search.onEditorAction(EditorInfo.IME_ACTION_GO);
-        waitUntil("no result", () -> list.getAdapter().getCount() == 1);
-        tap(list, "No results");
+        tap(search(tab, "Highbury"), tab.getString(R.string.noresaddground));
         ActivityController<AddGroundActivity> form = open(AddGroundActivity.class);
         Activity add = form.get();
         EditText address = add.findViewById(R.id.etaddress);
+        EditText name = add.findViewById(R.id.etname);
         address.requestFocus();
-        address.setText("Avenell Road, London N5 1BU");
-        add.findViewById(R.id.etname).requestFocus();
-        System.out.println("address button " + add.findViewById(R.id.addressbutton).isEnabled());
-        add.findViewById(R.id.addressbutton).performClick();
-        idle();
-        System.out.println("after address: " + (ShadowDialog.getLatestDialog() != null ? dialogText() : "-") + " next " + shadowOf(add).peekNextStartedActivity());
-        ShadowDialog.reset();
-
-        add.findViewById(R.id.countrybutton).performClick();
-        Activity picker = open(NationalTeamPickerActivity.class).get();
-        tap(picker.findViewById(R.id.countrylist), "England");
-        back(form);
-        add.findViewById(R.id.mapbutton).performClick();
+        address.setText("Avenell Road, London");
+        name.requestFocus();
+        click(add, R.id.addressbutton);
         ActivityController<PositionMapActivity> pos = open(PositionMapActivity.class);
-        GoogleMap map = map(pos.get(), R.id.themap);
-        System.out.println("camera " + map.getCameraPosition().target + " " + map.getCameraPosition().zoom);
+        GoogleMap map = map(pos.get());
+        assertEquals(51.5577, map.getCameraPosition().target.latitude, 1e-6);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, 18));
+        idle();
+        click(pos.get(), R.id.locbutton);
+        back(form);
+        assertEquals("Avenell Road, N5 1BU London", address.getText().toString());
+        // Mistake: no country chosen
+        name.setText("Highbury");
+        click(add, R.id.okbutton);
+        assertTrue(dialogText().contains(add.getString(R.string.unspec)));
+
+        click(add, R.id.countrybutton);
+        tap(open(NationalTeamPickerActivity.class).get().findViewById(R.id.countrylist), "England");
+        back(form);
+        String country = app().addGroundSelectedCountry.dbID;
+        click(add, R.id.mapbutton);
+        pos = open(PositionMapActivity.class);
+        map = map(pos.get());
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5577, -0.1023), 18));
         idle();
-        pos.get().findViewById(R.id.locbutton).performClick();
-        idle();
+        click(pos.get(), R.id.locbutton);
         assertTrue(pos.get().isFinishing());
         back(form);
-        System.out.println("latlong " + text(add, R.id.latlong) + " addr " + address.getText() + " ok " + add.findViewById(R.id.okbutton).isEnabled());
-        ((EditText) add.findViewById(R.id.etname)).setText("Highbury");
+        assertEquals("51.5577 , -0.1023", text(add, R.id.latlong));
         ((EditText) add.findViewById(R.id.etcapacity)).setText("38419");
-        add.findViewById(R.id.descbutton).performClick();
+        click(add, R.id.descbutton);
         Activity desc = open(AddGroundDescriptionActivity.class).get();
         ((EditText) desc.findViewById(R.id.utfdesc)).setText("Arsenal played here from 1913 to 2006.");
-        desc.findViewById(R.id.okdescbutton).performClick();
+        click(desc, R.id.okdescbutton);
         back(form);
-        add.findViewById(R.id.okbutton).performClick();
-        waitUntil("the reply", () -> ShadowDialog.getLatestDialog() != null && dialogText().contains(add.getString(R.string.thanks)));
-        System.out.println(dialogText());
-        assertEquals("dup", post("addusergroundfromappwithdesc", "gUserDBID=70001&lat=51.5577&long=-0.1023&name=Highbury&cid=5828723488063488"));
+        click(add, R.id.okbutton);
+        waitUntil("the reply", () -> dialogText().contains(add.getString(R.string.thanks)));
+        // the backend keeps the proposal: the same ground again is a duplicate
+        assertEquals("dup", post("addusergroundfromappwithdesc",
+                "gUserDBID=70001&lat=51.5577&long=-0.1023&name=Highbury&cid=" + country));
     }
 
-    static int background(ListView l, int i) {
-        return ((android.graphics.drawable.ColorDrawable) l.getAdapter().getView(i, null, l).getBackground()).getColor();
+    /** The device's geocoder for G6 (Robolectric's knows no places): one known address. */
+    @Implements(Geocoder.class)
+    public static class KnownAddress {
+        static List<Address> avenellRoad() {
+            Address a = new Address(Locale.UK);
+            a.setThoroughfare("Avenell Road");
+            a.setPostalCode("N5 1BU");
+            a.setLocality("London");
+            a.setLatitude(51.5577);
+            a.setLongitude(-0.1023);
+            return List.of(a);
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return name.startsWith("Avenell Road") ? avenellRoad() : List.of();
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return Math.abs(lat - 51.5577) + Math.abs(lng + 0.1023) < 0.01 ? avenellRoad() : List.of();
+        }
     }
 
     @Test
     public void g7_largestGrounds() {
-        Activity tab = groundsTab();
-        tap(tab.findViewById(R.id.confedlist), "Largest grounds");
-        Activity lists = go(LeaguesTournActivity.class);
-        ListView confeds = lists.findViewById(R.id.confedlist);
+        tap(groundsTab().findViewById(R.id.confedlist), "Largest grounds");
+        ListView confeds = go(LeaguesTournActivity.class).findViewById(R.id.confedlist);
         waitUntil("the countries with lists", () -> row(confeds, "Norway") >= 0);
-        System.out.println(all(confeds));
         tap(confeds, "World");
         Activity top = go(TopListActivity.class);
         ListView list = top.findViewById(R.id.toplistlist);
-        System.out.println(text(top, R.id.headerText) + "\n" + all(list));
-        assertEquals("1. Spotify Camp Nou Capacity 99354", line(list, 0));
-        assertEquals(android.graphics.Color.parseColor("#007d5c"), background(list, row(list, "3. Santiago")));
+        assertEquals("World", text(top, R.id.headerText));
+        assertEquals("1. Spotify Camp Nou Capacity: 99354", line(list, 0));
+        assertEquals(VISITED, background(list, row(list, "3. Santiago Bernabéu")));
+        assertFalse(VISITED == background(list, 0));
         tap(confeds, "Norway");
         top = go(TopListActivity.class);
-        ListView country = top.findViewById(R.id.toplistlist);
-        System.out.println(text(top, R.id.headerText) + "\n" + all(country));
-        assertEquals("1. Ullevaal Stadion Capacity 28000", line(country, 0));
-        tap(country, "2. Lerkendal");
+        list = top.findViewById(R.id.toplistlist);
+        assertEquals("Norway", text(top, R.id.headerText));
+        assertEquals("1. Ullevaal Stadion Capacity: 28000", line(list, 0));
+        tap(list, "2. Lerkendal");
         started(GroundLogoActivity.class);
         assertEquals("74001", app().selectedGround.dbID);
     }
 
     @Test
     public void g8_topVisitorsOfGround() {
-        Activity tab = groundsTab();
-        tap(tab.findViewById(R.id.confedlist), "Lerkendal Stadion");
-        Activity ground = go(GroundLogoActivity.class);
-        waitUntil("top visitor", () -> app().selectedGround.loadedGH1);
-        ground.findViewById(R.id.gh1container).performClick();
-        Activity top = go(GroundTop10Activity.class);
-        ListView list = top.findViewById(R.id.statlist);
-        waitUntil("the ranking", () -> list.getAdapter().getCount() > 0);
-        System.out.println(all(list));
+        click(ground("Lerkendal Stadion"), R.id.gh1container);
+        ListView list = go(GroundTop10Activity.class).findViewById(R.id.statlist);
+        waitUntil("the ranking", () -> count(list) > 0);
         assertEquals("1 Ola Nordmann 4", line(list, 0));
         assertTrue(line(list, 1).startsWith("2 Kari Hansen "));
         tap(list, "1 Ola");
-        assertFalse(anyStarted(OtherUserActivity.class));
+        assertEquals(null, poll(OtherUserActivity.class));
         tap(list, "2 Kari");
         started(OtherUserActivity.class);
         assertEquals("70002", app().selectedUserID);
     }
 
-    static com.google.android.gms.maps.model.Marker marker(GoogleMap map, String groundId) {
-        for (com.google.android.gms.maps.model.Marker m : map.getMarkers()) if (groundId.equals(m.getTitle())) return m;
-        throw new AssertionError("no marker for " + groundId);
-    }
-
-    static java.util.List<String> titles(GoogleMap map) {
-        java.util.List<String> out = new java.util.ArrayList<>();
-        for (com.google.android.gms.maps.model.Marker m : map.getMarkers()) out.add(m.getTitle());
-        return out;
-    }
-
     @Test
     public void g9_groundsOnMap() {
-        Activity tab = groundsTab();
-        tap(tab.findViewById(R.id.confedlist), "My grounds");
-        Activity mine = go(MyGroundsActivity.class);
-        mine.findViewById(R.id.barbutton).performClick();
-        Activity mapScreen = go(MapViewActivity.class);
-        GoogleMap map = map(mapScreen, R.id.themap);
-        idle();
-        System.out.println("mine: " + titles(map));
+        tap(groundsTab().findViewById(R.id.confedlist), "My grounds");
+        click(go(MyGroundsActivity.class), R.id.barbutton);
+        GoogleMap map = map(go(MapViewActivity.class));
         assertEquals(7, map.getMarkers().size());
-        com.google.android.gms.maps.model.Marker m = marker(map, "74031");
-        map.clickMarker(m);
+        Marker bernabeu = map.getMarkers().get(markers(map).indexOf("74031"));
+        map.clickMarker(bernabeu);
         idle();
-        map.clickInfoWindow(m);
-        started(GroundLogoActivity.class);
+        map.clickInfoWindow(bernabeu);
+        Intent page = started(GroundLogoActivity.class);
         assertEquals("Santiago Bernabéu", app().selectedGround.name);
-
-        Activity ground = launch(GroundLogoActivity.class, new Intent(app(), GroundLogoActivity.class).putExtra("OG", 1));
-        ground.findViewById(R.id.dot3button).performClick();
+        click(launch(GroundLogoActivity.class, page), R.id.dot3button);
         tap(dialogList(), "Map");
-        map = map(go(MapViewActivity.class), R.id.themap);
-        idle();
-        System.out.println("one: " + titles(map));
-        assertEquals(java.util.List.of("74031"), titles(map));
+        assertEquals(List.of("74031"), markers(map(go(MapViewActivity.class))));
     }
 
     @Test
     public void g9_countryAndLeagueMap() {
-        Intent i = new Intent(app(), LeaguesTournActivity.class).putExtra("g", 0);
-        Activity tourn = drawer(4, LeaguesTournActivity.class, i);
-        tap(tourn.findViewById(R.id.confedlist), "UEFA");
+        tap(drawer(4, LeaguesTournActivity.class).findViewById(R.id.confedlist), "UEFA");
         tap(go(LeaguesActivity.class).findViewById(R.id.leaguelist), "NORWAY");
         Activity country = go(CountryGroundsActivity.class);
         ListView grounds = country.findViewById(R.id.groundlist);
         waitUntil("the top league's clubs", () -> row(grounds, "Rosenborg") >= 0);
-        country.findViewById(R.id.barbutton).performClick();
-        GoogleMap map = map(go(MapViewActivity.class), R.id.themap);
-        idle();
-        System.out.println("country: " + titles(map));
-        View buttons = grounds.getAdapter().getView(row(grounds, "Map"), null, grounds);
-        buttons.findViewById(R.id.mapbutton).performClick();
-        map = map(go(MapViewActivity.class), R.id.themap);
-        idle();
-        System.out.println("league: " + titles(map));
+        click(country, R.id.barbutton);
+        List<String> all = markers(map(go(MapViewActivity.class)));
+        assertEquals(8, all.size());
+        assertTrue(all.contains("74006"));
+        grounds.getAdapter().getView(row(grounds, "Map"), null, grounds).findViewById(R.id.mapbutton).performClick();
+        List<String> league = markers(map(go(MapViewActivity.class)));
+        assertEquals(6, league.size());
+        assertFalse(league.contains("74006"));
     }
 
-    /** A friend's page, as the friends list opens it. */
-    Activity friend(String name) {
-        Activity friends = drawer(9, FriendsActivity.class, new Intent(app(), FriendsActivity.class));
-        ListView l = friends.findViewById(R.id.yearlist);
-        waitUntil("friends", () -> row(l, name) >= 0);
-        tap(l, name);
-        return go(OtherUserActivity.class);
-    }
-
-    @Test
-    public void g11_friendGroundsByCountry() {
-        Activity kari = friend("Kari");
+    /** Kari's grounds, as her page (from the friends list) opens them. */
+    ListView friendGrounds() {
+        ListView friends = drawer(9, FriendsActivity.class).findViewById(R.id.yearlist);
+        waitUntil("friends", () -> row(friends, "Kari") >= 0);
+        tap(friends, "Kari");
+        Activity kari = go(OtherUserActivity.class);
         waitUntil("kari's data", () -> app().selectedFriend.nGrounds > 0);
-        kari.findViewById(R.id.rlFriendGrounds).performClick();
-        Activity fg = go(FriendGroundsActivity.class);
-        ListView list = fg.findViewById(R.id.groundlist);
-        waitUntil("kari's grounds", () -> list.getAdapter().getCount() > 2);
-        System.out.println(all(list));
-        tap(list, "NORWAY");
-        System.out.println(all(list));
+        click(kari, R.id.rlFriendGrounds);
+        ListView list = go(FriendGroundsActivity.class).findViewById(R.id.groundlist);
+        waitUntil("kari's grounds", () -> count(list) > 2);
+        return list;
     }
 
     @Test
     public void g10_completeLeagues() {
-        Activity kari = friend("Kari");
-        waitUntil("kari's data", () -> app().selectedFriend.nGrounds > 0);
-        kari.findViewById(R.id.rlFriendGrounds).performClick();
-        Activity fg = go(FriendGroundsActivity.class);
-        ListView list = fg.findViewById(R.id.groundlist);
-        waitUntil("kari's grounds", () -> list.getAdapter().getCount() > 2);
+        ListView list = friendGrounds();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Activity complete = go(CompleteLeaguesActivity.class);
-        ListView leagues = complete.findViewById(R.id.statlist);
-        System.out.println(all(leagues));
+        ListView leagues = go(CompleteLeaguesActivity.class).findViewById(R.id.statlist);
+        assertEquals("TOPPSERIEN 1/1", line(leagues, 0));
+        assertEquals(VISITED, background(leagues, 0));
+        assertEquals("ELITESERIEN 2/6", line(leagues, 1));
         tap(leagues, "ELITESERIEN");
         Activity one = go(UserLeagueActivity.class);
         ListView rows = one.findViewById(R.id.tournamentgroundlist);
-        waitUntil("rows", () -> rows.getAdapter().getCount() > 0);
-        System.out.println(text(one, R.id.tournamentheaderText) + "\n" + all(rows));
+        waitUntil("the league's grounds", () -> count(rows) > 0);
+        assertEquals(6, count(rows));
+        assertTrue(line(rows, "Lerkendal").matches("Lerkendal Stadion Trondheim [1-9]\\d*"));
+        assertEquals("Aker Stadion Molde", line(rows, "Aker"));
+    }
+
+    @Test
+    public void g11_friendGroundsByCountry() {
+        ListView list = friendGrounds();
+        assertEquals("NORWAY 2", line(list, 2));
+        assertTrue(line(list, 3).matches("Lerkendal Stadion [1-9]\\d*"));
+        assertEquals(5, count(list));
+        tap(list, "NORWAY");
+        assertEquals(3, count(list));
+        tap(list, "NORWAY");
+        tap(list, "Aspmyra Stadion");
+        assertEquals(0, started(GroundLogoActivity.class).getIntExtra("OG", -1));
+        assertEquals("74003", app().selectedGround.dbID);
     }
 }

@@ -5,19 +5,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdemex.ghlib.Ground;
 import com.valdemex.ghlib.Match;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.time.LocalDate;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,12 +49,12 @@ public class MatchJobsTest extends AppTestBase {
 
     /** The app as the launcher leaves it for the seeded user 70001. */
     private GroundhopperApplication start() {
-        storeSession("70001", "sid70001");
-        GroundhopperApplication a = app();
-        a.doInit();
-        a.doMoreInit(false);
-        a.userLoggedIn = true;
-        return a;
+        UserDrawerActivity home = signedIn();
+        // the launcher's own requests (permissions) are not part of the jobs
+        while (shadowOf(app()).getNextStartedActivity() != null || shadowOf(home).getNextStartedActivityForResult() != null) {
+            idle();
+        }
+        return app();
     }
 
     /** A league's clubs and grounds, as CountryGroundsActivity loads them. */
@@ -53,7 +74,7 @@ public class MatchJobsTest extends AppTestBase {
         GroundhopperApplication app = start();
         league("1", "101");
         Ground g = app.grounds.get("74003");
-        int grounds = app.groundCount, leagueGrounds = app.leagues.get("101").groundsVisited;
+        int leagueGrounds = app.leagues.get("101").groundsVisited;
         addMatchAt(g);
         yes();
         YearPickerActivity years = (YearPickerActivity) follow();
@@ -69,9 +90,9 @@ public class MatchJobsTest extends AppTestBase {
         waitUntil("the stored visit", () -> g.visited == 1);
         View green = ml.getAdapter().getView(0, null, ml);
         assertEquals(View.GONE, green.findViewById(R.id.plusbutton).getVisibility());
-        assertEquals(grounds + 1, app.groundCount);
         assertEquals(leagueGrounds + 1, app.leagues.get("101").groundsVisited);
         assertEquals(1, (int) app.myClubVisits.get("4003"));
+        assertEquals(8, app.groundCount);
         assertTrue(app.myGrounds.contains(g));
     }
 
@@ -101,13 +122,263 @@ public class MatchJobsTest extends AppTestBase {
         assertTrue(m.matchVisitDBID.length() > 0);
         assertEquals(2, m.homeScore);
         assertEquals(1, g.visited);
-        assertEquals(1, (int) app.myClubVisits.get("4002"));
+        assertEquals(3, (int) app.myClubVisits.get("4002"));
 
         MatchActivity again = manualEntry(g);
         pickTeam(again, 5, "Molde");
         save(again);
         assertEquals(app.getString(R.string.alreadyregistered), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(1, g.visited);
+    }
+
+    @Test
+    public void m3_checkInAtMatch() throws Exception {
+        // Kari is already at today's match at Lerkendal; I arrive there
+        String sid = new JSONObject(post("loginuserext", "gUserDBID", "kari", "gUserPasswordHash",
+                app().sha1("kari123"))).getString("sid");
+        post("addmatchvisit", "gUserDBID", "70002", "gSID", sid, "groundID", "74001", "homeTeamID", "4001",
+                "awayTeamID", "4003", "matchDate", app().dateAsDBString(new Date()), "fixtureID", "500101");
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(63.4127);
+        here.setLongitude(10.4046);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        signedIn();
+        String checkIn = app().getString(R.string.checkin) + "?";
+        waitUntil("the check-in dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && checkIn.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        yes();
+        waitUntil("the match screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        AtMatchActivity at = (AtMatchActivity) follow();
+        Intent badge = shadowOf(app()).getNextStartedActivity();
+        assertEquals(BadgeActivity.class.getName(), badge.getComponent().getClassName());
+        assertTrue(app().badgeList.contains(badge.getIntExtra("badgetype", -1)));
+        assertEquals("Rosenborg", ((TextView) at.findViewById(R.id.tvHometeam)).getText().toString());
+        assertEquals("Bodø/Glimt", ((TextView) at.findViewById(R.id.tvAwayteam)).getText().toString());
+        TextView h2h = at.findViewById(R.id.tvH2H), whoElse = at.findViewById(R.id.tvWhoelse);
+        waitUntil("head to head and who else", () -> h2h.getText().toString().equals("0 - 0 - 1")
+                && whoElse.getText().toString().equals(app().getString(R.string.otherpresent1)));
+        Match m = app().selectedCheckinMatch;
+        assertTrue(m.matchVisitDBID.length() > 0);
+        assertTrue(m.homeTeam.last5.size() > 0);
+        at.findViewById(R.id.llWhoelse).performClick();
+        waitUntil("the users here", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        UserListActivity users = (UserListActivity) follow();
+        ListView l = users.findViewById(R.id.yearlist);
+        assertEquals(1, l.getCount());
+        View row = l.getAdapter().getView(0, null, l);
+        assertEquals("Kari Hansen", ((TextView) row.findViewById(R.id.tctext)).getText().toString());
+    }
+
+    @Test
+    public void m4_viewPastVisit() {
+        start();
+        // visit 600001: Rosenborg - Molde 2-1, 400 days ago, with a badge; Kari was there too
+        HistMatchActivity hist = openMyVisit(400, "Rosenborg", "Molde");
+        assertEquals("2 - 1", ((TextView) hist.findViewById(R.id.tvScore)).getText().toString());
+        TextView friends = hist.findViewById(R.id.tvfriends), others = hist.findViewById(R.id.tvothers);
+        waitUntil("friends and others there", () -> friends.getText().toString().equals("Kari Hansen was there")
+                && others.getText().toString().equals(app().getString(R.string.otherattendance1)));
+        assertEquals(1, ((ListView) hist.findViewById(R.id.matchTable)).getCount());
+        hist.findViewById(R.id.llothers).performClick();
+        waitUntil("who else was there", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        ListView l = follow().findViewById(R.id.yearlist);
+        assertEquals("Kari Hansen", ((TextView) l.getAdapter().getView(0, null, l).findViewById(R.id.tctext)).getText().toString());
+    }
+
+    @Test
+    public void m5_editMarkBestAndDeleteVisit() {
+        GroundhopperApplication app = start();
+        HistMatchActivity hist = openMyVisit(400, "Rosenborg", "Molde");
+        Match m = app.selectedMatch;
+        hist.findViewById(R.id.llmatchdetails).performClick();
+        MatchViewActivity view = (MatchViewActivity) follow();
+        view.findViewById(R.id.dot3button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitUntil("my best match", () -> m.matchVisitDBID.equals(app.bestMatchID));
+        HistMatchActivity again = launch(HistMatchActivity.class, new Intent(app, HistMatchActivity.class).putExtra("EK", 1));
+        assertEquals(app.getString(R.string.bestever) + "!", ((TextView) again.findViewById(R.id.bestmatchabel)).getText().toString());
+
+        ListView rows = view.findViewById(R.id.matchTable);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        MatchActivity form = (MatchActivity) follow();
+        tapRow(form, 6);
+        ResultPickerActivity result = (ResultPickerActivity) follow();
+        ((Spinner) result.findViewById(R.id.homeSpinner)).setSelection(3);
+        idle();
+        result.findViewById(R.id.barbutton).performClick();
+        save(form);
+        waitUntil("the changed visit", form::isFinishing);
+        assertEquals(3, m.homeScore);
+
+        Ground g = m.ground;
+        int visits = g.visited;
+        view.findViewById(R.id.dot3button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        yes();
+        waitUntil("the deleted visit", () -> g.visited == visits - 1);
+        assertEquals(MatchPicsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** My matches (the drawer's "my matches"), the year {@code daysAgo} days back, that visit. */
+    private HistMatchActivity openMyVisit(int daysAgo, String home, String away) {
+        Intent i = new Intent(app(), MatchPicsActivity.class).putExtra("ownMatches", true);
+        return openVisit(launch(MatchPicsActivity.class, i).findViewById(R.id.statlist), daysAgo, home, away);
+    }
+
+    /** In a list of matches by year: the year {@code daysAgo} days back (downloaded), that visit. */
+    private HistMatchActivity openVisit(ListView l, int daysAgo, String home, String away) {
+        String year = "" + LocalDate.now().minusDays(daysAgo).getYear();
+        waitUntil("my years", () -> row(l, R.id.yearlabel, year) >= 0);
+        if (row(l, R.id.hometeamlabel, home + "-" + away) < 0) click(l, row(l, R.id.yearlabel, year));
+        waitUntil("the year's matches", () -> row(l, R.id.hometeamlabel, home + "-" + away) >= 0);
+        click(l, row(l, R.id.hometeamlabel, home + "-" + away));
+        return (HistMatchActivity) follow();
+    }
+
+    /** The first row of the list whose view {@code id} shows the text (a match row: "home-away"), else -1. */
+    private int row(ListView l, int id, String text) {
+        for (int p = 0; p < l.getCount(); p++) {
+            View v = l.getAdapter().getView(p, null, l);
+            TextView t = v.findViewById(id), a = v.findViewById(R.id.awayteamlabel);
+            String shown = t == null ? "" : t.getText().toString().trim();
+            if (id == R.id.hometeamlabel && a != null) shown += "-" + a.getText().toString().trim();
+            if (shown.equals(text)) return p;
+        }
+        return -1;
+    }
+
+    private void click(ListView l, int p) {
+        l.performItemClick(l.getAdapter().getView(p, null, l), p, p);
+        idle();
+    }
+
+    @Test
+    public void m6_addPhotoToVisit() throws Exception {
+        start();
+        HistMatchActivity hist = openMyVisit(380, "Molde", "Rosenborg");
+        Match m = app().selectedMatch;
+        hist.findViewById(R.id.llmatchdetails).performClick();
+        MatchViewActivity view = (MatchViewActivity) follow();
+        view.findViewById(R.id.gphoto).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        Intent picker = shadowOf(view).getNextStartedActivityForResult().intent;
+        File photo = new File(app().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(view).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        yes();
+        waitUntil("the photo at the stand-in", () -> "1".equals(post("checkmvpic", "gUserDBID", "70001",
+                "gSID", "sid70001", "mvid", m.matchVisitDBID)));
+        assertTrue(m.hasPicture);
+    }
+
+    @Test
+    public void m7_myAndFriendsMatchesByYear() {
+        GroundhopperApplication app = start();
+        ListView l = launch(MatchPicsActivity.class, new Intent(app, MatchPicsActivity.class).putExtra("ownMatches", true))
+                .findViewById(R.id.statlist);
+        // the newest year comes first, with its matches
+        waitUntil("the newest year's matches", () -> l.getCount() > 2
+                && l.getAdapter().getView(1, null, l).findViewById(R.id.hometeamlabel) != null);
+        int all = l.getCount(), header = 0;
+        TextView n = l.getAdapter().getView(header, null, l).findViewById(R.id.matchvisitslabel);
+        int inYear = Integer.parseInt(n.getText().toString().replaceAll("\\D", ""));
+        click(l, header);
+        assertEquals(all - inYear, l.getCount());
+        click(l, header);
+        assertEquals(all, l.getCount());
+
+        app.selectedFriend = app.getFriendByDBID("70002");
+        MatchPicsActivity kari = launch(MatchPicsActivity.class, new Intent(app, MatchPicsActivity.class).putExtra("ownMatches", false));
+        assertEquals("Kari", ((TextView) kari.findViewById(R.id.headerText)).getText().toString());
+        HistMatchActivity hist = openVisit(kari.findViewById(R.id.statlist), 14, "Rosenborg", "Lillestrøm");
+        assertEquals(1, hist.getIntent().getIntExtra("VK", 0));
+        assertEquals("3 - 0", ((TextView) hist.findViewById(R.id.tvScore)).getText().toString());
+    }
+
+    @Test
+    public void m8_exportMatchesAsCsv() throws Exception {
+        start();
+        MatchPicsActivity pics = launch(MatchPicsActivity.class, new Intent(app(), MatchPicsActivity.class).putExtra("ownMatches", true));
+        pics.findViewById(R.id.barbutton).performClick();
+        waitUntil("the file to write", () -> shadowOf(pics).peekNextStartedActivityForResult() != null);
+        Intent create = shadowOf(pics).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        Uri doc = Uri.parse("content://documents/matches.csv");
+        ByteArrayOutputStream csv = new ByteArrayOutputStream();
+        shadowOf(app().getContentResolver()).registerOutputStream(doc, csv);
+        shadowOf(pics).receiveResult(create, Activity.RESULT_OK, new Intent().setData(doc));
+        List<String> lines = List.of(csv.toString(UTF_8).split("\n"));
+        assertEquals(10, lines.size());
+        String day = app().dateAsDBString(new Date(System.currentTimeMillis() - 400 * 86400000L));
+        assertTrue(lines.contains(day + ":Lerkendal Stadion:Rosenborg:Molde:2:1:18322:First match of the season"));
+    }
+
+    @Test
+    public void m9_clubsMatchesInAYearAndLastFive() throws Exception {
+        GroundhopperApplication app = start();
+        league("1", "101");
+        app.selectedClub = app.clubs.get("4001");
+        ClubActivity club = launch(ClubActivity.class, new Intent(app, ClubActivity.class).putExtra("followmatchlink", false));
+        club.findViewById(R.id.resultsbutton).performClick();
+        waitUntil("the club's years", () -> shadowOf(app).peekNextStartedActivity() != null);
+        ListView years = follow().findViewById(R.id.yearlist);
+        String year = "" + LocalDate.now().minusDays(14).getYear();
+        click(years, row(years, R.id.textlabel, year));
+        MatchSearchActivity search = (MatchSearchActivity) follow();
+        ListView ml = search.findViewById(R.id.matchlist);
+        waitUntil("the club's matches", () -> row(ml, R.id.hometeamlabel, "Rosenborg-Lillestrøm") >= 0);
+        View seen = ml.getAdapter().getView(row(ml, R.id.hometeamlabel, "Rosenborg-Lillestrøm"), null, ml);
+        assertEquals("Lerkendal Stadion", ((TextView) seen.findViewById(R.id.matchgroundlabel)).getText().toString());
+        assertEquals(View.GONE, seen.findViewById(R.id.plusbutton).getVisibility());
+        assertEquals("Rosenborg " + year, ((TextView) search.findViewById(R.id.headerText)).getText().toString());
+
+        waitUntil("the club's form", () -> app.selectedClub.last5.size() > 0);
+        club.findViewById(R.id.htdots).performClick();
+        ListView last5 = follow().findViewById(R.id.matchlist);
+        assertTrue(last5.getCount() > 0 && last5.getCount() <= 5);
+        assertEquals(View.GONE, last5.getAdapter().getView(0, null, last5).findViewById(R.id.plusbutton).getVisibility());
+    }
+
+    @Test
+    public void m10_photosOfAMatch() {
+        start();
+        // 600003: Norway - Sweden at Ullevaal; Sven was there and took a photo as well
+        HistMatchActivity hist = openMyVisit(300, "Norway", "Sweden");
+        waitUntil("the match details", () -> app().selectedMatch.gotMatchDetails);
+        hist.findViewById(R.id.gphoto).performClick();
+        PictureStreamMatchActivity stream = (PictureStreamMatchActivity) follow();
+        RecyclerView rv = stream.findViewById(R.id.rvPhotos);
+        waitUntil("the match's photos", () -> rv.getAdapter().getItemCount() == 2);
+        RecyclerView.ViewHolder vh = rv.getAdapter().createViewHolder(rv, 0);
+        rv.getAdapter().bindViewHolder(vh, 0);
+        vh.itemView.findViewById(R.id.matchImage).performLongClick();
+        FullscreenImageActivity full = (FullscreenImageActivity) follow();
+        assertTrue(full.getIntent().getStringExtra("mvid").matches("6000(03|23)"));
+    }
+
+    /** A POST to the backend stand-in, as the app sends them: the reply text. */
+    private String post(String path, String... kv) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < kv.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/" + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes(UTF_8));
+            return new String(c.getInputStream().readAllBytes(), UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The ground screen's add-match button, up to the dialog it leads to. */
