@@ -46,18 +46,16 @@ final class Account {
         return fallback;
     }
 
-    /** gUserDBID = the user id typed (or "//--uid" with hash "override"), gUserPasswordHash. */
+    /**
+     * gUserDBID = the user id (or e-mail) typed, gUserPasswordHash. The app's hidden "override"
+     * hash is refused like any wrong password: the stand-in has no administrators.
+     */
     private static String login(Server.Req r) {
         String uid = r.get("gUserDBID");
         String hash = r.get("gUserPasswordHash");
-        Store.User u;
-        if (uid.startsWith("//--") && "override".equals(hash)) {
-            u = r.s.userByUid(uid.substring(4));
-        } else {
-            u = r.s.userByUid(uid);
-            if (u == null) u = r.s.userByEmail(uid);
-            if (u != null && !u.pw.equalsIgnoreCase(hash)) u = null;
-        }
+        Store.User u = r.s.userByUid(uid);
+        if (u == null) u = r.s.userByEmail(uid);
+        if (u != null && (u.pw.isEmpty() || !u.pw.equalsIgnoreCase(hash))) u = null;
         if (u == null) return "NoneType: no user with this user id and password";
         return Json.obj("firstName", u.first, "lastName", u.last, "emailAddress", u.email, "uid", u.id,
                 "sid", r.s.newSession(u), "nat", u.nat);
@@ -172,6 +170,8 @@ final class Account {
         Store.User u = r.user();
         if (u == null) return Server.AUTH_ERROR;
         if (!r.get("token").isEmpty() && !r.get("productID").isEmpty()) {
+            // as the store's check of the token: only the app's own subscriptions count
+            if (!List.of("premium_monthly", "premium_yearly").contains(r.get("productID"))) return u.premium;
             u.premium = "subscribed";
             u.token = r.get("token");
         } else if ("subscribed".equals(u.premium) || "grace".equals(u.premium)) {

@@ -98,20 +98,35 @@ final class Badges {
         return DataFiles.encode(String.join("/-/", out));
     }
 
-    /** btype, cid: the user claims a badge of that category (added by hand); the number of new badges. */
+    /**
+     * btype, cid: the user asks for the badges of a category that their stored visits earn and
+     * they do not hold yet (a derby: each visit to a match of the two rivals; a country's badges
+     * (the category's country, or cid): the first visit at each ground of the country; else each
+     * visit to a match that counts for the category). The number of badges made.
+     */
     private static String request(Server.Req r) {
+        Store s = r.s;
         Store.User u = r.user();
         if (u == null) return "error: " + Server.AUTH_ERROR;
-        int type = Account.num(r.get("btype"));
-        if (!r.s.badgeCats.containsKey(String.valueOf(type))) return "error: no such badge";
-        if (r.s.badgeTypes(u.id).contains(type)) return "0";
-        Store.Badge b = new Store.Badge();
-        b.user = u.id;
-        b.type = type;
-        b.value = r.get("cid");
-        b.date = Store.today();
-        r.s.badges.add(b);
-        return "1";
+        Store.BadgeCat c = s.badgeCats.get(String.valueOf(Account.num(r.get("btype"))));
+        if (c == null) return "error: no such badge";
+        String country = c.country.isEmpty() ? r.get("cid") : c.country;
+        Set<String> held = new java.util.HashSet<>(), grounds = new java.util.HashSet<>();
+        for (Store.Badge b : s.badges) if (b.user.equals(u.id) && b.type == c.type) held.add(b.visit);
+        int made = 0, n = held.size();
+        for (Store.Visit v : s.visitsOf(u.id)) {
+            Store.Match m = s.matches.get(v.match);
+            Store.Ground g = s.grounds.get(v.ground);
+            boolean counts;
+            if (c.derby) counts = c.rival1.equals(v.home) && c.rival2.equals(v.away) || c.rival1.equals(v.away) && c.rival2.equals(v.home);
+            else if (!country.isEmpty()) counts = g != null && country.equals(g.country) && grounds.add(g.id);
+            else counts = m != null && s.matchBadges(m).contains(c.type);
+            if (!counts || held.contains(v.id)) continue;
+            Store.Badge b = badge(v, c.type, ++n);
+            s.badges.add(b);
+            made++;
+        }
+        return String.valueOf(made);
     }
 
     /** uid, types (club badge types): "type:level,..." by the times the user saw each club. */

@@ -62,7 +62,7 @@ final class Fanclubs {
         String g = f.ground.isEmpty() ? "-" : Records.ground(r.s, f.ground);
         String pg = f.prevGround.isEmpty() ? "-" : Records.ground(r.s, f.prevGround);
         return f.country + "%%%" + (f.twitter.isEmpty() ? "-" : f.twitter) + "%%%" + (f.web.isEmpty() ? "-" : f.web)
-                + "%%%-%%%" + f.members.size() + "%%%" + g + "%%%" + pg + "%%%0%%%0";
+                + "%%%-%%%" + f.members.size() + "%%%" + g + "%%%" + pg + "%%%" + (f.blur ? "1" : "0") + "%%%0";
     }
 
     /** A member stat: the member with the highest value, as {dbid, fn, ln, c, pp}. */
@@ -81,14 +81,21 @@ final class Fanclubs {
                 "pp", u != null && u.pp ? "1" : "0");
     }
 
-    /** fcID: the members with most matches, visits at the ground and the previous ground, grounds, countries. */
+    /** The matches of the fan club's club that member m saw. */
+    private static int clubMatches(Store s, String m, String club) {
+        int n = 0;
+        for (Store.Visit v : s.visitsOf(m)) if (club.equals(v.home) || club.equals(v.away)) n++;
+        return n;
+    }
+
+    /** fcID: the members with most matches of the club, visits at the ground and the previous ground, grounds, countries. */
     private static String numberOnes(Server.Req r) {
         Store s = r.s;
         if (r.user() == null) return "0";
         Store.Fanclub f = s.fanclubs.get(r.get("fcID"));
         if (f == null) return "0";
         Map<String, Object> o = new java.util.LinkedHashMap<>();
-        o.put("gh1", Json.raw(best(s, f, m -> s.visitsOf(m).size())));
+        o.put("gh1", Json.raw(best(s, f, m -> clubMatches(s, m, f.club))));
         if (!f.ground.isEmpty()) o.put("gh1g1", Json.raw(best(s, f, m -> s.groundVisits(m).getOrDefault(f.ground, 0))));
         if (!f.prevGround.isEmpty()) o.put("gh1g2", Json.raw(best(s, f, m -> s.groundVisits(m).getOrDefault(f.prevGround, 0))));
         o.put("gh1most", Json.raw(best(s, f, m -> s.groundVisits(m).size())));
@@ -96,7 +103,7 @@ final class Fanclubs {
         return Json.obj(o);
     }
 
-    /** dbid: [{dbid, fn, ln, cc, ug, g1, g2, uc, pp}] of the members. */
+    /** dbid: [{dbid, fn, ln, cc (matches of the club), ug, g1, g2, uc, pp}] of the members. */
     private static String members(Server.Req r) {
         Store s = r.s;
         if (r.user() == null) return "0";
@@ -107,7 +114,7 @@ final class Fanclubs {
             Store.User u = s.users.get(m);
             if (u == null) continue;
             Map<String, Integer> g = s.groundVisits(m);
-            out.add(Json.raw(Json.obj("dbid", u.id, "fn", u.first, "ln", u.last, "cc", s.visitsOf(m).size(),
+            out.add(Json.raw(Json.obj("dbid", u.id, "fn", u.first, "ln", u.last, "cc", clubMatches(s, m, f.club),
                     "ug", g.size(), "g1", g.getOrDefault(f.ground, 0), "g2", g.getOrDefault(f.prevGround, 0),
                     "uc", s.countriesVisited(m).size(), "pp", u.pp ? "1" : "0")));
         }

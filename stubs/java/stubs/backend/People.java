@@ -87,8 +87,9 @@ final class People {
             Store.Match m = s.matches.get(f);
             if (m != null && m.date.compareTo(Store.today()) >= 0) fix++;
         }
+        // haschat: the user takes part in chat at all (has a conversation with anyone)
         boolean chats = false;
-        for (String ch : s.chats.keySet()) chats |= ch.equals(Store.pair(me.id, u.id));
+        for (String ch : s.chats.keySet()) chats |= List.of(ch.split(":")).contains(u.id);
         Map<String, Object> o = new LinkedHashMap<>();
         o.put("fn", u.first);
         o.put("ln", u.last);

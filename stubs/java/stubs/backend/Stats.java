@@ -61,23 +61,31 @@ final class Stats {
         return Json.obj(o);
     }
 
-    /** Each club's number one supporter (most times seen), most first: [userId, clubId, count]. */
+    /**
+     * The supporters' ranking: each user with the club (of the country, or any) seen most times,
+     * most first: [userId, clubId, count]. One row a user, as the other top-100 lists.
+     */
     static List<String[]> numberOneList(Store s, String country) {
         List<String[]> out = new ArrayList<>();
-        for (Store.Club c : s.clubs.values()) {
-            if (!country.isEmpty() && !country.equals(c.country)) continue;
-            List<String[]> r = s.clubRanking(c.id);
-            if (!r.isEmpty()) out.add(new String[]{r.get(0)[0], c.id, r.get(0)[1]});
+        for (Store.User u : s.users.values()) {
+            String[] best = null;
+            for (Map.Entry<String, Integer> e : s.clubVisits(u.id).entrySet()) {
+                Store.Club c = s.clubs.get(e.getKey());
+                if (c == null || !country.isEmpty() && !country.equals(c.country)) continue;
+                if (best == null || e.getValue() > Integer.parseInt(best[2])) best = new String[]{u.id, c.id, String.valueOf(e.getValue())};
+            }
+            if (best != null) out.add(best);
         }
         out.sort((a, b) -> Integer.parseInt(b[2]) - Integer.parseInt(a[2]));
         return out;
     }
 
-    /** The number one supporters (of a country's clubs, or all): [{dbid, fn, ln, uid, nat, clubdbid, count}]. */
+    /** The supporters' ranking (of a country's clubs, or all), at most 100: [{dbid, fn, ln, uid, nat, clubdbid (club record), count}]. */
     static String numberOnes(Store s, String country) {
         List<Object> out = new ArrayList<>();
         for (String[] e : numberOneList(s, country)) {
-            out.add(Json.raw(user(s, s.users.get(e[0]), "clubdbid", e[1], "count", e[2])));
+            out.add(Json.raw(user(s, s.users.get(e[0]), "clubdbid", Records.team(s, e[1], ""), "count", e[2])));
+            if (out.size() == 100) break;
         }
         return Json.arr(out);
     }
@@ -99,13 +107,14 @@ final class Stats {
         return Json.arr(out);
     }
 
-    /** Countries with number one supporters: "countryID:0:supporters". */
+    /** Countries with a supporters' ranking: "countryID:0:supporters". */
     private static String supporterCountries(Server.Req r) {
         if (r.user() == null) return Server.AUTH_ERROR;
-        Map<String, Integer> n = new LinkedHashMap<>();
-        for (String[] e : numberOneList(r.s, "")) n.merge(r.s.clubs.get(e[1]).country, 1, Integer::sum);
         List<String> out = new ArrayList<>();
-        for (Map.Entry<String, Integer> e : n.entrySet()) out.add(e.getKey() + ":0:" + e.getValue());
+        for (Store.Country c : r.s.countries.values()) {
+            int n = numberOneList(r.s, c.id).size();
+            if (n > 0) out.add(c.id + ":0:" + n);
+        }
         return String.join(",", out);
     }
 

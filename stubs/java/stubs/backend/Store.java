@@ -107,6 +107,7 @@ final class Store {
 
     static final class Fanclub {
         String id, name, shortName, club, country, ground = "", prevGround = "", code, twitter = "", web = "", admin;
+        boolean blur;
         List<String> members = new ArrayList<>();
     }
 
@@ -289,6 +290,15 @@ final class Store {
                 users.put(u.id, u);
                 break;
             }
+            case "crowd": { // crowd|first id|count|nat|match,match   (other users, each with these visits)
+                for (int i = 0, id = Integer.parseInt(f[1]); i < Integer.parseInt(f[2]); i++, id++) {
+                    seed(new String[]{"user", "" + id, "hopper" + id, "hopper" + id, "hopper" + id + "@example.org",
+                            "Hopper", "" + id, f[3], "0", "", "", "free", "-30"});
+                    String[] ms = f[4].split(",");
+                    for (int k = 0; k < ms.length; k++) seed(new String[]{"visit", "" + (id * 10 + k), "" + id, ms[k], ""});
+                }
+                break;
+            }
             case "ticket": // ticket|match|ticket page
                 matches.get(f[1]).ticketUrl = f[2];
                 break;
@@ -359,7 +369,7 @@ final class Store {
                 chats.computeIfAbsent(pair(f[1], f[2]), k -> new ArrayList<>()).add(m);
                 break;
             }
-            case "fanclub": { // fanclub|id|club|country|name|short|code|admin|members
+            case "fanclub": { // fanclub|id|club|country|name|short|code|admin|members[|blur]
                 Fanclub c = new Fanclub();
                 c.id = f[1];
                 c.club = f[2];
@@ -369,6 +379,7 @@ final class Store {
                 c.code = f[6];
                 c.admin = f[7];
                 c.members.addAll(List.of(f[8].split(",")));
+                c.blur = f.length > 9 && "1".equals(f[9]);
                 Club club = clubs.get(c.club);
                 if (club != null) c.ground = club.ground;
                 fanclubs.put(c.id, c);
@@ -390,6 +401,7 @@ final class Store {
                     b.silver = Integer.parseInt(f[11]);
                     b.gold = Integer.parseInt(f[12]);
                 }
+                b.retired = f.length > 13 && "1".equals(f[13]);
                 badgeCats.put(String.valueOf(b.type), b);
                 break;
             }

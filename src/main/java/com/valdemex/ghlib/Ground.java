@@ -146,11 +146,13 @@ public class Ground {
         // each club's league however often it is visited.
         if (visited == 1) {
             pCountry.groundsVisited += 1;
-            // Go through clubs and add visit to league
+            // Go through clubs and add visit to league (once a league: clubs may share the ground)
+            ArrayList<League> counted = new ArrayList<League>();
             for (int i=0; i<clubs.size(); i++) {
                 Club club = clubs.get(i);
-                if (club.pLeague != null) {
+                if (club.pLeague != null && !counted.contains(club.pLeague)) {
                     club.pLeague.groundsVisited += 1;
+                    counted.add(club.pLeague);
                 }
             }
         }
@@ -191,11 +193,13 @@ public class Ground {
         // Reverses the tallies added at the first visit.
         if (visited == 0) {
             pCountry.groundsVisited += -1;
-            // Go through clubs and remove visit from league
+            // Go through clubs and remove visit from league (once a league, as in addVisit)
+            ArrayList<League> counted = new ArrayList<League>();
             for (int i=0; i<clubs.size(); i++) {
                 Club club = clubs.get(i);
-                if (club.pLeague != null) {
+                if (club.pLeague != null && !counted.contains(club.pLeague)) {
                     club.pLeague.groundsVisited += -1;
+                    counted.add(club.pLeague);
                 }
             }
         }

@@ -390,6 +390,7 @@ public class EditProfileActivity extends AppCompatActivity implements
         String str = tfemail1.getText().toString();
         String icstr = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz01234567890@+-_.";
         if(str.equalsIgnoreCase(delegate.gUserEmailAddress)){
+            emailCheckFailed = false; // my own, so not taken by another user
             return; // no check required
         }
         for(int n=0; n<str.length(); n++){
@@ -692,6 +693,7 @@ public class EditProfileActivity extends AppCompatActivity implements
         String str = tfuid.getText().toString().trim();
         String icstr = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890";
         if(str.equalsIgnoreCase(delegate.gUserUID)){
+            uidCheckFailed = false; // my own, so not taken by another user
             return; // no check required
         }
         for(int n=0; n<str.length(); n++){

@@ -1176,9 +1176,11 @@ public class FanclubActivity extends AppCompatActivity {
         memberIcon.setVisibility(View.GONE);
 
         // Clearing both flags and reloading makes the screen fetch again as a non-member, so
-        // hideDetails is recomputed from the club's blur flag.
+        // hideDetails is recomputed from the club's blur flag. The old #1 holders are dropped, so
+        // the rows show the refetched ones.
         delegate.selectedFanclub.gotDetails = false;
         delegate.selectedFanclub.gotNo1 = false;
+        delegate.selectedFanclub.gh1Users.clear();
         rankingView.setVisibility(View.INVISIBLE);
 
         loadFanclub();

@@ -617,6 +617,9 @@ public class GroundhopperApplication extends Application {
                 c.addTournament(t);
             }
             c.hasClubs = c.leagues.size() > 0;
+            // a country listed without leagues shows its clubs from this bucket, which its grounds
+            // screen reads before the clubs arrive
+            if (c.leagues.isEmpty() && c.hasOtherGrounds) noLeagueOf(c);
         }
         JSONArray cc = w.optJSONArray("confedcups");
         for (int i = 0; cc != null && i < cc.length(); i++) {
@@ -2239,6 +2242,8 @@ public class GroundhopperApplication extends Application {
             }
             if (type >= 1000 && type < 3000) b.club = m.homeTeam;
             m.badges.add(b);
+            // my badges of this kind held so far are loaded again, with the new one
+            for (Iterator<Badge> it = badges.iterator(); it.hasNext(); ) if (it.next().type == type) it.remove();
             if (!badgeList.contains(type)) badgeList.add(type);
         }
         m.earnedBadge = m.badges.size() > 0;
@@ -2478,10 +2483,11 @@ public class GroundhopperApplication extends Application {
         return b;
     }
 
-    /** My badges (badges) from the badge types I have earned (badgeList). */
+    /**
+     * hasBadges follows my badge types (badgeList). My earned badges themselves (badges: each with
+     * its date and match) are loaded a kind at a time by UserBadgesActivity.
+     */
     void rebuildMyBadges() {
-        badges.clear();
-        for (Integer t : badgeList) badges.add(getBadgeCategoryForType(t));
         hasBadges = badgeList.size() > 0;
     }
 

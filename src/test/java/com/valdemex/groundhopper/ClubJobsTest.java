@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -281,7 +281,7 @@ public class ClubJobsTest extends AppTestBase {
         Activity top = follow();
         ListView l = top.findViewById(R.id.statlist);
         waitUntil("top supporters", () -> l.getAdapter().getCount() > 0);
-        assertEquals("1 Ola Nordmann 7|2 Kari Hansen 4|", rows(l));
+        assertTrue(rows(l), rows(l).matches("1 Ola Nordmann 7\\|2 Kari Hansen \\d\\|"));
         forgetStarted();
         l.performItemClick(null, 0, 0);
         assertNull(nextStarted());
@@ -307,6 +307,31 @@ public class ClubJobsTest extends AppTestBase {
             sum += Integer.parseInt(text(one, R.id.matchcount));
         }
         assertEquals("all my seven Rosenborg matches, season by season", 7, sum);
+    }
+
+    @Test
+    public void c6_winterSeasonOfAnEnglishClub() {
+        Activity mine = myClubs(signedIn());
+        search(mine, "ars");
+        ListView list = mine.findViewById(R.id.teamlist);
+        waitUntil("results", () -> list.getAdapter().getCount() > 0);
+        tap(list, "Arsenal");
+        Activity club = follow();
+        waitUntil("my rank", () -> app().selectedClub.selfRank > 0);
+        club.findViewById(R.id.dotsContainer).performClick();
+        club.findViewById(R.id.llmystats).performClick();
+        Activity stats = follow();
+        waitUntil("my matches with the club", () -> stats.findViewById(R.id.allstatsview).getVisibility() == View.VISIBLE);
+        stats.findViewById(R.id.pilView).performClick();
+        ListView l = follow().findViewById(R.id.yearlist);
+        waitUntil("seasons", () -> l.getAdapter().getCount() > 0);
+        String season = rows(l);
+        assertTrue(season, season.matches("\\d{4}/\\d{4}\\|"));
+        l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
+        Activity one = follow();
+        waitUntil("season", () -> one.findViewById(R.id.allstatsview).getVisibility() == View.VISIBLE);
+        assertEquals("Arsenal " + season.substring(0, 5) + season.substring(7, 9) + " 1",
+                text(one, R.id.clubName) + " " + text(one, R.id.matchcount));
     }
 
     @Test

@@ -96,12 +96,12 @@ public class FixtureJobsTest extends AppTestBase {
     public void f1_myFixturesByDate() {
         FixturesActivity f = myFixtures(home(true));
         ListView list = f.findViewById(R.id.fixlist);
-        waitUntil("my fixtures", () -> list.getAdapter().getCount() == 4);
+        waitUntil("my fixtures", () -> rows(list).contains("Aspmyra"));
         String shown = rows(list);
         assertTrue(shown, shown.startsWith(app().getString(R.string.today)));
         assertTrue(shown, shown.contains("Rosenborg") && shown.contains("Bodø/Glimt") && shown.contains("Lerkendal"));
         assertEquals(app().getString(R.string.myfixtures), ((TextView) f.findViewById(R.id.headerText)).getText().toString());
-        click(list, 1);
+        click(list, rowOf(list, "Lerkendal"));
         assertEquals(FutureMatchActivity.class.getName(), shadowNext());
         assertEquals("500101", app().selectedMatch.fixtureID);
     }
@@ -116,6 +116,53 @@ public class FixtureJobsTest extends AppTestBase {
         app().myfixCount = 0; // as the session tells it for a user with no saved fixtures
         f = myFixtures(home);
         assertEquals(View.VISIBLE, f.findViewById(R.id.llfixsearch).getVisibility());
+    }
+
+    @Test
+    public void f1_aFriendsAndTheDerbyFixtures() {
+        home(true);
+        app().selectedFriend = app().getFriendByDBID("70002"); // as the friend's profile sets it
+        FixturesActivity f = launch(FixturesActivity.class, new Intent(app(), FixturesActivity.class).putExtra("friendfixsearch", 1));
+        assertEquals("Kari", ((TextView) f.findViewById(R.id.headerText)).getText().toString());
+        ListView list = f.findViewById(R.id.fixlist);
+        waitUntil("the friend's fixtures", () -> rows(list).contains("Molde"));
+        assertTrue(rows(list), rows(list).contains("Molde") && rows(list).contains("Bodø/Glimt"));
+
+        // as the badge collection's derby row opens it: the derby fixtures file
+        FixturesActivity d = launch(FixturesActivity.class, new Intent(app(), FixturesActivity.class).putExtra("derbysearch", 1));
+        assertEquals(app().getString(R.string.derbies), ((TextView) d.findViewById(R.id.headerText)).getText().toString());
+        ListView derbies = d.findViewById(R.id.fixlist);
+        waitUntil("the derby fixtures", () -> rows(derbies).contains("STOCKHOLM DERBY"));
+        assertTrue(rows(derbies), rows(derbies).contains("Djurgården") && !rows(derbies).contains("Vålerenga"));
+    }
+
+    /** The search window the fixture buttons set: from now for 180 days. */
+    private void searchWindow() {
+        app().searchList = "";
+        Calendar c = Calendar.getInstance();
+        app().fromFixDate = c.getTime();
+        c.add(Calendar.DAY_OF_YEAR, 180);
+        app().toFixDate = c.getTime();
+        idle();
+    }
+
+    @Test
+    public void f1_aNationalTeamsAndALeaguesFixtures() {
+        home(true);
+        app().selectedClub = app().nationalTeams.get("n1"); // as a club's page sets it
+        searchWindow();
+        FixturesActivity f = launch(FixturesActivity.class, new Intent(app(), FixturesActivity.class).putExtra("clubsearch", 1));
+        assertEquals("Norway", ((TextView) f.findViewById(R.id.headerText)).getText().toString());
+        ListView list = f.findViewById(R.id.fixlist);
+        waitUntil("the national team's fixtures", () -> rows(list).contains("England"));
+        assertTrue(rows(list), rows(list).contains("Ullevaal") && !rows(list).contains("Rosenborg"));
+
+        app().selectedLeague = app().leagues.get("102"); // as a country's league row sets it
+        searchWindow();
+        FixturesActivity l = launch(FixturesActivity.class, new Intent(app(), FixturesActivity.class).putExtra("leaguesearch", 1));
+        ListView league = l.findViewById(R.id.fixlist);
+        waitUntil("the league's fixtures", () -> rows(league).contains("Lyn"));
+        assertFalse(rows(league), rows(league).contains("Molde"));
     }
 
     /** Puts the device at a position, as its location service reports it. */
@@ -156,15 +203,32 @@ public class FixtureJobsTest extends AppTestBase {
         waitUntil("tomorrow's fixtures", () -> app().day1Loaded && rows(list).contains("Lyn"));
 
         n.findViewById(R.id.radio_300).performClick();
-        waitUntil("the wider radius", () -> app().day0Loaded && rows(list).contains("Vålerenga"));
+        waitUntil("the wider radius", () -> app().day0Loaded && rows(list).contains("Gamla Ullevi"));
         assertEquals(2, app().selectedRadius);
         assertFalse(app().day1Loaded);
+        assertEquals(View.VISIBLE, n.findViewById(R.id.flagView).getVisibility());
+        n.findViewById(R.id.fixflag2).performClick(); // Sweden's flag: its fixtures hidden
+        assertFalse(rows(list).contains("Gamla Ullevi"));
+        assertTrue(rows(list).contains("Vålerenga"));
 
         click(list, rowOf(list, "Vålerenga"));
         Intent next = shadowOf(app()).getNextStartedActivity();
         assertEquals(FutureMatchActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(next.getBooleanExtra("shownearby", true));
         assertEquals("500102", app().selectedMatch.fixtureID);
+    }
+
+    @Test
+    public void f2_wideRadiusNearbyFromTheDayFiles() {
+        at(59.9139, 10.7522);
+        UserDrawerActivity home = home(true);
+        app().globalRadius = true; // the wide radius setting
+        waitUntil("the launcher's nearby search", () -> app().locationSearchOK);
+        home.findViewById(R.id.nearbytab).performClick();
+        NearbyFixturesActivity n = (NearbyFixturesActivity) follow();
+        ListView list = n.findViewById(R.id.fixlist);
+        waitUntil("today's fixtures near Oslo", () -> app().day0Loaded && rows(list).contains("Vålerenga"));
+        assertFalse(rows(list), rows(list).contains("Lerkendal"));
     }
 
     @Test
@@ -278,8 +342,8 @@ public class FixtureJobsTest extends AppTestBase {
     public void f5_anUpcomingFixture() {
         FixturesActivity f = myFixtures(home(true));
         ListView list = f.findViewById(R.id.fixlist);
-        waitUntil("my fixtures", () -> list.getAdapter().getCount() == 4);
-        click(list, 1);
+        waitUntil("my fixtures", () -> rows(list).contains("Aspmyra"));
+        click(list, rowOf(list, "Lerkendal"));
         FutureMatchActivity fm = (FutureMatchActivity) follow();
         View going = fm.findViewById(R.id.llImGoing), add = fm.findViewById(R.id.llAddFix);
         waitUntil("plans, form and head to head", () -> going.getVisibility() == View.VISIBLE
@@ -287,6 +351,11 @@ public class FixtureJobsTest extends AppTestBase {
         assertEquals("Rosenborg", ((TextView) fm.findViewById(R.id.tvHometeam)).getText().toString());
         assertEquals(app().getString(R.string.headtohead) + ":  0 - 0 - 1", ((TextView) fm.findViewById(R.id.tvH2H)).getText().toString());
         assertEquals(View.VISIBLE, fm.findViewById(R.id.am5).getVisibility());
+
+        assertEquals("1 " + app().getString(R.string.friendgoing), ((TextView) fm.findViewById(R.id.tvFriendsGoing)).getText().toString());
+        fm.findViewById(R.id.llFriendsGoing).performClick();
+        ListView friends = follow().findViewById(R.id.yearlist);
+        assertTrue(rows(friends), rows(friends).contains("Kari"));
 
         fm.findViewById(R.id.llTickets).performClick();
         assertEquals("https://www.rbk.no/billetter", shadowOf(app()).getNextStartedActivity().getStringExtra("CR"));
@@ -357,10 +426,10 @@ public class FixtureJobsTest extends AppTestBase {
         assertEquals("Stockholm derby", ((TextView) d.findViewById(R.id.fixheading)).getText().toString());
         assertEquals("Hammarby", ((TextView) d.findViewById(R.id.rival1name)).getText().toString());
         ListView list = d.findViewById(R.id.fixturelist);
-        waitUntil("the derby's fixtures", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        waitUntil("the derby's fixtures", () -> list.getAdapter() != null && rows(list).contains("Hammarby"));
         String shown = rows(list);
         assertTrue(shown, shown.contains("Djurgården") && shown.contains("3Arena") && shown.contains("16:00"));
-        click(list, 1);
+        click(list, rowOf(list, "Djurgården"));
         FutureMatchActivity fm = (FutureMatchActivity) follow();
         assertEquals("500105", app().selectedMatch.fixtureID);
         assertEquals("STOCKHOLM DERBY", ((TextView) fm.findViewById(R.id.tvDerbytxt)).getText().toString());

@@ -253,6 +253,26 @@ public class GroundJobsTest extends AppTestBase {
         assertEquals("Brann", app().selectedClub.name);
     }
 
+    /** A country without leagues: its clubs and the grounds no club plays at. */
+    @Test
+    public void g1_countryWithoutLeagues() {
+        tap(drawer(4, LeaguesTournActivity.class).findViewById(R.id.confedlist), "UEFA");
+        tap(go(LeaguesActivity.class).findViewById(R.id.leaguelist), "FAROE ISLANDS");
+        Activity country = go(CountryGroundsActivity.class);
+        ListView rows = country.findViewById(R.id.groundlist);
+        waitUntil("the clubs and grounds", () -> row(rows, "HB Tórshavn") >= 0 && row(rows, "Tórsvøllur") >= 0);
+        assertEquals(row(rows, country.getString(R.string.clubs)) + 1, row(rows, "HB Tórshavn"));
+        assertEquals(row(rows, country.getString(R.string.grounds)) + 1, row(rows, "Tórsvøllur"));
+        assertEquals("Tórsvøllur 0", line(rows, "Tórsvøllur"));
+        assertEquals(-1, row(rows, "Gundadalur"));
+        tap(rows, "Tórsvøllur");
+        assertEquals(1, started(GroundLogoActivity.class).getIntExtra("OG", 0));
+        assertEquals("74052", app().selectedGround.dbID);
+        tap(rows, "HB Tórshavn");
+        started(ClubActivity.class);
+        assertEquals("4051", app().selectedClub.dbID);
+    }
+
     @Test
     public void g2_groundPage() {
         Activity ground = ground("Lerkendal Stadion");
@@ -275,6 +295,10 @@ public class GroundJobsTest extends AppTestBase {
         click(ground, R.id.dot3button);
         tap(dialogList(), "Map");
         assertEquals(1, started(MapViewActivity.class).getIntExtra("groundinfo", 0));
+        click(ground, R.id.dot3button);
+        tap(dialogList(), "Wikipedia");
+        android.webkit.WebView page = go(WikipediaActivity.class).findViewById(R.id.webview);
+        assertEquals("http://en.wikipedia.org/wiki/Lerkendal_Stadion", shadowOf(page).getLastLoadedUrl());
         click(ground, R.id.dot3button);
         tap(dialogList(), ground.getString(R.string.myvisits));
         assertEquals(1, started(MatchListActivity.class).getIntExtra("OM", 0));
@@ -563,5 +587,13 @@ public class GroundJobsTest extends AppTestBase {
         tap(list, "Aspmyra Stadion");
         assertEquals(0, started(GroundLogoActivity.class).getIntExtra("OG", -1));
         assertEquals("74003", app().selectedGround.dbID);
+    }
+
+    @Test
+    public void g9_friendGroundsOnMap() {
+        click((Activity) friendGrounds().getContext(), R.id.barbutton);
+        List<String> kari = markers(map(go(MapViewActivity.class)));
+        assertEquals(2, kari.size());
+        assertTrue(kari.containsAll(List.of("74001", "74003")));
     }
 }

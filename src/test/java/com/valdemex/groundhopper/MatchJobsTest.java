@@ -2,6 +2,7 @@ package com.valdemex.groundhopper;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,18 +10,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +40,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -132,6 +132,24 @@ public class MatchJobsTest extends AppTestBase {
     }
 
     @Test
+    public void m2_groundWithoutMatchesAndNationalTeam() throws Exception {
+        GroundhopperApplication app = start();
+        league("1001", "111");
+        // no match has been played at 3Arena (Hammarby's and Djurgården's): add-match goes straight to the form
+        Ground g = app.grounds.get("74013");
+        int grounds = app.groundCount, leagueGrounds = app.leagues.get("111").groundsVisited;
+        MatchActivity form = (MatchActivity) addMatchAt(g);
+        assertEquals(g.clubs.get(0), app.selectedMatch.homeTeam);
+        pickTeam(form, 5, "Norway");
+        save(form);
+        waitUntil("the stored visit", form::isFinishing);
+        assertEquals(grounds + 1, app.groundCount);
+        assertEquals(leagueGrounds + 1, app.leagues.get("111").groundsVisited);
+        String stored = post("getmatchdetails", "gUserDBID", "70001", "gSID", "sid70001", "mvid", app.selectedMatch.matchVisitDBID);
+        assertEquals("n1", new JSONObject(stored).getString("a"));
+    }
+
+    @Test
     public void m3_checkInAtMatch() throws Exception {
         // Kari is already at today's match at Lerkendal; I arrive there
         String sid = new JSONObject(post("loginuserext", "gUserDBID", "kari", "gUserPasswordHash",
@@ -172,6 +190,11 @@ public class MatchJobsTest extends AppTestBase {
         assertEquals(1, l.getCount());
         View row = l.getAdapter().getView(0, null, l);
         assertEquals("Kari Hansen", ((TextView) row.findViewById(R.id.tctext)).getText().toString());
+        // the head to head behind "0 - 0 - 1" (job M9)
+        at.findViewById(R.id.llh2h).performClick();
+        ListView h2hList = follow().findViewById(R.id.matchlist);
+        assertEquals(0, row(h2hList, R.id.hometeamlabel, "Bodø/Glimt-Rosenborg"));
+        assertEquals(1, h2hList.getCount());
     }
 
     @Test
@@ -193,7 +216,8 @@ public class MatchJobsTest extends AppTestBase {
     @Test
     public void m5_editMarkBestAndDeleteVisit() {
         GroundhopperApplication app = start();
-        HistMatchActivity hist = openMyVisit(400, "Rosenborg", "Molde");
+        // 600004, Arsenal - Tottenham 2-2: my only visit at the Emirates
+        HistMatchActivity hist = openMyVisit(250, "Arsenal", "Tottenham Hotspur");
         Match m = app.selectedMatch;
         hist.findViewById(R.id.llmatchdetails).performClick();
         MatchViewActivity view = (MatchViewActivity) follow();
@@ -216,11 +240,13 @@ public class MatchJobsTest extends AppTestBase {
         assertEquals(3, m.homeScore);
 
         Ground g = m.ground;
-        int visits = g.visited;
+        int grounds = app.groundCount;
         view.findViewById(R.id.dot3button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         yes();
-        waitUntil("the deleted visit", () -> g.visited == visits - 1);
+        waitUntil("the deleted visit", () -> g.visited == 0);
+        assertEquals(grounds - 1, app.groundCount);
+        assertFalse(app.myGrounds.contains(g));
         assertEquals(MatchPicsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -345,6 +371,13 @@ public class MatchJobsTest extends AppTestBase {
         ListView last5 = follow().findViewById(R.id.matchlist);
         assertTrue(last5.getCount() > 0 && last5.getCount() <= 5);
         assertEquals(View.GONE, last5.getAdapter().getView(0, null, last5).findViewById(R.id.plusbutton).getVisibility());
+
+        // past finals, as TournamentsActivity opens them for the Champions League
+        Intent finals = new Intent(app, MatchSearchActivity.class).putExtra("compsearch", 1)
+                .putExtra("compstring", "UEFA Champions League Final").putExtra("header", app.getString(R.string.pastfinals));
+        ListView fl = launch(MatchSearchActivity.class, finals).findViewById(R.id.matchlist);
+        waitUntil("the finals", () -> fl.getCount() == 1);
+        assertEquals(0, row(fl, R.id.hometeamlabel, "Real Madrid-Liverpool"));
     }
 
     @Test
@@ -381,15 +414,17 @@ public class MatchJobsTest extends AppTestBase {
         }
     }
 
-    /** The ground screen's add-match button, up to the dialog it leads to. */
-    private void addMatchAt(Ground g) {
+    /** The ground screen's add-match button: the dialog it leads to (null), or the screen. */
+    private Activity addMatchAt(Ground g) {
         app().selectedGround = g;
         app().selectedCountry = g.pCountry;
         Intent i = new Intent(app(), GroundLogoActivity.class).putExtra("OG", 1);
         GroundLogoActivity ground = launch(GroundLogoActivity.class, i);
         ShadowDialog.reset();
         ground.findViewById(R.id.resultsbutton).performClick();
-        waitUntil("the add-match dialog", () -> ShadowDialog.getLatestDialog() != null);
+        waitUntil("the add-match dialog or screen", () -> ShadowDialog.getLatestDialog() != null
+                || shadowOf(app()).peekNextStartedActivity() != null);
+        return ShadowDialog.getLatestDialog() != null ? null : follow();
     }
 
     /** A ground's add-match, "enter manually": the visit form. */
@@ -419,8 +454,8 @@ public class MatchJobsTest extends AppTestBase {
         search.setText(name);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView l = picker.findViewById(R.id.teamlist);
-        waitUntil("the clubs found", () -> l.getCount() > 0);
-        l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
+        waitUntil("the clubs found", () -> row(l, R.id.tctext, name) >= 0);
+        click(l, row(l, R.id.tctext, name));
         assertTrue(picker.isFinishing());
     }
 }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,6 +51,16 @@ public class PeopleJobsTest extends AppTestBase {
         d.performItemClick(null, row, row);
         idle();
         return follow();
+    }
+
+    /** As the base, past the launcher's permission request (no screen of the app). */
+    @Override
+    protected Activity follow() {
+        android.content.Intent next;
+        while ((next = shadowOf(app()).peekNextStartedActivity()) != null && next.getComponent() == null) {
+            shadowOf(app()).getNextStartedActivity();
+        }
+        return super.follow();
     }
 
     /** The texts of a list's rows (all TextViews of each row, joined by "|"). */
@@ -100,8 +111,7 @@ public class PeopleJobsTest extends AppTestBase {
 
         clickRow(fl, 0);
         AddFriendsActivity add = (AddFriendsActivity) follow();
-        EditText q = add.findViewById(R.id.etsearch);
-        q.setText("silva");
+        ((EditText) add.findViewById(R.id.etsearch)).setText("silva");
         add.findViewById(R.id.searchbutton).performClick();
         ListView ul = add.findViewById(R.id.usersearchlist);
         waitUntil("search results", () -> ul.getAdapter().getCount() > 0);
@@ -252,6 +262,37 @@ public class PeopleJobsTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void p3_chatFromProfiles() throws Exception {
+        String kari = login("kari");
+        post("senddirectchatmessage", "gUserDBID", "70002", "gSID", kari, "recpid", "70003", "channelID", "", "msg", "Hei");
+        FriendsActivity friends = (FriendsActivity) fromDrawer(9);
+        ListView fl = friends.findViewById(R.id.yearlist);
+        // Sven chats, but is no friend of mine: chatting with him is for premium users
+        clickRow(fl, rowWith(fl, "Sven Svensson"));
+        OtherUserActivity sven = (OtherUserActivity) follow();
+        waitUntil("Sven's profile", () -> text(sven, R.id.userName).equals("Sven Svensson"));
+        clearStarted();
+        sven.findViewById(R.id.chatIcon).performClick();
+        assertEquals("Futbology Premium", dialogTitle());
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+
+        // Kari is a friend: a conversation starts from her profile
+        clickRow(fl, rowWith(fl, "Kari Hansen"));
+        OtherUserActivity p = (OtherUserActivity) follow();
+        ListView ml = p.findViewById(R.id.compleagues);
+        waitUntil("Kari's profile", () -> ml.getAdapter().getCount() > 0);
+        p.findViewById(R.id.chatIcon).performClick();
+        ChatActivity chat = (ChatActivity) follow();
+        assertEquals("Kari Hansen", text(chat, R.id.chatheadertext));
+        ((EditText) chat.findViewById(R.id.etmessage)).setText("See you there");
+        chat.findViewById(R.id.arrowicon).performClick();
+        ListView cl = chat.findViewById(R.id.chatlist);
+        waitUntil("the message sent", () -> cl.getAdapter().getCount() == 1);
+        assertTrue(karisChat(kari).getJSONArray("msgs").toString().contains("See you there"));
+        assertEquals("70001:70002", app().msgChannels.get(app().getChannelIndexForUser("70002")).channelDBID);
+    }
+
     /** A push as the messaging service gets it, with its "data" text. */
     private void push(String data) {
         NotificationListenerService s = Robolectric.buildService(NotificationListenerService.class).create().get();
@@ -320,16 +361,9 @@ public class PeopleJobsTest extends AppTestBase {
 
     /** Taps the feed row of the first item that matches and returns the screen it opens. */
     private Activity openFeedItem(ListView feed, java.util.function.Predicate<Aktivitet> which) {
-        List<Aktivitet> acts = app().myActivities;
-        int off = feed.getAdapter().getCount() - acts.size();
-        for (int i = 0; i < acts.size(); i++) {
-            if (which.test(acts.get(i))) {
-                clickRow(feed, off + i);
-                waitUntil("a screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
-                return follow();
-            }
-        }
-        throw new AssertionError("no such feed item");
+        clickRow(feed, feed.getAdapter().getCount() - app().myActivities.size() + indexOf(which));
+        waitUntil("a screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        return follow();
     }
 
     @Test
@@ -365,11 +399,6 @@ public class PeopleJobsTest extends AppTestBase {
         throw new AssertionError("no such feed item");
     }
 
-    /** Waits until an image view shows a downloaded picture (not a placeholder shape). */
-    private void waitForPicture(ImageView v) {
-        waitUntil("the picture", () -> v.getDrawable() instanceof BitmapDrawable);
-    }
-
     @Test
     public void p5_photoStreams() {
         UserDrawerActivity home = signedIn();
@@ -392,7 +421,14 @@ public class PeopleJobsTest extends AppTestBase {
         kari.performLongClick();
         FullscreenImageActivity full = (FullscreenImageActivity) follow();
         assertEquals("600013", full.getIntent().getStringExtra("mvid"));
-        waitForPicture((ImageView) ((android.view.ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0));
+        ImageView photo = (ImageView) ((android.view.ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0);
+        waitUntil("the photo itself", () -> photo.getDrawable() instanceof BitmapDrawable);
+
+        // the paged stream, in the launcher too
+        PicStreamFragment paged = new PicStreamFragment();
+        home.getSupportFragmentManager().beginTransaction().add(R.id.pager, paged).commitNow();
+        RecyclerView rv = paged.getView().findViewById(R.id.rvPhotos);
+        waitUntil("the paged photos", () -> rv.getAdapter().getItemCount() == 3);
     }
 
     @Test
@@ -449,5 +485,55 @@ public class PeopleJobsTest extends AppTestBase {
         Robolectric.buildService(PushIDListenerService.class).create().get().onNewToken("token-42");
         assertEquals("token-42", app().getSharedPreferences("GroundhopperPrefsFile", Context.MODE_PRIVATE)
                 .getString("pushToken", ""));
+    }
+
+    @Test
+    public void p8_friendsStats() {
+        // my name, as the app kept it at log-in
+        app().getSharedPreferences("GroundhopperPrefsFile", Context.MODE_PRIVATE).edit()
+                .putString("gUserFirstName", "Ola").putString("gUserLastName", "Nordmann").commit();
+        NewStatsActivity stats = (NewStatsActivity) fromDrawer(7);
+        clearStarted();
+        // my friends' match totals, with mine among them
+        stats.findViewById(R.id.rlFriendMatches).performClick();
+        FriendStatsActivity fs = (FriendStatsActivity) follow();
+        ListView sl = fs.findViewById(R.id.statlist);
+        waitUntil("friends' totals", () -> app().friendStatsLoaded && rows(sl).toString().contains("Kari Hansen"));
+        List<String> r = rows(sl);
+        assertEquals(r.toString(), 3, r.size());
+        assertTrue(r.toString(), r.get(rowWith(sl, "Kari Hansen")).contains("5") && r.get(rowWith(sl, "Emma Smith")).contains("2"));
+
+        // a league's grounds: me and my friends ranked
+        stats.findViewById(R.id.rlCompleteLeagues).performClick();
+        FriendStatsActivity leagues = (FriendStatsActivity) follow();
+        ((CheckBox) leagues.findViewById(R.id.cbFriends)).setChecked(true);
+        ListView ll = leagues.findViewById(R.id.statlist);
+        clickRow(ll, rowWith(ll, "ELITESERIEN"));
+        waitUntil("friends' grounds", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        FriendStats2Activity fs2 = (FriendStats2Activity) follow();
+        ListView l2 = fs2.findViewById(R.id.statlist);
+        List<String> r2 = rows(l2);
+        assertTrue(r2.toString(), rowWith(l2, "Ola Nordmann") < rowWith(l2, "Kari Hansen"));
+        assertTrue(r2.toString(), r2.get(rowWith(l2, "Kari Hansen")).contains("2"));
+    }
+
+    @Test
+    public void p9_usersAtAMatch() {
+        UserDrawerActivity home = signedIn();
+        HistMatchActivity match = (HistMatchActivity) openFeedItem(feed(home),
+                x -> x.type == Aktivitet.kActivityAdd && x.matchVisitID.equals("600014"));
+        // a first tap counts who else was there, a second one lists them
+        View others = match.findViewById(R.id.llothers);
+        others.performClick();
+        waitUntil("the count", () -> app().selectedMatch.checkedNumberOfOtherUsers);
+        others.performClick();
+        waitUntil("the list", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        UserListActivity users = (UserListActivity) follow();
+        ListView ul = users.findViewById(R.id.yearlist);
+        assertEquals("[Kari Hansen]", rows(ul).toString());
+        clickRow(ul, 0);
+        assertTrue(follow() instanceof OtherUserActivity);
+        assertEquals("70002", app().selectedUserID);
+        assertEquals("70002", app().selectedFriend.DBID);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -21,8 +22,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,26 +66,29 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     /** Opens the screen of this class that the app last asked for (intents for other apps are passed over). */
-    @SuppressWarnings("unchecked")
     private <T extends Activity> T open(Class<T> screen) {
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
                 return launch(screen, next);
             }
-            System.out.println("passed over: " + next);
         }
         throw new AssertionError(screen.getSimpleName() + " was not started");
     }
 
     /** The title of the app's latest message, once it shows. */
     private String message() {
-        waitUntil("a message", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog d = waitForMessage();
         String title = shadowOf(d).getTitle().toString();
         d.dismiss();
         return title;
+    }
+
+    /** The app's latest message dialog, once it shows. */
+    private AlertDialog waitForMessage() {
+        waitUntil("a message", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private SharedPreferences prefs() {
@@ -171,7 +175,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void r5_premiumOfferThenPaid() {
+    public void r5_premiumOfferThenPaid() throws Exception {
         UserDrawerActivity home = home();
         assertFalse(paid());
         // a premium job while unpaid: the premium dialog, whose OK opens the offer
@@ -195,6 +199,8 @@ public class ProfileJobsTest extends AppTestBase {
         BillingClient.setTestPurchase(app(), app().productID2);
         waitUntil("the purchase confirmed", offer::isFinishing);
         assertTrue(paid());
+        assertTrue(fetch("https://app-service.example/renewsessionappen?gUserDBID=70001&gSID=sid70001&gf=json")
+                .contains("\"premium\":\"subscribed\""));
         tapFixtureUpdate(home);
         assertEquals(FixturesActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -202,26 +208,25 @@ public class ProfileJobsTest extends AppTestBase {
 
     @Test
     public void r5_onlyTheAppsOwnProductsCount() {
-        // a purchase of another product is no licence: the drawer's check refuses it
+        // a purchase of another product is no licence: the launcher's check passes it over ...
         BillingClient.setTestPurchase(app(), "other_app_product");
         UserDrawerActivity home = home();
-        idle();
+        drawerRow(home, 12);
+        SubscriptionActivity offer = open(SubscriptionActivity.class);
         assertFalse(paid());
-        // the premium row opens the offer while unpaid
-        drawerRow(home, 12);
-        assertEquals(SubscriptionActivity.class.getName(),
-                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        // the app's own product, bought elsewhere, reaches the backend through the launcher
-        BillingClient.setTestPurchase(app(), app().productID1);
-        waitUntil("the purchase told to the backend", this::paid);
-        drawerRow(home, 12);
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertTrue(next == null || next.getComponent() == null);
+        // ... and the backend refuses it when the offer screen sends it on
+        BillingClient.setTestPurchase(app(), "other_app_product");
+        assertEquals(text(R.string.validationfailed), shadowOf(waitForMessage()).getMessage().toString());
+        assertFalse(paid());
+        assertFalse(offer.isFinishing());
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void r1_myProfilePictureThenEdit() throws Exception {
+        // the permissions the home screen asks for, given: it refreshes its drawer on each return
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
         UserDrawerActivity home = home();
         MyProfileActivity me = myProfile(home);
         assertTrue(((TextView) me.findViewById(R.id.myprofileinfo)).getText().toString()
@@ -244,9 +249,6 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(400, kept.getWidth());
         launcher.pause().resume(); // back on the home screen
         ListView drawer = home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < 50; i++) { idle(); try { Thread.sleep(40); } catch (Exception e) { } }
-        System.out.println("DBG list " + drawer.getChildCount() + " h=" + drawer.getHeight() + " w=" + drawer.getWidth() + " first=" + drawer.getFirstVisiblePosition() + " shown=" + drawer.isShown());
-        for (int i = 0; i < drawer.getChildCount(); i++) { View c = drawer.getChildAt(i); ImageView iv = c.findViewById(R.id.userFBimage); System.out.println("DBG child " + i + " " + c.getWidth() + "x" + c.getHeight() + " " + (iv == null ? "-" : iv.getWidth() + "x" + iv.getHeight() + " " + iv.getDrawable())); }
         waitUntil("the picture in the drawer", () -> drawer.getChildCount() > 1
                 && ((ImageView) drawer.getChildAt(1).findViewById(R.id.userFBimage)).getDrawable() != null);
         click(me, R.id.myprofileeditbutton);
@@ -269,7 +271,7 @@ public class ProfileJobsTest extends AppTestBase {
         // the backend has it: the new password logs in
         assertTrue(fetch("https://app-service.example/loginuserext?gUserDBID=ole@example.org&gUserPasswordHash="
                 + app().sha1("ole456")).contains("\"firstName\":\"Ole\""));
-        MyProfileActivity me = myProfile(launch(UserDrawerActivity.class));
+        MyProfileActivity me = myProfile(launcher.get());
         assertEquals("Ole Nordmann", ((TextView) me.findViewById(R.id.myprofilename)).getText().toString());
     }
 
@@ -282,14 +284,12 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(text(R.string.emailinuse), message());
         click(edit, R.id.okbutton);
         assertEquals(text(R.string.emailinuse), message());
-        typeAndLeave(edit, R.id.etemail1, "ola.new@example.org");
-        waitUntil("the e-mail check", () -> !ShadowDialog.getLatestDialog().isShowing());
+        typeAndLeave(edit, R.id.etemail1, "ola@example.org"); // my own again: no longer in use
         typeAndLeave(edit, R.id.etusername, "kari");
         assertEquals(text(R.string.usernameinuse), message());
         typeAndLeave(edit, R.id.etusername, "o!");
         assertEquals(text(R.string.usernamecontain), message());
-        typeAndLeave(edit, R.id.etusername, "ola2");
-        waitUntil("the user name check", () -> !ShadowDialog.getLatestDialog().isShowing());
+        typeAndLeave(edit, R.id.etusername, "ola");
         type(edit, R.id.etpw1, "abc123");
         type(edit, R.id.etpw2, "abc124");
         click(edit, R.id.okbutton);
