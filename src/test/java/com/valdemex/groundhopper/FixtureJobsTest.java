@@ -102,7 +102,7 @@ public class FixtureJobsTest extends AppTestBase {
         assertTrue(shown, shown.contains("Rosenborg") && shown.contains("Bodø/Glimt") && shown.contains("Lerkendal"));
         assertEquals(app().getString(R.string.myfixtures), ((TextView) f.findViewById(R.id.headerText)).getText().toString());
         click(list, rowOf(list, "Lerkendal"));
-        assertEquals(FutureMatchActivity.class.getName(), shadowNext());
+        assertEquals(FutureMatchActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertEquals("500101", app().selectedMatch.fixtureID);
     }
 
@@ -118,8 +118,18 @@ public class FixtureJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, f.findViewById(R.id.llfixsearch).getVisibility());
     }
 
+    /** The search window the fixture buttons set: from now for 180 days. */
+    private void searchWindow() {
+        app().searchList = "";
+        Calendar c = Calendar.getInstance();
+        app().fromFixDate = c.getTime();
+        c.add(Calendar.DAY_OF_YEAR, 180);
+        app().toFixDate = c.getTime();
+        idle();
+    }
+
     @Test
-    public void f1_aFriendsAndTheDerbyFixtures() {
+    public void f1_otherSearchModes() {
         home(true);
         app().selectedFriend = app().getFriendByDBID("70002"); // as the friend's profile sets it
         FixturesActivity f = launch(FixturesActivity.class, new Intent(app(), FixturesActivity.class).putExtra("friendfixsearch", 1));
@@ -134,28 +144,14 @@ public class FixtureJobsTest extends AppTestBase {
         ListView derbies = d.findViewById(R.id.fixlist);
         waitUntil("the derby fixtures", () -> rows(derbies).contains("STOCKHOLM DERBY"));
         assertTrue(rows(derbies), rows(derbies).contains("Djurgården") && !rows(derbies).contains("Vålerenga"));
-    }
 
-    /** The search window the fixture buttons set: from now for 180 days. */
-    private void searchWindow() {
-        app().searchList = "";
-        Calendar c = Calendar.getInstance();
-        app().fromFixDate = c.getTime();
-        c.add(Calendar.DAY_OF_YEAR, 180);
-        app().toFixDate = c.getTime();
-        idle();
-    }
-
-    @Test
-    public void f1_aNationalTeamsAndALeaguesFixtures() {
-        home(true);
         app().selectedClub = app().nationalTeams.get("n1"); // as a club's page sets it
         searchWindow();
-        FixturesActivity f = launch(FixturesActivity.class, new Intent(app(), FixturesActivity.class).putExtra("clubsearch", 1));
-        assertEquals("Norway", ((TextView) f.findViewById(R.id.headerText)).getText().toString());
-        ListView list = f.findViewById(R.id.fixlist);
-        waitUntil("the national team's fixtures", () -> rows(list).contains("England"));
-        assertTrue(rows(list), rows(list).contains("Ullevaal") && !rows(list).contains("Rosenborg"));
+        FixturesActivity n = launch(FixturesActivity.class, new Intent(app(), FixturesActivity.class).putExtra("clubsearch", 1));
+        assertEquals("Norway", ((TextView) n.findViewById(R.id.headerText)).getText().toString());
+        ListView national = n.findViewById(R.id.fixlist);
+        waitUntil("the national team's fixtures", () -> rows(national).contains("England"));
+        assertTrue(rows(national), rows(national).contains("Ullevaal") && !rows(national).contains("Rosenborg"));
 
         app().selectedLeague = app().leagues.get("102"); // as a country's league row sets it
         searchWindow();
@@ -490,8 +486,4 @@ public class FixtureJobsTest extends AppTestBase {
         return map[0];
     }
 
-    private String shadowNext() {
-        Intent i = org.robolectric.Shadows.shadowOf(app()).peekNextStartedActivity();
-        return i == null ? null : i.getComponent().getClassName();
-    }
 }

@@ -114,7 +114,10 @@ public class GroundJobsTest extends AppTestBase {
         return d == null ? "" : texts(d.getWindow().getDecorView());
     }
 
-    /** Whether the app has started that screen (since the last look); other starts are passed over. */
+    /**
+     * The app's next start of that screen since the last look, or null; other starts are passed
+     * over (Activity.class: the next start of another app's page, such as directions).
+     */
     Intent poll(Class<? extends Activity> screen) {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;

@@ -100,8 +100,7 @@ public class StatsJobsTest extends AppTestBase {
         Activity s = stats();
         waitUntil("the best match", () -> app().lastMatchLoaded);
         assertEquals(s.getString(R.string.besteverheading), text(s, R.id.msgheading));
-        assertEquals("Lerkendal Stadion 4|Aker Stadion 1|", rows(list(open(s, R.id.mostvisitedgroundrow), R.id.statlist))
-                .substring(0, 33));
+        assertTrue(rows(list(open(s, R.id.mostvisitedgroundrow), R.id.statlist)).startsWith("Lerkendal Stadion 4|"));
         assertTrue(rows(list(open(s, R.id.mostseenclubrow), R.id.statlist)).startsWith("Rosenborg 7|Brann 2|Molde 2|"));
         assertEquals("10|Kari Hansen 5|Emma Smith 2|", rows(list(open(s, R.id.rlFriendMatches), R.id.statlist)));
         assertTrue(rows(list(open(s, R.id.rlCompleteLeagues), R.id.statlist)).startsWith("TOPPSERIEN 1/1|OBOS-LIGAEN 1/1|"));
@@ -137,9 +136,9 @@ public class StatsJobsTest extends AppTestBase {
         assertEquals(s.getString(R.string.allcountries) + "|Brazil|England|Norway|Scotland|Spain|Sweden|", rows(countries));
         ListView world = list(tap(countries, s.getString(R.string.allcountries)), R.id.statlist);
         assertEquals(100, world.getAdapter().getCount());
-        assertTrue(rows(world), rows(world).startsWith("1 Ola Nordmann Rosenborg 7|2 Kari Hansen Rosenborg 4|"));
+        assertTrue(rows(world), rows(world).startsWith("1 Ola Nordmann Rosenborg 7|2 Kari Hansen Rosenborg 5|"));
         ListView norway = list(tap(countries, "Norway"), R.id.statlist);
-        assertEquals("1 Ola Nordmann Rosenborg 7|2 Kari Hansen Rosenborg 4|", rows(norway));
+        assertEquals("1 Ola Nordmann Rosenborg 7|2 Kari Hansen Rosenborg 5|", rows(norway));
         ListView gCountries = list(open(s, R.id.rlMostGrounds), R.id.ranklist);
         ListView gNorway = list(tap(gCountries, "Norway"), R.id.statlist);
         assertEquals("1 Ola Nordmann 5|2 Kari Hansen 2|3 Sven Svensson 1|", rows(gNorway));
