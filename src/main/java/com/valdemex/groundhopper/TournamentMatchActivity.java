@@ -1037,14 +1037,9 @@ public class TournamentMatchActivity extends AppCompatActivity {
             Ground groundback = selMatch.ground;
             groundback.addVisit(selMatch);
             // visited == 1 after addVisit means this was the first visit to the ground. The ground
-            // is added to my grounds, and every league listing it counts one more visited ground.
+            // is added to my grounds (addVisit has counted it in its clubs' leagues).
             if (groundback.visited == 1) {
                 delegate.addToMyGrounds(groundback);
-                for (League league : delegate.leagues.values()) {
-                    if (league.groundIDs.contains(groundback.dbID)) {
-                        league.groundsVisited++;
-                    }
-                }
             }
             try {
                 // A failure while updating club visit counts is ignored, so the saved visit still
