@@ -59,10 +59,11 @@ final class World {
         }
         List<Object> confedCups = new ArrayList<>();
         for (Store.Cup cu : s.cups.values()) {
-            if (cu.country != null && !cu.country.isEmpty() || cu.national) continue;
+            if (cu.country != null && !cu.country.isEmpty()) continue;
+            // national-team tournaments carry their list key (tment): the app lists their editions
             confedCups.add(Json.raw(Json.obj("id", cu.id, "name", cu.name, "confed", Json.raw(cu.confed),
                     "level", Json.raw("1"), "qualification", Json.raw("false"), "qualificationid", "",
-                    "tment", "", "logo", "", "champion", "")));
+                    "tment", cu.code, "logo", "", "champion", "")));
         }
         return Json.obj("countries", countries, "confedcups", confedCups);
     }

@@ -116,12 +116,12 @@ public class GroundJobsTest extends AppTestBase {
 
     /**
      * The app's next start of that screen since the last look, or null; other starts are passed
-     * over (Activity.class: the next start of another app's page, such as directions).
+     * over (Activity.class: the next page shown by another app, a view intent).
      */
     Intent poll(Class<? extends Activity> screen) {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
-            if (screen == Activity.class && i.getComponent() == null) return i;
+            if (screen == Activity.class && Intent.ACTION_VIEW.equals(i.getAction())) return i;
         }
         return null;
     }
@@ -293,7 +293,6 @@ public class GroundJobsTest extends AppTestBase {
         assertEquals(4, count(actions));
         tap(actions, "Directions");
         Intent directions = started(Activity.class);
-        assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertTrue(directions.getDataString().endsWith("daddr=63.4125,10.4043"));
         click(ground, R.id.dot3button);
         tap(dialogList(), "Map");

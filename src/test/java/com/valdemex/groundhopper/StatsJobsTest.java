@@ -15,11 +15,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** Jobs T1-T3: stats. */
 public class StatsJobsTest extends AppTestBase {
+
+    /** FileProvider keeps the share paths (under the cache directory) in a static cache, and each test has its own directory. */
+    @Before
+    public void forgetSharePaths() throws Exception {
+        Field f = FileProvider.class.getDeclaredField("sCache");
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(null)).clear();
+    }
 
     /** The stats dashboard, from the drawer of the app reopened as 70001 (name and nationality as login stored them). */
     Activity stats() {
@@ -100,15 +114,15 @@ public class StatsJobsTest extends AppTestBase {
         Activity s = stats();
         waitUntil("the best match", () -> app().lastMatchLoaded);
         assertEquals(s.getString(R.string.besteverheading), text(s, R.id.msgheading));
-        assertTrue(rows(list(open(s, R.id.mostvisitedgroundrow), R.id.statlist)).startsWith("Lerkendal Stadion 4|"));
-        assertTrue(rows(list(open(s, R.id.mostseenclubrow), R.id.statlist)).startsWith("Rosenborg 7|Brann 2|Molde 2|"));
-        assertEquals("10|Kari Hansen 5|Emma Smith 2|", rows(list(open(s, R.id.rlFriendMatches), R.id.statlist)));
-        assertTrue(rows(list(open(s, R.id.rlCompleteLeagues), R.id.statlist)).startsWith("TOPPSERIEN 1/1|OBOS-LIGAEN 1/1|"));
         forgetStarted();
         s.findViewById(R.id.barbutton).performClick();
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND + " image/png", share.getAction() + " " + share.getType());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(rows(list(open(s, R.id.mostvisitedgroundrow), R.id.statlist)).startsWith("Lerkendal Stadion 4|"));
+        assertTrue(rows(list(open(s, R.id.mostseenclubrow), R.id.statlist)).startsWith("Rosenborg 7|Brann 2|Molde 2|"));
+        assertEquals("Ola Nordmann 10|Kari Hansen 5|Emma Smith 2|", rows(list(open(s, R.id.rlFriendMatches), R.id.statlist)));
+        assertTrue(rows(list(open(s, R.id.rlCompleteLeagues), R.id.statlist)).startsWith("TOPPSERIEN 1/1|OBOS-LIGAEN 1/1|"));
     }
 
     @Test
@@ -138,7 +152,7 @@ public class StatsJobsTest extends AppTestBase {
         assertEquals(100, world.getAdapter().getCount());
         assertTrue(rows(world), rows(world).startsWith("1 Ola Nordmann Rosenborg 7|2 Kari Hansen Rosenborg 5|"));
         ListView norway = list(tap(countries, "Norway"), R.id.statlist);
-        assertEquals("1 Ola Nordmann Rosenborg 7|2 Kari Hansen Rosenborg 5|", rows(norway));
+        assertEquals("1 Ola Nordmann Rosenborg 7|2 Kari Hansen Rosenborg 5|3 Sven Svensson Norway 1|", rows(norway));
         ListView gCountries = list(open(s, R.id.rlMostGrounds), R.id.ranklist);
         ListView gNorway = list(tap(gCountries, "Norway"), R.id.statlist);
         assertEquals("1 Ola Nordmann 5|2 Kari Hansen 2|3 Sven Svensson 1|", rows(gNorway));

@@ -1,0 +1,123 @@
+package com.valdemex.groundhopper;
+
+import static com.valdemex.groundhopper.ClubJobsTest.post;
+import static com.valdemex.groundhopper.ClubJobsTest.rows;
+import static com.valdemex.groundhopper.ClubJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.android.billingclient.api.BillingClient;
+import com.valdemex.ghlib.Match;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Jobs N1-N2: tournaments. (N3, TournamentListActivity, is not reachable: nothing in the app starts it.)
+ */
+public class TournamentJobsTest extends AppTestBase {
+
+    static void forgetStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) continue;
+    }
+
+    ListView list(Activity a, int id) {
+        ListView l = a.findViewById(id);
+        waitUntil("rows", () -> l.getAdapter().getCount() > 0);
+        return l;
+    }
+
+    /** Opens the row with the text (or starting with it and a space). */
+    Activity tap(ListView l, String start) {
+        String[] r = rows(l).split("\\|");
+        for (int i = 0; i < r.length; i++) {
+            if (r[i].equals(start) || r[i].startsWith(start + " ")) {
+                forgetStarted();
+                l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
+                waitUntil("the next screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+                return follow();
+            }
+        }
+        throw new AssertionError("no row " + start + " in " + rows(l));
+    }
+
+    /** A tournament's screen, from the drawer's leagues and tournaments. */
+    ListView tournament(UserDrawerActivity home, String name) {
+        forgetStarted();
+        ((ListView) home.findViewById(R.id.left_drawer)).performItemClick(null, 4, 4);
+        return list(tap(list(follow(), R.id.confedlist), name), R.id.cuptable);
+    }
+
+    /** The matches of the Euro 2028, as its editions list opens them. */
+    ListView euro2028(UserDrawerActivity home) {
+        ListView editions = tournament(home, "UEFA European Championship");
+        assertEquals("2028  England|", rows(editions));
+        Activity matches = tap(editions, "2028  England");
+        assertEquals("UEFA Euro 2028", text(matches, R.id.headerText));
+        return list(matches, R.id.yearlist);
+    }
+
+    @Test
+    public void n1_editionsAndPastFinalsUnpaid() {
+        UserDrawerActivity home = signedIn();
+        euro2028(home);
+        // unpaid: the Champions League shows its past finals row, no upcoming fixtures
+        ListView cl = tournament(home, "UEFA Champions League");
+        assertEquals(cl.getContext().getString(R.string.pastfinals) + "|", rows(cl));
+        Activity finals = tap(cl, cl.getContext().getString(R.string.pastfinals));
+        assertTrue(finals instanceof MatchSearchActivity);
+        assertEquals("UEFA Champions League Final", finals.getIntent().getStringExtra("compstring"));
+    }
+
+    @Test
+    public void n1_paidUpcomingFixtures() {
+        BillingClient.setTestPurchase(app(), app().productID1);
+        UserDrawerActivity home = signedIn();
+        waitUntil("the purchase told to the backend", () -> "subscribed".equals(app().subscriptionStatus));
+        ListView cl = tournament(home, "UEFA Champions League");
+        String r = rows(cl);
+        assertTrue(r, r.contains("|Santiago Bernabéu UEFA Champions League Real Madrid 21:00 Arsenal|")
+                && r.endsWith("|Anfield UEFA Champions League Liverpool 21:00 FC Barcelona|"));
+        assertTrue(tap(cl, "Santiago Bernabéu") instanceof FutureMatchActivity);
+        assertEquals("Real Madrid Arsenal 74031", app().selectedMatch.homeTeam.name + " "
+                + app().selectedMatch.awayTeam.name + " " + app().selectedGround.dbID);
+    }
+
+    @Test
+    public void n2_editionMatchesAndGrounds() {
+        ListView matches = euro2028(signedIn());
+        assertEquals("Grounds|Group stage|Ullevaal Stadion DAY Norway 3 - 1 Sweden|Ullevaal Stadion DAY Norway 20:45 England|",
+                rows(matches).replaceAll("\\w+day \\d+ \\w+ \\d{4}", "DAY"));
+        // the match I saw is marked registered (green, no "+")
+        waitUntil("my visits checked", () -> app().selectedSubTournament.matches.get(0).searchMatchAlreadyRegistered);
+        assertEquals(View.GONE, matches.getAdapter().getView(2, null, matches).findViewById(R.id.plusbutton).getVisibility());
+        assertTrue(tap(matches, rows(matches).split("\\|")[3]) instanceof FutureMatchActivity);
+        ListView grounds = list(tap(matches, "Grounds"), R.id.tournamentgroundlist);
+        assertEquals("Ullevaal Stadion Oslo 1|", rows(grounds));
+        assertTrue(tap(grounds, "Ullevaal Stadion") instanceof GroundLogoActivity);
+        assertEquals("74006", app().selectedGround.dbID);
+    }
+
+    @Test
+    public void n2_addMyVisitFromTheEdition() {
+        post("deletematchvisit2", "gUserDBID=70001&gSID=sid70001&matchVisitID=600003");
+        ListView matches = euro2028(signedIn());
+        View row = matches.getAdapter().getView(2, null, matches);
+        row.findViewById(R.id.plusbutton).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Match m = app().selectedSubTournament.matches.get(0);
+        waitUntil("the visit stored", () -> m.searchMatchAlreadyRegistered);
+        assertEquals("500003", post("checktournvisits", "gUserDBID=70001&gSID=sid70001&mids=500003"));
+        assertEquals(1, m.ground.visited);
+    }
+}
