@@ -3,7 +3,6 @@ package com.valdemex.groundhopper;
 import static com.valdemex.groundhopper.ClubJobsTest.post;
 import static com.valdemex.groundhopper.ClubJobsTest.rows;
 import static com.valdemex.groundhopper.ClubJobsTest.text;
-import static com.valdemex.groundhopper.ClubJobsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
