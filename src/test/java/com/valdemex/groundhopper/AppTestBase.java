@@ -86,6 +86,10 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { // TEMPDEBUG
+            System.err.println("TEMPDEBUG thread " + e.getKey()); // TEMPDEBUG
+            for (StackTraceElement el : e.getValue()) System.err.println("TEMPDEBUG    " + el); // TEMPDEBUG
+        } // TEMPDEBUG
         fail("timed out waiting for " + what);
     }
 }
