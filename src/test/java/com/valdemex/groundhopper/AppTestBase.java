@@ -8,7 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,6 +30,24 @@ public abstract class AppTestBase {
     public void startBackend() {
         Backend.start();
         Backend.reset();
+        forgetFileProviderRoots();
+    }
+
+    /**
+     * FileProvider keeps each authority's roots in a static cache, made from the data dir of the first test
+     * in this JVM; every test has its own data dir, so without this later tests' files are "outside" the roots.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            Map<?, ?> roots = (Map<?, ?>) cache.get(null);
+            synchronized (roots) {
+                roots.clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected GroundhopperApplication app() {
@@ -46,6 +68,8 @@ public abstract class AppTestBase {
         storeSession("70001", "sid70001");
         UserDrawerActivity home = launch(UserDrawerActivity.class);
         waitUntil("the session and the user's grounds", () -> app().userLoggedIn && app().groundCount > 0);
+        // the launcher's load chain ends with the friends' details: screens opened before show them without
+        waitUntil("the friends' details", () -> app().myFriends.stream().noneMatch(f -> f.fetchDetails));
         return home;
     }
 
@@ -59,9 +83,21 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /**
+     * The next screen the app started, past permission requests (the launcher asks for permissions when it
+     * resumes, which is no screen of the app), or null.
+     */
+    protected Intent nextScreen() {
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()));
+        return next;
+    }
+
     /** Opens the screen that the app last started, as Android would. */
     protected Activity follow() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = nextScreen();
         if (next == null) fail("no screen was started");
         try {
             return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
@@ -86,10 +122,6 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { // TEMPDEBUG
-            System.err.println("TEMPDEBUG thread " + e.getKey()); // TEMPDEBUG
-            for (StackTraceElement el : e.getValue()) System.err.println("TEMPDEBUG    " + el); // TEMPDEBUG
-        } // TEMPDEBUG
         fail("timed out waiting for " + what);
     }
 }

@@ -34,7 +34,7 @@ public class BadgeJobsTest extends AppTestBase {
 
     /** Opens the screen the app last started (it must be of that class), keeping its lifecycle. */
     private <T extends Activity> ActivityController<T> open(Class<T> screen) {
-        Intent next = shadowOf(app()).getNextStartedActivity();
+        Intent next = nextScreen();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         ActivityController<T> c = Robolectric.buildActivity(screen, next).setup();
         idle();
@@ -212,7 +212,7 @@ public class BadgeJobsTest extends AppTestBase {
         assertEquals("IFK Göteborg - Malmö FF", text(badge, R.id.matchLabel));
         assertTrue(app().badgeList.contains(2));
         badge.findViewById(R.id.sharebutton).performClick();
-        Intent share = shadowOf(app()).getNextStartedActivity();
+        Intent share = nextScreen();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertEquals("image/png", share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
     }

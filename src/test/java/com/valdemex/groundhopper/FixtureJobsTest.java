@@ -368,7 +368,7 @@ public class FixtureJobsTest extends AppTestBase {
         assertEquals(2, app().myfixCount);
 
         fm.findViewById(R.id.barbutton).performClick();
-        Intent share = shadowOf(app()).getNextStartedActivity();
+        Intent share = nextScreen();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertEquals("image/png", share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
     }

@@ -53,16 +53,6 @@ public class PeopleJobsTest extends AppTestBase {
         return follow();
     }
 
-    /** As the base, past the launcher's permission request (no screen of the app). */
-    @Override
-    protected Activity follow() {
-        android.content.Intent next;
-        while ((next = shadowOf(app()).peekNextStartedActivity()) != null && next.getComponent() == null) {
-            shadowOf(app()).getNextStartedActivity();
-        }
-        return super.follow();
-    }
-
     /** The texts of a list's rows (all TextViews of each row, joined by "|"). */
     private List<String> rows(AdapterView<?> list) {
         List<String> out = new ArrayList<>();
