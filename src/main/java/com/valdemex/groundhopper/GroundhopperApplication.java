@@ -2449,7 +2449,9 @@ public class GroundhopperApplication extends Application {
         retiredTBD.clear();
         retiredAddTBD.clear();
         badgeCountries.clear();
+        boolean derbies = false;
         for (Badge b : badgeCategories) {
+            if (b.isDerby) derbies = true;
             if (b.grid == 3) clubBadges.add(b);
             if (b.grid == 5) hallOfFameBadges.add(b);
             if (b.grid == 4) {
@@ -2466,6 +2468,12 @@ public class GroundhopperApplication extends Application {
                 return a.name.compareTo(b.name);
             }
         });
+        // the badge collection draws the country named "a" with id "0" as its Derbies cell
+        if (derbies) {
+            Country d = new Country("a");
+            d.dbID = "0";
+            badgeCountries.add(0, d);
+        }
         badgeCategoriesLoaded = true;
         rebuildMyBadges();
     }

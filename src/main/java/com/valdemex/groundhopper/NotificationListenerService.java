@@ -17,7 +17,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.InputStream;
@@ -25,9 +24,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Turns push messages into system notifications that open UserDrawerActivity.
+ * Turns push messages into system notifications that open UserDrawerActivity; new tokens are kept
+ * by PushIDListenerService's onNewToken.
  */
-public class NotificationListenerService extends FirebaseMessagingService {
+public class NotificationListenerService extends PushIDListenerService {
 
     private GroundhopperApplication delegate = null;
 

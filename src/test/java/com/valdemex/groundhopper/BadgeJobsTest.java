@@ -145,6 +145,27 @@ public class BadgeJobsTest extends AppTestBase {
     }
 
     @Test
+    public void b1_derbiesCellOpensDerbyFixtures() {
+        BadgeCollection2Activity bc = myBadges().get();
+        ListView countries = bc.findViewById(R.id.badgelist3);
+        String derbies = app().getString(R.string.derbies);
+        assertEquals(derbies, captions(countries).get(0));
+        // unpaid: the derby fixtures are premium
+        tap(countries, derbies);
+        FixturesActivity f = open(FixturesActivity.class).get();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(0, ((ListView) f.findViewById(R.id.fixlist)).getAdapter().getCount());
+        // paid: the derby fixtures from the stand-in
+        BillingClient.setTestPurchase(app(), app().productID1);
+        waitUntil("the purchase told to the backend", () -> "subscribed".equals(app().subscriptionStatus));
+        tap(countries, derbies);
+        ListView list = open(FixturesActivity.class).get().findViewById(R.id.fixlist);
+        waitUntil("the derby fixtures", () -> FixtureJobsTest.rows(list).contains("STOCKHOLM DERBY"));
+        assertTrue(FixtureJobsTest.rows(list), FixtureJobsTest.rows(list).contains("Djurgården")
+                && !FixtureJobsTest.rows(list).contains("Vålerenga"));
+    }
+
+    @Test
     public void b2_aFriendsBadges() {
         UserDrawerActivity home = signedIn();
         waitUntil("my friends' details", () -> app().userIsFriend("70002") != null

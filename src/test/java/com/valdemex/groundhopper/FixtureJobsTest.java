@@ -52,7 +52,7 @@ public class FixtureJobsTest extends AppTestBase {
     }
 
     /** The texts of every row of a list, one line a row. */
-    private static String rows(ListView list) {
+    static String rows(ListView list) {
         StringBuilder sb = new StringBuilder();
         ListAdapter a = list.getAdapter();
         for (int i = 0; i < a.getCount(); i++) sb.append(texts(a.getView(i, null, list))).append('\n');
@@ -137,13 +137,6 @@ public class FixtureJobsTest extends AppTestBase {
         ListView list = f.findViewById(R.id.fixlist);
         waitUntil("the friend's fixtures", () -> rows(list).contains("Molde"));
         assertTrue(rows(list), rows(list).contains("Molde") && rows(list).contains("Bodø/Glimt"));
-
-        // as the badge collection's derby row opens it: the derby fixtures file
-        FixturesActivity d = launch(FixturesActivity.class, new Intent(app(), FixturesActivity.class).putExtra("derbysearch", 1));
-        assertEquals(app().getString(R.string.derbies), ((TextView) d.findViewById(R.id.headerText)).getText().toString());
-        ListView derbies = d.findViewById(R.id.fixlist);
-        waitUntil("the derby fixtures", () -> rows(derbies).contains("STOCKHOLM DERBY"));
-        assertTrue(rows(derbies), rows(derbies).contains("Djurgården") && !rows(derbies).contains("Vålerenga"));
 
         app().selectedClub = app().nationalTeams.get("n1"); // as a club's page sets it
         searchWindow();

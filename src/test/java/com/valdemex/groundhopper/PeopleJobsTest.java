@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -32,12 +34,14 @@ import java.util.List;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs P1-P9 of JOBS.md: friends, profiles, chat, news feed, photo streams, pushes, check-ins. */
 public class PeopleJobsTest extends AppTestBase {
@@ -449,7 +453,7 @@ public class PeopleJobsTest extends AppTestBase {
     }
 
     @Test
-    public void p6_pushesBecomeNotificationsAndTokenIsKept() {
+    public void p6_pushesBecomeNotifications() {
         signedIn();
         app().updateMsgChannels.clear();
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -472,9 +476,21 @@ public class PeopleJobsTest extends AppTestBase {
         push("Broken%%%https://photos.example/missing%%%x");
         assertEquals(3, shadowOf(nm).getAllNotifications().size());
 
-        Robolectric.buildService(PushIDListenerService.class).create().get().onNewToken("token-42");
+    }
+
+    @Test
+    public void p6_newTokenIsKeptAndSent() throws Exception {
+        // Firebase hands every messaging event, new tokens too, to the service the manifest resolves for them
+        List<ResolveInfo> services = app().getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app().getPackageName()), 0);
+        assertEquals(1, services.size());
+        Robolectric.buildService(Class.forName(services.get(0).serviceInfo.name).asSubclass(FirebaseMessagingService.class))
+                .create().get().handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-42"));
         assertEquals("token-42", app().getSharedPreferences("GroundhopperPrefsFile", Context.MODE_PRIVATE)
                 .getString("pushToken", ""));
+        // the launcher sends it with the renewed session
+        signedIn();
+        waitUntil("the token sent", () -> ShadowLog.getLogs().stream().anyMatch(l -> "Push token sent: ok".equals(l.msg)));
     }
 
     @Test
