@@ -10,15 +10,20 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import androidx.core.content.FileProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.backend.Backend;
 
@@ -26,11 +31,40 @@ import stubs.backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    /** This test's AsyncTasks: one at a time in order, as AsyncTask's own serial executor runs them. */
+    private final ThreadPoolExecutor tasks = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+
     @Before
     public void startBackend() {
         Backend.start();
         Backend.reset();
         forgetFileProviderRoots();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+    }
+
+    /**
+     * Keeps what this test started from reaching the next test's app and backend: its queued tasks are dropped,
+     * and the requests still out end first (their answers go to this test's main looper, which Robolectric clears).
+     */
+    @After
+    public void endAppWork() throws InterruptedException {
+        tasks.getQueue().clear();
+        tasks.shutdown();
+        long end = System.currentTimeMillis() + 15000;
+        while (!tasks.awaitTermination(20, TimeUnit.MILLISECONDS) || appThread() != null) {
+            if (System.currentTimeMillis() > end) fail("the app's work still running: " + appThread());
+        }
+    }
+
+    /** A thread other than this one that runs the app's code, or null. */
+    private static Thread appThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().startsWith("com.valdemex.")) return t.getKey();
+            }
+        }
+        return null;
     }
 
     /**

@@ -333,6 +333,8 @@ public class MatchJobsTest extends AppTestBase {
     public void m8_exportMatchesAsCsv() throws Exception {
         start();
         MatchPicsActivity pics = launch(MatchPicsActivity.class, new Intent(app(), MatchPicsActivity.class).putExtra("ownMatches", true));
+        // the export button is enabled again once the screen's first year has come
+        waitUntil("my first year", () -> !app().downloadedYears.isEmpty() && pics.findViewById(R.id.barbutton).isEnabled());
         pics.findViewById(R.id.barbutton).performClick();
         waitUntil("the file to write", () -> shadowOf(pics).peekNextStartedActivityForResult() != null);
         Intent create = shadowOf(pics).getNextStartedActivityForResult().intent;

@@ -231,9 +231,10 @@ public class StartJobsTest extends AppTestBase {
     @Test
     public void s5_refusedSessionOpensLogin() {
         storeSession("70001", "stale");
-        UserDrawerActivity home = launch(UserDrawerActivity.class);
-        waitUntil("the log-in screen", () -> shadowOf(home).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        launch(UserDrawerActivity.class);
+        Intent[] next = new Intent[1];
+        waitUntil("the log-in screen", () -> (next[0] = nextScreen()) != null);
+        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
         assertFalse(app().userLoggedIn);
     }
 

@@ -94,10 +94,10 @@ public class TournamentJobsTest extends AppTestBase {
     @Test
     public void n2_editionMatchesAndGrounds() {
         ListView matches = euro2028(signedIn());
-        assertEquals("Grounds|Group stage|Ullevaal Stadion DAY Norway 3 - 1 Sweden|Ullevaal Stadion DAY Norway 20:45 England|",
-                rows(matches).replaceAll("\\w+day \\d+ \\w+ \\d{4}", "DAY"));
         // the match I saw is marked registered (green, no "+")
         waitUntil("my visits checked", () -> app().selectedSubTournament.matches.get(0).searchMatchAlreadyRegistered);
+        assertEquals("Grounds|Group stage|Ullevaal Stadion DAY Norway 3 - 1 Sweden|Ullevaal Stadion DAY Norway 20:45 England|",
+                rows(matches).replaceAll("\\w+day \\d+ \\w+ \\d{4}", "DAY"));
         assertEquals(View.GONE, matches.getAdapter().getView(2, null, matches).findViewById(R.id.plusbutton).getVisibility());
         assertTrue(tap(matches, rows(matches).split("\\|")[3]) instanceof FutureMatchActivity);
         ListView grounds = list(tap(matches, "Grounds"), R.id.tournamentgroundlist);
