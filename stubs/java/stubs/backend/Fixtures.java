@@ -152,14 +152,15 @@ final class Fixtures {
         return "ok";
     }
 
-    /** fromDate, badgeType: the fixtures that count for that badge. */
+    /** fromDate, badgeType: the fixtures that count for that badge (a club badge's: its club's). */
     private static String badgeFixtures(Server.Req r, int ticket) {
         if (r.user() == null) return "error: " + Server.AUTH_ERROR;
         int type = Account.num(r.get("badgeType"));
+        Store.BadgeCat c = r.s.badgeCats.get(String.valueOf(type));
         String from = r.get("fromDate").isEmpty() ? Store.today() : r.get("fromDate");
         Map<String, Object> out = new LinkedHashMap<>();
         for (Store.Match m : r.s.fixturesFrom(from, LocalDate.now().plusYears(1).format(Store.DB))) {
-            if (!r.s.matchBadges(m).contains(type)) continue;
+            if (c != null && !c.club.isEmpty() ? !plays(m, c.club) : !r.s.matchBadges(m).contains(type)) continue;
             List<String> f = Records.fixtureFields(r.s, m, Records.NO_TICKET).subList(0, 7);
             f = new ArrayList<>(f);
             if (ticket == Records.TICKET) {

@@ -20,7 +20,11 @@ final class Grounds {
     static void register() {
         Server.route("/extrainfo4ext", Grounds::extraInfo);
         Server.route("/gh1", Grounds::topVisitor);
-        Server.route("/imgattr", r -> r.user() == null ? Server.AUTH_ERROR : "");
+        Server.route("/imgattr", r -> {
+            if (r.user() == null) return Server.AUTH_ERROR;
+            Store.Ground g = r.s.grounds.get(r.get("groundID"));
+            return g == null ? "" : g.credit;
+        });
         Server.route("/checkmatches", Grounds::matchYears);
         Server.route("/uploadfavgrounds", r -> {
             Store.User u = r.user();

@@ -101,7 +101,6 @@ final class Matches {
             m.away = a[0];
             m.hs = Account.num(r.get("homeScore"));
             m.as = Account.num(r.get("awayScore"));
-            m.comp = r.get("notes");
             m.attendance = r.get("attendance");
             s.matches.put(m.id, m);
         }
@@ -116,7 +115,7 @@ final class Matches {
             v.as = Account.num(r.get("awayScore"));
         }
         if (!r.get("attendance").isEmpty()) v.attendance = r.get("attendance");
-        if (!r.get("notes").isEmpty()) v.comp = r.get("notes");
+        v.notes = r.get("notes");
         List<Store.Badge> earned = Badges.earn(s, v);
         s.visits.put(v.id, v);
         s.badges.addAll(earned);
@@ -146,7 +145,7 @@ final class Matches {
         v.hs = Account.num(r.get("homeScore"));
         v.as = Account.num(r.get("awayScore"));
         v.attendance = r.get("attendance");
-        v.comp = r.get("notes");
+        v.notes = r.get("notes");
         Store.Match m = r.s.matches.get(v.match);
         if (m != null && (!m.home.equals(v.home) || !m.away.equals(v.away) || !m.date.equals(v.date))) v.match = "";
         return v.id + "|" + v.match;

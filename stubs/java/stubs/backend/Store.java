@@ -44,7 +44,7 @@ final class Store {
 
     /** Cups and tournaments: national cups (country set) and international ones (confed set). */
     static final class Cup {
-        String id, country, confed, name, code = "";
+        String id, country, confed, name, code = "", qualification = "";
         boolean national, women;
     }
 
@@ -54,7 +54,7 @@ final class Store {
     }
 
     static final class Ground {
-        String id, name, country, city, address = "", wiki = "";
+        String id, name, country, city, address = "", wiki = "", credit = "";
         double lat, lng;
         int capacity, opened;
         String addedBy = "";
@@ -211,6 +211,7 @@ final class Store {
                 c.national = "1".equals(f[4]);
                 c.name = f[5];
                 c.code = f.length > 6 ? f[6] : "";
+                if (f.length > 7) c.qualification = f[7];
                 cups.put(c.id, c);
                 break;
             }
@@ -236,6 +237,7 @@ final class Store {
                 g.capacity = Integer.parseInt(f[7]);
                 g.opened = Integer.parseInt(f[8]);
                 g.address = f[9];
+                if (f.length > 10) g.credit = f[10];
                 grounds.put(g.id, g);
                 break;
             }

@@ -60,9 +60,12 @@ final class World {
         List<Object> confedCups = new ArrayList<>();
         for (Store.Cup cu : s.cups.values()) {
             if (cu.country != null && !cu.country.isEmpty()) continue;
+            // a tournament's qualification (qualificationid) is marked, so the app lists it only on the tournament
+            boolean qualification = false;
+            for (Store.Cup o : s.cups.values()) qualification |= cu.id.equals(o.qualification);
             // national-team tournaments carry their list key (tment): the app lists their editions
             confedCups.add(Json.raw(Json.obj("id", cu.id, "name", cu.name, "confed", Json.raw(cu.confed),
-                    "level", Json.raw("1"), "qualification", Json.raw("false"), "qualificationid", "",
+                    "level", Json.raw("1"), "qualification", Json.raw("" + qualification), "qualificationid", cu.qualification,
                     "tment", cu.code, "logo", "", "champion", "")));
         }
         return Json.obj("countries", countries, "confedcups", confedCups);

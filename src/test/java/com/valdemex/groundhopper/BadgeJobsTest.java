@@ -218,11 +218,18 @@ public class BadgeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b4_clubBadgeProgressAndRanking() {
+    public void b4_clubBadgeProgressFixturesAndRanking() {
+        BillingClient.setTestPurchase(app(), app().productID1);
         BadgeCollection2Activity bc = myBadges().get();
+        waitUntil("the purchase told to the backend", () -> "subscribed".equals(app().subscriptionStatus));
         tap(bc.findViewById(R.id.badgelist4), "Rosenborg");
         ClubBadgeActivity cb = open(ClubBadgeActivity.class).get();
         assertTrue(text(cb, R.id.explanation), text(cb, R.id.explanation).contains("Rosenborg"));
+        // paid: the club's upcoming fixtures
+        ListView fixtures = cb.findViewById(R.id.fixturelist);
+        waitUntil("the club's fixtures", () -> fixtures.getVisibility() == View.VISIBLE);
+        assertEquals(List.of("Rosenborg", "Bodø/Glimt", "Rosenborg"), rows(fixtures, R.id.hometeamlabel));
+        assertEquals(List.of("Bodø/Glimt", "Rosenborg", "Molde"), rows(fixtures, R.id.awayteamlabel));
         waitUntil("my matches for the badge", () -> Boolean.TRUE.equals(app().getBadgeCategoryForType(1001).qMatchesLoaded));
         assertEquals(7, app().getBadgeCategoryForType(1001).qMatches.size());
         cb.findViewById(R.id.vGraph).performClick();

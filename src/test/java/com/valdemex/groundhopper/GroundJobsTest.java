@@ -282,6 +282,8 @@ public class GroundJobsTest extends AppTestBase {
         assertEquals("Lerkendal Stadion", text(ground, R.id.groundheadername));
         assertEquals("Klæbuveien 125, 7031 Trondheim", text(ground, R.id.addresslabel));
         assertEquals(ground.getString(R.string.capacity) + " 21405", text(ground, R.id.capacitylabel));
+        waitUntil("the photo credit", () -> text(ground, R.id.creditlabel)
+                .equals(ground.getString(R.string.photo) + ": K. Berg / CC BY-SA 4.0"));
         assertEquals("Rosenborg", text(ground, R.id.clbname0));
         assertEquals("Eliteserien", text(ground, R.id.clbleague0));
         assertEquals("Ola Nordmann", text(ground, R.id.gh1username));

@@ -123,6 +123,9 @@ public class MatchJobsTest extends AppTestBase {
         assertEquals(2, m.homeScore);
         assertEquals(1, g.visited);
         assertEquals(3, (int) app.myClubVisits.get("4002"));
+        // my notes come back with the visit: my own match shows them under its teams
+        TextView shown = openMyVisit(0, "Bodø/Glimt", "Molde").findViewById(R.id.tvComp);
+        waitUntil("my notes", () -> app.selectedMatch.gotMatchDetails && shown.getText().toString().equals("Cold evening"));
 
         MatchActivity again = manualEntry(g);
         pickTeam(again, 5, "Molde");

@@ -59,7 +59,7 @@ public class TournamentJobsTest extends AppTestBase {
     /** The matches of the Euro 2028, as its editions list opens them. */
     ListView euro2028(UserDrawerActivity home) {
         ListView editions = tournament(home, "UEFA European Championship");
-        assertEquals("2028  England|", rows(editions));
+        assertEquals("Qualification|2028  England|", rows(editions));
         Activity matches = tap(editions, "2028  England");
         assertEquals("UEFA Euro 2028", text(matches, R.id.headerText));
         return list(matches, R.id.yearlist);
@@ -89,6 +89,10 @@ public class TournamentJobsTest extends AppTestBase {
         assertTrue(tap(cl, "Santiago Bernabéu") instanceof FutureMatchActivity);
         assertEquals("Real Madrid Arsenal 74031", app().selectedMatch.homeTeam.name + " "
                 + app().selectedMatch.awayTeam.name + " " + app().selectedGround.dbID);
+        // the Euro's qualification row opens the qualification's fixtures
+        ListView q = list(tap(tournament(home, "UEFA European Championship"), "Qualification"), R.id.fixlist);
+        waitUntil("the qualification fixtures", () -> rows(q).contains("Ibrox"));
+        assertTrue(rows(q), rows(q).contains("Sweden 20:45 Scotland") && rows(q).contains("Spain 20:45 Sweden"));
     }
 
     @Test
