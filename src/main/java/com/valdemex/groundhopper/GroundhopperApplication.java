@@ -71,7 +71,8 @@ import java.util.Map;
  * The application object: the state the screens share (signed-in user, selections, the world of
  * countries, leagues, clubs, grounds and national teams, the user's own grounds, clubs, friends,
  * fixtures, badges and chats), what is kept between runs, and the parsers that turn the backend's
- * replies and .data files into ghlib objects. Record formats are described in formats.md.
+ * replies and .data files into ghlib objects. Record formats are described at the parsers below;
+ * the backend stand-in writes them (stubs/java/stubs/backend/Records.java).
  */
 public class GroundhopperApplication extends Application {
 
