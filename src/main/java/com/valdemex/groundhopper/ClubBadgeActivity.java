@@ -762,48 +762,48 @@ public class ClubBadgeActivity extends AppCompatActivity {
             float absRight2 = diptopix(sX);
             r.set(absLeft2 + shift, absTop, absRight2 + shift, absBottom);
             canvas.drawRect(r, paint);
-            // Text size and the label offsets below are raw pixels, not dp, so label placement
-            // relative to the ticks varies with screen density.
-            paint.setTextSize(40);
+            // Text size and the label offsets below are in dp, so the labels keep their place
+            // relative to the ticks at any screen density.
+            paint.setTextSize(diptopix(13f));
             if (darkMode) {
                 paint.setColor(Color.WHITE);
             }
             String tc = "" + category.bronze;
-            canvas.drawText(tc, absLeft2 + shift - 20f, absTop + 100f, paint);
+            canvas.drawText(tc, absLeft2 + shift - diptopix(7f), absTop + diptopix(33f), paint);
             tc = (String) getResources().getText(R.string.bronze);
-            canvas.drawText(tc, absLeft2 + shift - 70f, absTop - 20f, paint);
+            canvas.drawText(tc, absLeft2 + shift - diptopix(23f), absTop - diptopix(7f), paint);
             paint.setColor(Color.BLACK);
             absLeft2 = diptopix(134f);
             absRight2 = diptopix(135f);
             r.set(absLeft2 + shift, absTop, absRight2 + shift, absBottom);
             canvas.drawRect(r, paint);
-            paint.setTextSize(40);
+            paint.setTextSize(diptopix(13f));
             if (darkMode) {
                 paint.setColor(Color.WHITE);
             }
             tc = "" + category.silver;
-            canvas.drawText(tc, absLeft2 + shift - 20f, absTop + 100f, paint);
+            canvas.drawText(tc, absLeft2 + shift - diptopix(7f), absTop + diptopix(33f), paint);
             tc = (String) getResources().getText(R.string.silver);
-            canvas.drawText(tc, absLeft2 + shift - 50f, absTop - 20f, paint);
+            canvas.drawText(tc, absLeft2 + shift - diptopix(17f), absTop - diptopix(7f), paint);
             paint.setColor(Color.BLACK);
             absLeft2 = diptopix(201f);
             absRight2 = diptopix(202f);
             r.set(absLeft2 + shift, absTop, absRight2 + shift, absBottom);
             canvas.drawRect(r, paint);
-            paint.setTextSize(40);
+            paint.setTextSize(diptopix(13f));
             if (darkMode) {
                 paint.setColor(Color.WHITE);
             }
             tc = "" + category.gold;
-            canvas.drawText(tc, absLeft2 + shift - 20f, absTop + 100f, paint);
+            canvas.drawText(tc, absLeft2 + shift - diptopix(7f), absTop + diptopix(33f), paint);
             tc = (String) getResources().getText(R.string.gold);
-            canvas.drawText(tc, absLeft2 + shift - 50f, absTop - 20f, paint);
+            canvas.drawText(tc, absLeft2 + shift - diptopix(17f), absTop - diptopix(7f), paint);
             // The right end of the bar, at 300 dp, is labelled as the platinum, all-matches level.
             absLeft2 = diptopix(300f) + shift;
             tc = (String) getResources().getText(R.string.all);
-            canvas.drawText(tc, absLeft2 - 20f, absTop + 100f, paint);
+            canvas.drawText(tc, absLeft2 - diptopix(7f), absTop + diptopix(33f), paint);
             tc = (String) getResources().getText(R.string.platinum);
-            canvas.drawText(tc, absLeft2 - 80f, absTop - 20f, paint);
+            canvas.drawText(tc, absLeft2 - diptopix(27f), absTop - diptopix(7f), paint);
         }
     }
 

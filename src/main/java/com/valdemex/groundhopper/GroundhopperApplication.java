@@ -552,7 +552,7 @@ public class GroundhopperApplication extends Application {
         }).start();
     }
 
-    /** Reads res/raw/world (JSON, see formats.md) into countries, leagues, cups and national teams. */
+    /** Reads res/raw/world (JSON) into countries, leagues, cups and national teams. */
     void loadWorld() {
         int id = getResources().getIdentifier("world", "raw", getPackageName());
         if (id == 0) {
@@ -1859,7 +1859,7 @@ public class GroundhopperApplication extends Application {
         return fetch;
     }
 
-    /** getuserinfo reply: {dbid: friend record} (keys in formats.md). */
+    /** getuserinfo reply: {dbid: friend record}. */
     public void addFriendDetails(String json) {
         try {
             JSONObject o = new JSONObject(json);
@@ -2260,7 +2260,7 @@ public class GroundhopperApplication extends Application {
 
     /**
      * The session's and getuserupdates' "acts": records separated by "/-/", fields by "@@",
-     * the first field the activity type (see formats.md). The session's "ott" string (my
+     * the first field the activity type. The session's "ott" string (my
      * matches on this day in earlier years) is added as type 6 items.
      */
     public void processActs(String acts) {
