@@ -329,7 +329,9 @@ public class PeopleJobsTest extends AppTestBase {
         chat.findViewById(R.id.chatmenubutton).performClick();
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        waitUntil("blocked", () -> karisChat(kari).optString("b").equals("70001"));
+        // the stand-in has the block and the open chat has its answer (the menu then offers to unblock)
+        waitUntil("blocked", () -> karisChat(kari).optString("b").equals("70001")
+                && app().msgChannels.get(app().getChannelIndexForUser("70002")).isBlocked);
         assertEquals("blocked", post("senddirectchatmessage", "gUserDBID", "70002", "gSID", kari, "recpid", "70001",
                 "channelID", "70001:70002", "msg", "Hello?"));
         chat.findViewById(R.id.chatmenubutton).performClick();
@@ -528,10 +530,12 @@ public class PeopleJobsTest extends AppTestBase {
         UserDrawerActivity home = signedIn();
         HistMatchActivity match = (HistMatchActivity) openFeedItem(feed(home),
                 x -> x.type == Aktivitet.kActivityAdd && x.matchVisitID.equals("600014"));
-        // a first tap counts who else was there, a second one lists them
+        // a first tap counts who else was there (asks for the list if the match's details have the count), a second
+        // one lists them; it waits for the first tap's answer (no request out), else it asks for the list twice
         View others = match.findViewById(R.id.llothers);
         others.performClick();
-        waitUntil("the count", () -> app().selectedMatch.checkedNumberOfOtherUsers);
+        waitUntil("the count", () -> app().selectedMatch.checkedNumberOfOtherUsers
+                && match.findViewById(R.id.pbar).getVisibility() != View.VISIBLE);
         others.performClick();
         waitUntil("the list", () -> shadowOf(app()).peekNextStartedActivity() != null);
         UserListActivity users = (UserListActivity) follow();
