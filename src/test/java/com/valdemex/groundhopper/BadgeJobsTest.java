@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -210,15 +208,8 @@ public class BadgeJobsTest extends AppTestBase {
     @Test
     public void b3_aBadgeJustEarnedAndShared() {
         // at Gamla Ullevi for today's match: Sweden is my fourth country
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
-        LocationManager lm = app().getSystemService(LocationManager.class);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(57.7061);
-        here.setLongitude(11.9803);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        at(57.7061, 11.9803);
         signedIn();
         String checkIn = app().getString(R.string.checkin) + "?";
         waitUntil("the check-in dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null

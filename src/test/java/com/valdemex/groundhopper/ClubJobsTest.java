@@ -21,11 +21,6 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.valdemex.ghlib.Club;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -352,20 +347,4 @@ public class ClubJobsTest extends AppTestBase {
         assertTrue(post("renewsessionappen", "gUserDBID=70001&gSID=sid70001").contains("\"srank\":\"4001"));
     }
 
-    /** A reply of the backend stand-in, as the app would get it. */
-    static String post(String endpoint, String form) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("https://backend.example/" + endpoint).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-            try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-                return s.hasNext() ? s.next() : "";
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -19,11 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdemex.ghlib.Fanclub;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -62,22 +57,6 @@ public class FanclubJobsTest extends AppTestBase {
     private String errorShown() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? "" : shadowOf(d).getTitle().toString();
-    }
-
-    private static String post(String endpoint, String form) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("https://backend.example/" + endpoint).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-            try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-                return s.hasNext() ? s.next() : "";
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The club page's fan clubs, then the fan club in row {@code row}, loaded. */

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -152,19 +149,6 @@ public class FixtureJobsTest extends AppTestBase {
         ListView league = l.findViewById(R.id.fixlist);
         waitUntil("the league's fixtures", () -> rows(league).contains("Lyn"));
         assertFalse(rows(league), rows(league).contains("Molde"));
-    }
-
-    /** Puts the device at a position, as its location service reports it. */
-    private void at(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
-        LocationManager lm = app().getSystemService(LocationManager.class);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
     }
 
     /** The home screen's nearby tab, in Oslo, once the launcher's nearby search is done. */

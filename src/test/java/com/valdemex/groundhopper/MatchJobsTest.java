@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -31,10 +28,7 @@ import com.valdemex.ghlib.Match;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
@@ -159,15 +153,8 @@ public class MatchJobsTest extends AppTestBase {
                 app().sha1("kari123"))).getString("sid");
         post("addmatchvisit", "gUserDBID", "70002", "gSID", sid, "groundID", "74001", "homeTeamID", "4001",
                 "awayTeamID", "4003", "matchDate", app().dateAsDBString(new Date()), "fixtureID", "500101");
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(63.4127);
-        here.setLongitude(10.4046);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        at(63.4127, 10.4046);
         signedIn();
         String checkIn = app().getString(R.string.checkin) + "?";
         waitUntil("the check-in dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -400,23 +387,6 @@ public class MatchJobsTest extends AppTestBase {
         vh.itemView.findViewById(R.id.matchImage).performLongClick();
         FullscreenImageActivity full = (FullscreenImageActivity) follow();
         assertTrue(full.getIntent().getStringExtra("mvid").matches("6000(03|23)"));
-    }
-
-    /** A POST to the backend stand-in, as the app sends them: the reply text. */
-    private String post(String path, String... kv) {
-        try {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < kv.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/" + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes(UTF_8));
-            return new String(c.getInputStream().readAllBytes(), UTF_8);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The ground screen's add-match button: the dialog it leads to (null), or the screen. */

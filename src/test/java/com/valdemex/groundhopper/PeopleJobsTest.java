@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,23 +130,6 @@ public class PeopleJobsTest extends AppTestBase {
         assertEquals(app().getString(R.string.nomatchingusers), dialogTitle());
         assertTrue(button.isEnabled());
         assertEquals(0, ((ListView) add.findViewById(R.id.usersearchlist)).getAdapter().getCount());
-    }
-
-    /** A POST to the backend stand-in, as the app sends them: the reply text. */
-    static String post(String path, String... kv) {
-        try {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < kv.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/" + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes(UTF_8));
-            return new String(c.getInputStream().readAllBytes(), UTF_8);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Another user's session id (logged in with user id and password). */

@@ -1,6 +1,5 @@
 package com.valdemex.groundhopper;
 
-import static com.valdemex.groundhopper.ClubJobsTest.post;
 import static com.valdemex.groundhopper.ClubJobsTest.rows;
 import static com.valdemex.groundhopper.ClubJobsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -14,25 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** Jobs T1-T3: stats. */
 public class StatsJobsTest extends AppTestBase {
-
-    /** FileProvider keeps the share paths (under the cache directory) in a static cache, and each test has its own directory. */
-    @Before
-    public void forgetSharePaths() throws Exception {
-        Field f = FileProvider.class.getDeclaredField("sCache");
-        f.setAccessible(true);
-        ((Map<?, ?>) f.get(null)).clear();
-    }
 
     /** The stats dashboard, from the drawer of the app reopened as 70001 (name and nationality as login stored them). */
     Activity stats() {

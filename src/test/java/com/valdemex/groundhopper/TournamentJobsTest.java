@@ -1,6 +1,5 @@
 package com.valdemex.groundhopper;
 
-import static com.valdemex.groundhopper.ClubJobsTest.post;
 import static com.valdemex.groundhopper.ClubJobsTest.rows;
 import static com.valdemex.groundhopper.ClubJobsTest.text;
 import static org.junit.Assert.assertEquals;
