@@ -56,12 +56,12 @@ public class Tournament {
 
         @Override
         public int compare(Match m1, Match m2) {
-            if (m1.goesLast) {
+            if (m1.goesLast && !m2.goesLast) {
                 return 1;
-            } else if (m2.goesLast) {
+            } else if (m2.goesLast && !m1.goesLast) {
                 return -1;
             } else {
-                // Unflagged matches compare by date, oldest first.
+                // Matches flagged alike compare by date, oldest first.
                 return m1.date.compareTo(m2.date);
             }
         }
