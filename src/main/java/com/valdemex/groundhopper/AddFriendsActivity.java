@@ -289,7 +289,7 @@ public class AddFriendsActivity extends AppCompatActivity {
                     // yield the three fields.
                     friendStr = friendStr.replace(", ",",");
                     friendStr = friendStr.replace("\"","");
-                    String[] fComp = friendStr.split(",");
+                    String[] fComp = friendStr.split(",", -1);
                     Friend friend = new Friend(fComp[0]);
                     friend.firstName = fComp[1];
                     friend.lastName = fComp[2];
@@ -302,8 +302,9 @@ public class AddFriendsActivity extends AppCompatActivity {
                 delegate.out2(e.getMessage());
             }
 
-            // An empty result shows a message instead of refreshing the list.
+            // An empty result refreshes the now empty list and shows a message.
             if(searchResults.size() == 0) {
+                mAdapter.notifyDataSetChanged();
                 showMsgError((String) getResources().getText(R.string.nomatchingusers));
             } else {
                 // Sorted before the refresh so onItemClick positions match the drawn order.
