@@ -188,7 +188,7 @@ public class AddedClubActivity extends AppCompatActivity {
 		delegate.out2("Added clubs: " + result);
 		pd.dismiss
 			() ;
-		if (result.equalsIgnoreCase("Server authentication error!")) {
+		if (result == null || result.equalsIgnoreCase("Server authentication error!")) {
 			createCells();
 			mAdapter.notifyDataSetChanged();
 			return;
@@ -350,9 +350,9 @@ public class AddedClubActivity extends AppCompatActivity {
 			} catch (Exception e) {
 				pd.dismiss();
 				delegate.out2(e.toString());
-				// Any failure yields the literal "error", which processClubs handles like a normal
-				// reply.
-				return "error";
+				// Any failure yields null, which processClubs handles like an authentication error
+				// so the next resume tries again.
+				return null;
 			}
 		}
 
