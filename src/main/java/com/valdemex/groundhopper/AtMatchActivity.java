@@ -343,8 +343,15 @@ public class AtMatchActivity extends AppCompatActivity {
                 delegate.out2("Selected URI: " + uri);
                 // the picked photo goes on to the upload, as the gallery's does in onActivityResult
                 try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
-                    newGroundPicture = BitmapFactory.decodeStream(in);
-                } catch (Exception e) {
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeStream(in, null, options);
+                    options.inSampleSize = calculateInSampleSize(options, 800, 600);
+                    options.inJustDecodeBounds = false;
+                    try (java.io.InputStream in2 = getContentResolver().openInputStream(uri)) {
+                        newGroundPicture = BitmapFactory.decodeStream(in2, null, options);
+                    }
+                } catch (Exception | OutOfMemoryError e) {
                     newGroundPicture = null;
                 }
                 if (newGroundPicture != null) {
@@ -379,6 +386,7 @@ public class AtMatchActivity extends AppCompatActivity {
      * Keeps the screen in portrait whenever the configuration changes.
      */
     public void onConfigurationChanged(Configuration newConfig){
+        super.onConfigurationChanged(newConfig);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
@@ -1049,6 +1057,11 @@ public class AtMatchActivity extends AppCompatActivity {
 
     private void processUploadResponse(String result){
         if(isFinishing()||isDestroyed())return;
+        pb.setVisibility(View.INVISIBLE);
+        if(!result.equals("ok")){
+            processFailedUpload();
+            return;
+        }
         delegate.selectedCheckinMatch.hasPicture=true;
         try{
             showMsg((String)getResources().getText(R.string.gpuploaded));
@@ -1826,7 +1839,6 @@ public class AtMatchActivity extends AppCompatActivity {
                 }
                 inStream = new Scanner(conn.getInputStream());
                 hs=inStream.nextLine();
-                pb.setVisibility(View.INVISIBLE);
                 // Only a first reply line of exactly "ok" counts as success. Anything else goes to
                 // the failure path with an empty result.
                 if(!hs.equals("ok")){
@@ -1838,7 +1850,6 @@ public class AtMatchActivity extends AppCompatActivity {
             }catch(Exception e){
                 hs="";
                 delegate.out2(e.toString());
-                processFailedUpload();
             }finally{
                 try{
                     inStream.close();
