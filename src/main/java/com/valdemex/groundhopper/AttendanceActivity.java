@@ -68,6 +68,7 @@ public class AttendanceActivity extends AppCompatActivity {
 			mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(mStartActivity);
 			finish();
+			return;
 		}
 
 		int nightModeFlags = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -80,6 +81,7 @@ public class AttendanceActivity extends AppCompatActivity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
