@@ -100,6 +100,7 @@ public class BadgeActivity extends Activity{
 			Intent intent = new Intent(BadgeActivity.this, UserDrawerActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 
         // Match status bar icons to night mode
