@@ -365,8 +365,15 @@ public class ChatActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // Pins the screen to portrait on any configuration change that this activity receives.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(chatReceiver);
+        super.onDestroy();
     }
 
     /**
@@ -431,6 +438,14 @@ public class ChatActivity extends AppCompatActivity {
             return;
         }
 
+        long lastMillis;
+        try {
+            lastMillis = Long.parseLong(cmpp[2]);
+        } catch (NumberFormatException e) {
+            showMsgError((String) getResources().getText(R.string.servererror));
+            return;
+        }
+
         // A chat opened with channel index -1 has no channel until the first send succeeds. The
         // channel ID from the reply is attached here, and later sends from this screen reuse it.
         if (theChannel == null) {
@@ -440,7 +455,7 @@ public class ChatActivity extends AppCompatActivity {
             theChannel.counterPartyName = cpname;
         }
 
-        theChannel.lastMessageMillis = Long.parseLong(cmpp[2]);
+        theChannel.lastMessageMillis = lastMillis;
 
         ChatMessage newCM = new ChatMessage();
         newCM.senderID = delegate.gUserDBID;
@@ -524,8 +539,8 @@ public class ChatActivity extends AppCompatActivity {
 
         delegate.out2(output);
 
-        // Only this reply text, ignoring case, is treated as a failure here.
-        if (output.equalsIgnoreCase("Server authentication error!")) {
+        // This reply text and the task's "error" result, ignoring case, are treated as failures here.
+        if (output.equalsIgnoreCase("Server authentication error!") || output.equalsIgnoreCase("error")) {
             output = (String) getResources().getText(R.string.servererror);
             showMsgError(output);
             return;
@@ -557,8 +572,8 @@ public class ChatActivity extends AppCompatActivity {
 
         delegate.out2(output);
 
-        // Only this reply text, ignoring case, is treated as a failure here.
-        if (output.equalsIgnoreCase("Server authentication error!")) {
+        // This reply text and the task's "error" result, ignoring case, are treated as failures here.
+        if (output.equalsIgnoreCase("Server authentication error!") || output.equalsIgnoreCase("error")) {
             output = (String) getResources().getText(R.string.servererror);
             showMsgError(output);
             return;
