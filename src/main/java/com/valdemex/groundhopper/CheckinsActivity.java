@@ -119,6 +119,11 @@ public class CheckinsActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
     }
 
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dataReceiver);
+        super.onDestroy();
+    }
+
     private class MyAdapter extends BaseAdapter {
         private LayoutInflater mInflater;
 
