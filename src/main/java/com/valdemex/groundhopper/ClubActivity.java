@@ -1370,7 +1370,7 @@ public class ClubActivity extends AppCompatActivity {
 
 		pb.setVisibility(View.INVISIBLE);
 		String years = serverResponse;
-		if (years.length() == 1) {
+		if (years.length() == 1 || years.equals("error")) {
 			showMsgError((String) getResources().getText(R.string.servererror));
 			delegate.selectedClub.matchCheckFailed = true;
 			return;
@@ -1913,6 +1913,7 @@ public class ClubActivity extends AppCompatActivity {
 		// This is marked before parsing, so a response that fails to parse is not fetched again on
 		// the next resume. The dots then simply stay as they are.
 		delegate.selectedClub.last5checked = true;
+		matches.clear();
 
 		try {
 			JSONObject top = new JSONObject(response);
@@ -2363,7 +2364,7 @@ public class ClubActivity extends AppCompatActivity {
 			return;
 		}
 
-		if (response.length() == 0) {
+		if (response.length() == 0 || response.equals("error")) {
 			showMsgError((String) getResources().getText(R.string.servererror));
 			return;
 		}
