@@ -73,6 +73,7 @@ public class ClubBadgeActivity extends AppCompatActivity {
     private ListView fixList;
     private ArrayList <ListCell> cells;
     private int requestBadgeType;
+    private LoadFixturesTask fixturesTask;
     private String competitionURL;
 
     @Override
@@ -133,9 +134,9 @@ public class ClubBadgeActivity extends AppCompatActivity {
                 if (cell.special) { return; }
                 Ground theGround = cell.ground;
                 if (theGround == null) { return; }
-                // Tapping the ground that is already selected does nothing, so the same match
+                // Tapping the match that is already selected does nothing, so the same match
                 // screen is not opened twice.
-                if (theGround == delegate.selectedGround) { return; }
+                if (cell.match == delegate.selectedMatch) { return; }
                 delegate.selectedGround = cells.get(position).ground;
                 delegate.selectedMatch = cells.get(position).match;
                 Intent i = new Intent(ClubBadgeActivity.this,FutureMatchActivity.class);
@@ -146,6 +147,7 @@ public class ClubBadgeActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // Any configuration change delivered here forces portrait again.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
@@ -271,9 +273,12 @@ public class ClubBadgeActivity extends AppCompatActivity {
         String from = delegate.dateAsDBString(now.getTime());
         delegate.out2("CLUB BADGE FIXTURES!");
         pb.setVisibility(View.VISIBLE);
+        // A fetch still running is not started again, so its fixtures are not added twice.
+        if (fixturesTask != null && fixturesTask.getStatus() != AsyncTask.Status.FINISHED) { return; }
+        fixturesTask = new LoadFixturesTask();
         // Argument order must match the indexes read in LoadFixturesTask: user id, session id,
         // from date, badge type.
-        new LoadFixturesTask().execute(delegate.gUserDBID, delegate.gUserSID, from,"" + requestBadgeType);
+        fixturesTask.execute(delegate.gUserDBID, delegate.gUserSID, from,"" + requestBadgeType);
     }
 
     private void processFixtures(String result) {
@@ -550,11 +555,12 @@ public class ClubBadgeActivity extends AppCompatActivity {
             x2 = category.qMatches.size();
         }
 
-        // Adds a new graph view on each call; nothing is removed from vGraph here.
+        // Clears vGraph, then adds a new graph view on each call.
+        vGraph.removeAllViews();
         if (category.txt.contains("Streak")) {
-            // Each qualifying match is worth 300/45 dp, so 45 matches fill the 300 dp bar; for
-            // example 15 matches give a 100 dp fill. The same scale is used for both graph types.
-            vGraph.addView(new MyStreakGraphview(ClubBadgeActivity.this, (float) x2 * 6.6666667f));
+            // The streak graph gets the match count and scales it to its last streak value. For
+            // the other graph each match is worth 300/45 dp, so 45 matches fill the 300 dp bar.
+            vGraph.addView(new MyStreakGraphview(ClubBadgeActivity.this, (float) x2));
         } else {
             vGraph.addView(new MyGraphview(ClubBadgeActivity.this, (float) x2 * 6.6666667f));
         }
@@ -840,7 +846,7 @@ public class ClubBadgeActivity extends AppCompatActivity {
 
             if (qValue > 0) {
                 paint.setColor(Color.parseColor("#dcca42"));
-                float x2 = qValue;
+                float x2 = qValue / (float) maxVal * (float) maxX;
                 delegate.out2("x2 = " + x2);
                 absLeft = diptopix(0f);
                 absRight = diptopix(x2);
@@ -852,8 +858,8 @@ public class ClubBadgeActivity extends AppCompatActivity {
             for (int i = 0; i < qCount; i++) {
                 int vValue = Integer.parseInt(vValues[i]);
                 // Ticks are placed in proportion to the last streak value. For example, streak
-                // {"5","10","20"} puts ticks at 75, 150 and 300 dp. The fill uses qValue, so it
-                // does not follow this scale.
+                // {"5","10","20"} puts ticks at 75, 150 and 300 dp. The fill follows the same
+                // scale.
                 x = (float) vValue / (float) maxVal;
                 float f = (float) maxX * x;
                 paint.setColor(Color.BLACK);
