@@ -65,7 +65,7 @@ public class ClubBadgeRankingActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         delegate = (GroundhopperApplication) getApplicationContext();
-        // finish() does not stop onCreate, so the lines below still run and need
+        // finish() does not stop onCreate, so it returns right after; the lines below need
         // delegate.selectedBadge.
         if (delegate == null || delegate.initiated == false) {
             Intent i = getBaseContext().getPackageManager()
@@ -73,6 +73,7 @@ public class ClubBadgeRankingActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         setContentView(R.layout.friendstats);
@@ -129,7 +130,9 @@ public class ClubBadgeRankingActivity extends AppCompatActivity {
         // rankingLoaded is also set for an empty result, so an empty ranking is not fetched again.
         // A failed load leaves it false, and the next resume retries.
         if (delegate.selectedBadge.rankingLoaded == false) {
-            loadRanking();
+            if (loadRequestSent == false) {
+                loadRanking();
+            }
         } else {
             mAdapter.notifyDataSetChanged();
         }
@@ -164,6 +167,7 @@ public class ClubBadgeRankingActivity extends AppCompatActivity {
         }
         // doInBackground reads the parameters by index: 0 user id, 1 session id, 2 badge type, 3
         // URL.
+        loadRequestSent = true;
         new LoadRankingTask().execute(new String[] {delegate.gUserDBID, delegate.gUserSID, "" + delegate.selectedBadge.type, url});
     }
 
@@ -220,6 +224,7 @@ public class ClubBadgeRankingActivity extends AppCompatActivity {
 
     private void processRanking(String status)
     {
+        loadRequestSent = false;
         // The task can finish after the activity is closed, so touching the UI then is skipped.
         if (this.isFinishing() || this.isDestroyed()) {
             return;
