@@ -129,6 +129,7 @@ public class CompleteLeaguesActivity extends AppCompatActivity {
     }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // Any configuration change delivered here forces portrait orientation.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
