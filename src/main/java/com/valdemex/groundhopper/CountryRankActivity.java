@@ -165,6 +165,7 @@ public class CountryRankActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
@@ -296,6 +297,10 @@ public class CountryRankActivity extends AppCompatActivity {
         // example, "5:120,9:80" gives top100SupportedClubs "5,9" in server order. No loaded flag
         // is set, so every tap reloads.
         if (loadingStat == 4) {
+            if (json.equals("error")) {
+                showMsgError((String) getResources().getText(R.string.servererror));
+                return;
+            }
             String[] arr = json.split(",");
             for (String s : arr) {
                 String[] arr2 = s.split(":");
