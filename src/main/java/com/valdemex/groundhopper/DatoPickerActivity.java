@@ -20,7 +20,7 @@ public class DatoPickerActivity  extends AppCompatActivity {
 	private DatePicker dp;
 	private Button doneButton;
 	private GroundhopperApplication delegate;
-	public Boolean fixtureDate;
+	public Boolean fixtureDate = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
