@@ -65,6 +65,7 @@ public class DerbyActivity extends AppCompatActivity {
 	private String userID;
 	private Badge category;
 	private int requestBadgeType;
+	private LoadFixturesTask loadTask;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -127,8 +128,8 @@ public class DerbyActivity extends AppCompatActivity {
         		if(c.special==true) return;
         		
         		if(c.ground!=null){
-	        		// A tap on the ground that is already selected does nothing.
-	        		if(c.ground==delegate.selectedGround) return;			
+	        		// A tap on the match that is already selected does nothing.
+	        		if(c.match==delegate.selectedMatch) return;			
 	        		delegate.selectedGround=cells.get(position).ground;			
 	        		delegate.selectedMatch=cells.get(position).match;			
 	        		Intent intent = new Intent(DerbyActivity.this, FutureMatchActivity.class);
@@ -316,7 +317,8 @@ public class DerbyActivity extends AppCompatActivity {
 		
 		wheel.setVisibility(View.VISIBLE);
 		
-		LoadFixturesTask loadTask = new LoadFixturesTask();				
+		if(loadTask!=null && loadTask.getStatus()!=AsyncTask.Status.FINISHED) return;
+		loadTask = new LoadFixturesTask();				
 		loadTask.execute(delegate.gUserDBID,delegate.gUserSID,fromDateString,""+requestBadgeType);
 		
 	}
@@ -386,6 +388,7 @@ public class DerbyActivity extends AppCompatActivity {
 					String nameCheckA=tmp[0]+awayTeam;
 					match.homeTeam=delegate.nationalTeams.get(nameCheckH);
 					match.awayTeam=delegate.nationalTeams.get(nameCheckA);
+					if(match.homeTeam==null || match.awayTeam==null) continue;
 					
 				}
 				else{ //Club fixture, no prefix
