@@ -59,8 +59,8 @@ public class EditProfileActivity extends AppCompatActivity implements
     EditText tfuid;
     SignInButton googleButton;
     GoogleSignInClient gsc;
-    Boolean uidCheckFailed; // variable to keep track of whether UID taken or not
-    Boolean emailCheckFailed; // variable to keep track of whether email already taken or not
+    Boolean uidCheckFailed; // variable to keep track of whether UID taken or invalid
+    Boolean emailCheckFailed; // variable to keep track of whether email already taken or invalid
 
 	private Dialog mDialog;
     private Boolean changesMade = false; 
@@ -397,12 +397,14 @@ public class EditProfileActivity extends AppCompatActivity implements
             char s = str.charAt(n);
             if(icstr.indexOf(s) == -1){
                 formOK = false;
+                emailCheckFailed = true;
                 showMsgError((String) getResources().getText(R.string.invalidemail));
                 return;
             }
         }
         if(str.indexOf('@') == -1){
             formOK = false;
+            emailCheckFailed = true;
             showMsgError((String) getResources().getText(R.string.emailnoat));
             return;
         }
@@ -700,12 +702,14 @@ public class EditProfileActivity extends AppCompatActivity implements
             char s = str.charAt(n);
             if(icstr.indexOf(s) == -1){
                 formOK = false;
+                uidCheckFailed = true;
                 showMsgError((String) getResources().getText(R.string.usernamecontain));
                 return;
             }
         }
         if(str.length() < 3){
             formOK = false;
+            uidCheckFailed = true;
             showMsgError((String) getResources().getText(R.string.username3chars));
             return;
         }
