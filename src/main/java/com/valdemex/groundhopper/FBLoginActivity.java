@@ -251,6 +251,7 @@ public class FBLoginActivity extends AppCompatActivity implements View.OnClickLi
     		// response is pipe delimited; the DB ID and SID follow the first field
     		String[] dbResponse = response.split("\\|");
     		if ( dbResponse.length < 3 ) {
+    			createRequestSent = false;
     			showMsgError((String) getResources().getText(R.string.errornoprofile));
     			return;
     		}
