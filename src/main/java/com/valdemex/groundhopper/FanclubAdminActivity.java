@@ -134,6 +134,7 @@ public class FanclubAdminActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration inConfig) {
+        super.onConfigurationChanged(inConfig);
         // On any configuration change delivered here, the screen is locked to portrait.
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
@@ -263,6 +264,7 @@ public class FanclubAdminActivity extends AppCompatActivity {
             // The body holds records split by "%%%" and each record holds three fields split by
             // "/-/": dbid, name and parent club id. For example, "a/-/b/-/c%%%d/-/e/-/f" yields
             // two fanclubs.
+            delegate.myFanclubs.clear();
             String rawFCs[] = response.split("%%%");
             for (String rawFC : rawFCs) {
                 String fcDet[] = rawFC.split("/-/");
@@ -357,7 +359,7 @@ public class FanclubAdminActivity extends AppCompatActivity {
     }
     /**
      * This task POSTs the user id, session id and invCode to checkcode and returns the raw reply,
-     * or "error".
+     * or "0".
      */
     private class CheckCodeTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String...params) {
@@ -399,7 +401,7 @@ public class FanclubAdminActivity extends AppCompatActivity {
 
             }
             catch(Exception E) {
-                return "error";
+                return "0";
             }
         }
         protected void onPostExecute(String res) {
