@@ -124,6 +124,7 @@ public class FixtureMapActivity extends AppCompatActivity implements OnMapReadyC
         // On the first resume the map is usually not ready yet, and onMapReady draws it instead.
         if(mapIsReady)  {
             map.getUiSettings().setMapToolbarEnabled(false);
+            map.clear();
             drawMapLocation();
             drawGrounds();
         }
