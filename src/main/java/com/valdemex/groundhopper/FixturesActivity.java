@@ -365,8 +365,6 @@ public class FixturesActivity extends AppCompatActivity {
                 if(!delegate.selectedComp.equalsIgnoreCase(delegate.previousComp)) {
                     delegate.out2("selectedComp has changed.");
                     newSearch = true;
-                } else {
-                    newSearch = false;
                 }
             }
 
@@ -374,8 +372,6 @@ public class FixturesActivity extends AppCompatActivity {
                 if(!delegate.selectedCupID.equalsIgnoreCase(delegate.previousCup)) {
                     delegate.out2("selectedCup has changed.");
                     newSearch = true;
-                } else {
-                    newSearch = false;
                 }
             }
 
@@ -569,7 +565,7 @@ public class FixturesActivity extends AppCompatActivity {
             else cell.mainText = m.homeTeam.pLeague.name;
             cell.secondaryText = m.homeTeam.name + " - " + m.awayTeam.name;
             Ground g = m.ground;
-            cell.numValue = g.name;
+            cell.numValue = (g != null) ? g.name : "";
             cell.thirdText = (String) getResources().getText(R.string.kickoff) + ": " + m.kickoff;
             cell.ground = m.ground;
             cell.club = m.homeTeam;
@@ -1008,7 +1004,7 @@ public class FixturesActivity extends AppCompatActivity {
 
                     datelabel.setTextColor(Color.WHITE);
 
-                    competitionlabel.setText(cell.match.ground.name);
+                    competitionlabel.setText(cell.match.ground != null ? cell.match.ground.name : "");
                     competitionlabel.setTextColor(Color.WHITE);
 
                     hometeamlabel.setText(cell.match.homeTeam.name);
@@ -1138,7 +1134,7 @@ public class FixturesActivity extends AppCompatActivity {
                         yticon.setVisibility(View.GONE);
                     }
 
-                    competitionlabel.setText(cell.match.ground.name);
+                    competitionlabel.setText(cell.match.ground != null ? cell.match.ground.name : "");
                     datelabel.setText(cell.mainText);
                     hometeamlabel.setText(cell.match.homeTeam.name);
                     awayteamlabel.setText(cell.match.awayTeam.name);
@@ -1199,7 +1195,7 @@ public class FixturesActivity extends AppCompatActivity {
 
                     // A ground the user has visited takes the visited colour instead of the
                     // stripe.
-                    if (cell.match.ground.visited > 0) {
+                    if (cell.match.ground != null && cell.match.ground.visited > 0) {
                         convertView.setBackgroundColor(getResources().getColor(R.color.visitcolor));
                     } else {
                         if (position % 2 != 0) {
