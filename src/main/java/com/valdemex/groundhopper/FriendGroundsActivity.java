@@ -228,6 +228,7 @@ public class FriendGroundsActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
@@ -438,6 +439,8 @@ public class FriendGroundsActivity extends AppCompatActivity {
             return;
         }
 
+        if (data.equals("error")) return;
+
         try {
 
             JSONObject obj1 = new JSONObject(data);
@@ -571,6 +574,8 @@ public class FriendGroundsActivity extends AppCompatActivity {
             showMsgError(data);
             return;
         }
+
+        if (data.equals("error")) return;
 
         // The response holds one ground record per piece, separated by "/-/", and each piece is
         // passed to addGroundIfNotExists.
@@ -969,8 +974,8 @@ public class FriendGroundsActivity extends AppCompatActivity {
                 return response;
 
             } catch (Exception e){
-                // Failures return "error", which processMissingGrounds treats like any other
-                // response body.
+                // Failures return "error", which processMissingGrounds skips, so the queued
+                // missing grounds stay for the next request.
                 delegate.out2(e.toString());
             }
 
