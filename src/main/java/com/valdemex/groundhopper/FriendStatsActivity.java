@@ -299,6 +299,7 @@ public class FriendStatsActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // Every configuration change forces portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
@@ -984,6 +985,7 @@ public class FriendStatsActivity extends AppCompatActivity {
                 String gstring = jsonObj.getString("gstring");
                 String[] parts=gstring.split(",");
                 for (String p:parts){
+                    if (p.length()==0) continue;
                     String[] parts2=p.split(":");
                     String groundID=parts2[0];
                     int visitCount=Integer.parseInt(parts2[1]);
@@ -1203,7 +1205,7 @@ public class FriendStatsActivity extends AppCompatActivity {
 
         public int getCount() {
             if (delegate.statType==3 || delegate.statType==13) return sortedLeagues.size();
-            if (delegate.statType==4) return sortedFriends.size();
+            if (delegate.statType==4) return sortedFriends.size()+2;
             if (delegate.statType==5) return delegate.clubsRankedByTimesSeen.size();
             if (delegate.statType==11) return delegate.opponents.size();
             if (delegate.statType==6) return sortedGrounds.size();
