@@ -334,6 +334,8 @@ public class FutureMatchActivity extends AppCompatActivity {
                 // captured image.
                 Bitmap bitmap = screenShot(getWindow().getDecorView().getRootView());
 
+                shareButton.setVisibility(View.VISIBLE);
+
                 Uri uri=delegate.getLocalBitmapUri(bitmap);
 
                 // With a null URI no share chooser is opened.
@@ -952,6 +954,8 @@ public class FutureMatchActivity extends AppCompatActivity {
         delegate.selectedMatch.homeTeam.last5checked=true;
         delegate.selectedMatch.awayTeam.last5checked=true;
 
+        matches.clear();
+
         try {
 
             JSONObject json = new JSONObject(o);
@@ -1066,6 +1070,9 @@ public class FutureMatchActivity extends AppCompatActivity {
 
         Match selectedMatch=delegate.selectedMatch;
 
+        selectedMatch.homeTeam.last5.clear();
+        selectedMatch.awayTeam.last5.clear();
+
         // A match between the two selected teams goes into both lists.
         for(Match match:matches){
 
@@ -1122,6 +1129,11 @@ public class FutureMatchActivity extends AppCompatActivity {
         delegate.selectedMatch.h2hLoaded=true;
 
         Match selectedMatch=delegate.selectedMatch;
+
+        selectedMatch.headToHead.clear();
+        selectedMatch.h2hH=0;
+        selectedMatch.h2hU=0;
+        selectedMatch.h2hB=0;
 
         try {
 
@@ -1280,10 +1292,10 @@ public class FutureMatchActivity extends AppCompatActivity {
         pb.setVisibility(View.INVISIBLE);
         delegate.out2(resp);
 
-        // On an authentication error or an empty reply, fixPlansLoaded stays false and
-        // previousFixID is not updated. The boxes stay hidden, and the next resume requests the
-        // plans again.
-        if(resp.equalsIgnoreCase("Server authentication error!")){
+        // On an authentication error, a failed request or an empty reply, fixPlansLoaded stays
+        // false and previousFixID is not updated. The boxes stay hidden, and the next resume
+        // requests the plans again.
+        if(resp.equalsIgnoreCase("Server authentication error!") || resp.equalsIgnoreCase("error")){
             return;
         }
 
@@ -1310,7 +1322,7 @@ public class FutureMatchActivity extends AppCompatActivity {
 
         // Each part has its own fallback. A non-numeric count becomes 0, a missing friend list
         // leaves both lists empty, a missing flag means not on my fixtures, and a missing fourth
-        // part keeps the earlier ticketURL.
+        // part clears ticketURL.
         try{otherPlans=Integer.parseInt(spl[0]);
         }catch (Exception e){
             otherPlans=0;
@@ -1357,6 +1369,7 @@ public class FutureMatchActivity extends AppCompatActivity {
         // TicketURL
         try{ticketURL=spl[3];
         }catch (Exception e){
+            ticketURL="";
         }
 
         delegate.out2("OnMyFixtures = "+onMyFixtures);
@@ -2069,8 +2082,7 @@ public class FutureMatchActivity extends AppCompatActivity {
                 delegate.out2(e.toString());
             }
 
-            // Any exception yields "error". processFixPlans has no check for it, so it is parsed
-            // like a normal reply.
+            // Any exception yields "error", which processFixPlans drops.
             return "error";
         }
 
