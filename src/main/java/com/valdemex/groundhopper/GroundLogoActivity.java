@@ -265,6 +265,7 @@ public class GroundLogoActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration configuration){
+        super.onConfigurationChanged(configuration);
 
         // Every configuration change routed here forces portrait orientation.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1127,9 +1128,9 @@ public class GroundLogoActivity extends AppCompatActivity {
         if (isFinishing() || isDestroyed()) return;
 
         pb.setVisibility(View.INVISIBLE);
-        // A one-character reply marks the check as failed, not done. The next tap on add-match
-        // then queries the server again through searchOrManual.
-        if (response.length() == 1)
+        // A one-character reply, or the task's "error" result, marks the check as failed, not
+        // done. The next tap on add-match then queries the server again through searchOrManual.
+        if (response.length() == 1 || response.equals("error"))
         {
             String msg = (String) getResources().getText(R.string.servererror);
             showMsgError(msg);
@@ -1373,9 +1374,9 @@ public class GroundLogoActivity extends AppCompatActivity {
             delegate.selectedGround.gotExtraInfo = false;
             return;
         }
-        // Matched case-sensitively anywhere in the reply. gotExtraInfo stays false so the info is
-        // requested again on the next resume.
-        if (result.indexOf("Server Error") > -1) {
+        // Matched case-sensitively anywhere in the reply, or the task's "error" result. gotExtraInfo
+        // stays false so the info is requested again on the next resume.
+        if (result.indexOf("Server Error") > -1 || result.equals("error")) {
             delegate.selectedGround.gotExtraInfo = false;
             return;
         }
