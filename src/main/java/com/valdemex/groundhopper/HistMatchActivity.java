@@ -219,6 +219,7 @@ public class HistMatchActivity extends AppCompatActivity {
 	 * Keeps the screen in portrait whenever the configuration changes.
 	 */
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}	
 	
@@ -368,7 +369,7 @@ public class HistMatchActivity extends AppCompatActivity {
 			// Own-match info may look like "x|Cup Final\nround 2". This keeps the part after the
 			// first "|", then its first line ("Cup Final"), cut to 50 characters.
 			if (cn.contains("|")) {
-				String[] compArray = cn.split("\\|");
+				String[] compArray = cn.split("\\|", -1);
 				cn = compArray[1];
 			}
 			if (cn.contains("\n")) {
@@ -905,9 +906,9 @@ public class HistMatchActivity extends AppCompatActivity {
 
 		delegate.out2(rv);
 		
-		// With gotMatchDetails still false, updateContent() here sends another details request.
+		// With gotMatchDetails still false, the attendance rows stay hidden until the screen resumes.
 		if (rv.equalsIgnoreCase("error")) {
-			updateContent();
+			updateWhoElse();
 			mAdapter.notifyDataSetChanged();
 			return;
 		}
@@ -1052,7 +1053,7 @@ public class HistMatchActivity extends AppCompatActivity {
 			String urlString;
 			// Mirrors the id choice in checkAttendance(): the match id goes to othermvandre, the
 			// visit id to othermv.
-			if (!egenKamp || delegate.selectedMatch.searchMatchAlreadyRegistered) {
+			if ((!egenKamp || delegate.selectedMatch.searchMatchAlreadyRegistered) && !vennKamp) {
 				// gammel GH eller søkekamp
 				urlString = "https://api.matchapp.example/othermvandre";
 			} else {
