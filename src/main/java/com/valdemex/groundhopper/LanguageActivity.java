@@ -254,6 +254,7 @@ public class LanguageActivity extends AppCompatActivity {
 	 */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		// Every configuration change handled by the Activity itself re-requests portrait
 		// orientation.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
