@@ -151,6 +151,7 @@ public class LeaguesActivity extends AppCompatActivity {
 	 */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
