@@ -355,6 +355,7 @@ public class LeaguesTournActivity extends AppCompatActivity {
     }
 
     public void onConfigurationChanged(Configuration newConfig){
+        super.onConfigurationChanged(newConfig);
         // Keeps the screen in portrait on any configuration change.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         return;
@@ -515,7 +516,7 @@ public class LeaguesTournActivity extends AppCompatActivity {
         for(String geodata: grounds){
             gr=delegate.addGroundWithCapIfNotExists(geodata);
             // A ground with no clubs is flagged as other and added to its country's other grounds.
-            if(gr.clubs.size()==0){
+            if(gr!=null && gr.clubs.size()==0){
                 gr.other=true;
                 gr.pCountry.addOtherGround(gr);
             }
