@@ -173,6 +173,7 @@ public class MatchListActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration c) {
+        super.onConfigurationChanged(c);
         // Any configuration change this activity handles pins it to portrait.
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
@@ -282,7 +283,8 @@ public class MatchListActivity extends AppCompatActivity {
                 String key = it.next();
                 JSONObject obj = jsonResponse.getJSONObject(key);
                 Match dbm = this.delegate.parseMatchDBRecordExt(obj.toString(),ownMatches);
-                this.delegate.out2(dbm.getActText(""));
+                if (dbm != null)
+                    this.delegate.out2(dbm.getActText(""));
                 this.delegate.out2("Visits: " + this.delegate.selectedGround.visits.size());
                 // Only friend visits are attached here. Nothing is added for own matches.
                 if (!ownMatches && dbm != null)
