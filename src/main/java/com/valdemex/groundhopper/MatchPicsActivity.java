@@ -241,6 +241,9 @@ public class MatchPicsActivity extends AppCompatActivity {
                 getYearMatches();
             } else {
                 if (ownMatches) {
+                    if (delegate.downloadedYears.size() > 0) {
+                        exportButton.setEnabled(true);
+                    }
                     if (delegate.downloadedYears.size() == 0) {
                         // No years downloaded :(
                         String tmp = delegate.matchesPerYear;
@@ -263,6 +266,7 @@ public class MatchPicsActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // The screen is held in portrait on any configuration change.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
@@ -1071,10 +1075,11 @@ public class MatchPicsActivity extends AppCompatActivity {
 
             }
 
-            // This line assumes every visit has homeTeam and awayTeam set. prepareData falls back
-            // to homeTeamName and awayTeamName, but this does not. Fields are joined with ":" and
-            // each line ends with "\n".
-            String line = delegate.dateAsDBString(m.date) + ":" + m.ground.name + ":" +  m.homeTeam.name + ":" + m.awayTeam.name + ":" +
+            // Like prepareData, this falls back to homeTeamName and awayTeamName when a club is
+            // unresolved. Fields are joined with ":" and each line ends with "\n".
+            String homeTeamName = m.homeTeam != null ? m.homeTeam.name : m.homeTeamName;
+            String awayTeamName = m.awayTeam != null ? m.awayTeam.name : m.awayTeamName;
+            String line = delegate.dateAsDBString(m.date) + ":" + m.ground.name + ":" +  homeTeamName + ":" + awayTeamName + ":" +
                     m.homeScore + ":" + m.awayScore + ":" +
                     m.attendance + ":" + matchweek + "\n";
 
