@@ -244,6 +244,7 @@ public class MatchSearchActivity extends AppCompatActivity {
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
@@ -284,6 +285,7 @@ public class MatchSearchActivity extends AppCompatActivity {
         }
         pb.setVisibility(View.INVISIBLE);
         matches.clear();
+        mAdapter.notifyDataSetChanged();
         // Any response containing "error" anywhere is treated as a server failure, including the
         // "error" string returned by LoadMatchesTask on any exception.
         if (result.contains("error")) {
@@ -370,6 +372,7 @@ public class MatchSearchActivity extends AppCompatActivity {
             }
         }
         catch (Exception e) {
+            mAdapter.notifyDataSetChanged();
             showMsgError((String) getResources().getText(R.string.nomatches));
             return;
         }
@@ -699,7 +702,11 @@ public class MatchSearchActivity extends AppCompatActivity {
                 }
                 return sb.toString();
             } catch (Exception e) {
-                pb.setVisibility(View.INVISIBLE);
+                pb.post(new Runnable() {
+                    public void run() {
+                        pb.setVisibility(View.INVISIBLE);
+                    }
+                });
                 return "error";
             }
         }
@@ -714,6 +721,7 @@ public class MatchSearchActivity extends AppCompatActivity {
             return;
         }
         if (result.indexOf("error") != -1) {
+            selMatch.beingRegistered = false;
             pb.setVisibility(View.INVISIBLE);
             showMsgError((String) getResources().getText(R.string.couldnotstorematch));
             return;
