@@ -72,10 +72,7 @@ public class MessageChannel {
         @Override
         public int compare(ChatMessage o1, ChatMessage o2) {
             // Ascending by timestamp, so the newest message ends up last.
-            if (o1.timeStamp > o2.timeStamp)
-                return 1;
-            else
-                return -1;
+            return Long.compare(o1.timeStamp, o2.timeStamp);
         }
     }
 }
