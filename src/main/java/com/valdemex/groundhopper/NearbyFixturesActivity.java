@@ -131,6 +131,9 @@ public class NearbyFixturesActivity extends AppCompatActivity
                     if(!match.date.equals(date))
                         break;
 
+                    if(delegate.fixturesInMap.contains(match) || !delegate.nearbyFixSearchResults.contains(match))
+                        continue;
+
                     delegate.fixturesInMap.add(match);
                 }
 
@@ -139,6 +142,9 @@ public class NearbyFixturesActivity extends AppCompatActivity
                     if(!match.date.equals(date))
                         break;
 
+                    if(delegate.fixturesInMap.contains(match) || !delegate.nearbyFixSearchResults.contains(match))
+                        continue;
+
                     delegate.fixturesInMap.add(match);
                 }
 
@@ -146,6 +152,9 @@ public class NearbyFixturesActivity extends AppCompatActivity
                 {
                     if(!match.date.equals(date))
                         break;
+
+                    if(delegate.fixturesInMap.contains(match) || !delegate.nearbyFixSearchResults.contains(match))
+                        continue;
 
                     delegate.fixturesInMap.add(match);
                 }
@@ -409,7 +418,7 @@ public class NearbyFixturesActivity extends AppCompatActivity
                 ListCell cell = (ListCell) cells.get(position);
 
                 // Header taps load a day on demand. Day 0 ("1") loads on its own, "2" loads day 1
-                // and any other header loads day 2. The loaded and loading checks stop a second
+                // and "3" loads day 2; other headers do nothing. The loaded and loading checks stop a second
                 // download of the same day.
                 if(cell.special)
                 {
@@ -439,6 +448,9 @@ public class NearbyFixturesActivity extends AppCompatActivity
                         }
                         return;
                     }
+
+                    if(cell.numValue != "3")
+                        return;
 
                     if(sday2Loaded == true)
                         return;
@@ -2002,6 +2014,7 @@ public class NearbyFixturesActivity extends AppCompatActivity
         // "error" result.
         if(response.indexOf("error") != -1)
         {
+            selMatch.beingRegistered = false;
             showMsgError((String)getResources().getText(R.string.couldnotstorematch));
             return;
         }
@@ -2060,6 +2073,7 @@ public class NearbyFixturesActivity extends AppCompatActivity
 
         delegate.out2("Loading fixtures on: "+sDay0);
 
+        currentlyLoadingDay = 0;
         loadNextDay(sDay0);
     }
 
@@ -2098,6 +2112,8 @@ public class NearbyFixturesActivity extends AppCompatActivity
 
     private class LoadNextDayTask extends AsyncTask<String,Void,String>
     {
+        private int day = currentlyLoadingDay;
+
         @Override
         protected String doInBackground(String... params)
         {
@@ -2122,6 +2138,7 @@ public class NearbyFixturesActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(String result)
         {
+            currentlyLoadingDay = day;
             processNextDay(result);
         }
     }
@@ -2135,10 +2152,20 @@ public class NearbyFixturesActivity extends AppCompatActivity
             return;
         }
 
-        // On failure the loaded flag stays false and afterResume rebuilds the screen. For day 0
-        // that can start the download again.
+        // On failure the loaded flag stays false. For day 0 only the spinner is cleared, so the
+        // download starts again on the next resume or radio change; other days go to afterResume.
         if(nextDay.contains("error"))
         {
+            enableRadioButtons();
+
+            if(currentlyLoadingDay == 0)
+            {
+                day0IsLoading = false;
+                createCells2();
+                mAdapter.notifyDataSetChanged();
+                return;
+            }
+
             afterResume();
             return;
         }
@@ -2310,6 +2337,19 @@ public class NearbyFixturesActivity extends AppCompatActivity
             //Activity is closing
             return;
         }
+        if(fixText.equals("error"))
+        {
+            day0IsLoading = false;
+            day1IsLoading = false;
+            day2IsLoading = false;
+            processingFixtures = false;
+
+            enableRadioButtons();
+            createCells2();
+            mAdapter.notifyDataSetChanged();
+            return;
+        }
+
         // The range and search point used for this download are recorded on the application
         // object.
         delegate.searchParamsChanged = false;
@@ -2448,6 +2488,8 @@ public class NearbyFixturesActivity extends AppCompatActivity
 
         createCells2();
         mAdapter.notifyDataSetChanged();
+
+        enableRadioButtons();
     }
 
     private void addLoadedFixtures(String fixtures)
@@ -2925,8 +2967,10 @@ public class NearbyFixturesActivity extends AppCompatActivity
             }
             else if(lhs.ground.distance > rhs.ground.distance)
                 return 1;
-            else
+            else if(lhs.ground.distance < rhs.ground.distance)
                 return -1;
+            else
+                return 0;
         }
     }
 
@@ -2946,8 +2990,10 @@ public class NearbyFixturesActivity extends AppCompatActivity
             // On the same date the nearer ground comes first.
             if(lhs.ground.distance > rhs.ground.distance)
                return 1;
-            else
+            else if(lhs.ground.distance < rhs.ground.distance)
                 return -1;
+            else
+                return 0;
         }
     }
 
