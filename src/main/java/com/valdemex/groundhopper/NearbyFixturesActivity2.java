@@ -267,7 +267,7 @@ public class NearbyFixturesActivity2 extends AppCompatActivity {
                         // load second day
                         currentlyLoadingDay = 1;
                         loadDayFixtures(sDay1);
-                    } else {
+                    } else if (cell.numValue == "3") {
                         // cell.numValue == "3"
                         if (sday2Loaded)
                             return;
@@ -872,6 +872,7 @@ public class NearbyFixturesActivity2 extends AppCompatActivity {
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // ignore orientation/keyboard change
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
@@ -1650,6 +1651,7 @@ public class NearbyFixturesActivity2 extends AppCompatActivity {
         // Any "error" in the body counts as a failed save.
         if (response.indexOf("error") != -1)
         {
+            selMatch.beingRegistered = false;
             showMsgError((String)this.getResources().getText(R.string.couldnotstorematch));
             return;
         }
@@ -1710,7 +1712,7 @@ public class NearbyFixturesActivity2 extends AppCompatActivity {
     private void loadDayFixtures(String date)
     {
         // Radius and sort changes stay blocked until displayNextDayFixtures or the empty-result
-        // branch of processNextDay enables them again.
+        // or error branch of processNextDay enables them again.
         disableRadioButtons();
         delegate.out2("currentlyLoadingDay: " + currentlyLoadingDay);
         delegate.out2("Date: " + date);
@@ -1759,6 +1761,8 @@ public class NearbyFixturesActivity2 extends AppCompatActivity {
     }
 
     private class LoadFixturesDayAPITask extends AsyncTask<String, Void, String> {
+        private int day = currentlyLoadingDay;
+
         @Override
         protected String doInBackground(String... params) {
 
@@ -1813,6 +1817,7 @@ public class NearbyFixturesActivity2 extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(final String result)  {
+            currentlyLoadingDay = day;
             processNextDay(result);
         }
     }
@@ -1858,13 +1863,16 @@ public class NearbyFixturesActivity2 extends AppCompatActivity {
         delegate.out2(result);
 
         // Any response that contains the text "error" counts as a failure, including the "error"
-        // string the load task returns on an exception. afterResume then reloads the first day
-        // while it is not loaded or while the search date is still marked changed. A failed second
-        // or third day is not requested again from here.
+        // string the load task returns on an exception. The loading state is then cleared and the
+        // radio buttons work again. A failed day is not requested again from here.
         if (result.contains("error"))
         {
-
-            afterResume();			// reload
+            day0IsLoading = false;
+            day1IsLoading = false;
+            day2IsLoading = false;
+            createCells2();
+            mAdapter.notifyDataSetChanged();
+            enableRadioButtons();
             return;
         }
 
@@ -1875,9 +1883,8 @@ public class NearbyFixturesActivity2 extends AppCompatActivity {
 
         String pDateStr = "";
 
-        // currentlyLoadingDay is read when the response arrives, not when the request was sent, so
-        // it must not change while a request is in flight. The radio buttons can reset it to 0,
-        // and they stay disabled until the parsed day is displayed.
+        // The load task sets currentlyLoadingDay back to the day it was sent for, so a header tap
+        // while another day is in flight does not file this response under the tapped day.
         if (currentlyLoadingDay == 0)
         {
             pDateStr = sDay0;
@@ -1932,6 +1939,8 @@ public class NearbyFixturesActivity2 extends AppCompatActivity {
 
             if (o1.ground.distance > o2.ground.distance)
                 return 1;
+            if (o1.ground.distance == o2.ground.distance)
+                return 0;
             return -1;
         }
     }
@@ -1958,6 +1967,8 @@ public class NearbyFixturesActivity2 extends AppCompatActivity {
             }
             if (o1.ground.distance > o2.ground.distance)
                 return 1;
+            if (o1.ground.distance == o2.ground.distance)
+                return 0;
             return -1;
         }
     }
@@ -2174,33 +2185,12 @@ public class NearbyFixturesActivity2 extends AppCompatActivity {
 
             delegate.fixturesInMap.clear();
 
+            // filterBucketFixtures fills the results from all three buckets, within the radius
+            // and the search settings, so the buckets are not read again here.
             for (Match m: delegate.nearbyFixSearchResults)
             {
                 if  (m.date.equals(selDate))
                     delegate.fixturesInMap.add(m);
-            }
-
-            // Each bucket is scanned only up to its first match on another date.
-            for (Match m: delegate.day0Matches)
-            {
-                if  (m.date.equals(selDate))
-                    delegate.fixturesInMap.add(m);
-                else
-                    break;
-            }
-            for (Match m: delegate.day1Matches)
-            {
-                if  (m.date.equals(selDate))
-                    delegate.fixturesInMap.add(m);
-                else
-                    break;
-            }
-            for (Match m: delegate.day2Matches)
-            {
-                if  (m.date.equals(selDate))
-                    delegate.fixturesInMap.add(m);
-                else
-                    break;
             }
             delegate.previousLocString = locString;
             delegate.previousFromDate = delegate.fromFixDate;
