@@ -423,6 +423,7 @@ public class NewStatsActivity extends AppCompatActivity {
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         //
         // Force lock to portrait mode
         //
@@ -939,15 +940,19 @@ public class NewStatsActivity extends AppCompatActivity {
                     } else if (key.indexOf("w") > -1) {
                         c = delegate.nationalTeams.get(key);
                     }
+                    if (c == null)
+                        continue;
                     c.timesSeen = count;
                     delegate.clubsRankedByTimesSeen.add(c);
                 }
             } catch (Exception e) {
                 delegate.out2(e.getMessage());
                 pb.setVisibility(View.INVISIBLE);
+                return;
             }
         } catch (Exception e) {
             pb.setVisibility(View.INVISIBLE);
+            return;
         }
 
         pb.setVisibility(View.INVISIBLE);
@@ -1019,7 +1024,7 @@ public class NewStatsActivity extends AppCompatActivity {
             showMsgError(response);
             return;
         }
-        if (response.length() == 0)
+        if ((response.length() == 0) || (response.equals("error")))
             return;
         // The cached string is what CountryRankActivity reads for loadingStat 0.
         delegate.sRankCountries = response;
@@ -1084,7 +1089,7 @@ public class NewStatsActivity extends AppCompatActivity {
             showMsgError(response);
             return;
         }
-        if (response.length() == 0)
+        if ((response.length() == 0) || (response.equals("error")))
             return;
         delegate.gRankCountries = response;
         Intent i = new Intent(this, CountryRankActivity.class);
@@ -1148,7 +1153,7 @@ public class NewStatsActivity extends AppCompatActivity {
             showMsgError(response);
             return;
         }
-        if (response.length() == 0)
+        if ((response.length() == 0) || (response.equals("error")))
             return;
         delegate.cRankCountries = response;
         delegate.out2(response);
