@@ -317,7 +317,7 @@ public class NewsfeedFragment extends Fragment {
 
         delegate.out2("in fragment, displaying news feed");
 
-        swipeLayout.setRefreshing(false);
+        if (swipeLayout != null) swipeLayout.setRefreshing(false);
 
         // Update the List from its data source
         prepareData();
