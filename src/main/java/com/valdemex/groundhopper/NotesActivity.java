@@ -80,7 +80,7 @@ public class NotesActivity extends AppCompatActivity {
      * Any configuration change re-requests portrait orientation.
      */
     @Override
-    public void onConfigurationChanged(Configuration newConfig) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); }
+    public void onConfigurationChanged(Configuration newConfig) { super.onConfigurationChanged(newConfig); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); }
 
     View.OnClickListener done = new View.OnClickListener() {
         @Override
