@@ -63,7 +63,7 @@ public class NotificationListenerService extends PushIDListenerService {
         // shows only the text. Errors there are swallowed so the notification still posts.
         String notiText = remoteMessage.getData().get("data");
         if (notiText != null && notiText.contains("@@@")) {
-            String chatParts[] = notiText.split("@@@");
+            String chatParts[] = notiText.split("@@@", -1);
             // For "a@@@b@@@c" only "b" is shown. Anything after a second separator is dropped.
             notiText = chatParts[1];
             if (delegate != null) {
@@ -80,7 +80,7 @@ public class NotificationListenerService extends PushIDListenerService {
      * image download fails, no notification is posted at all.
      */
     private void sendNotification(String messageBody) {
-        if (messageBody == null) {
+        if (messageBody == null || messageBody.isEmpty()) {
             return;
         }
         Bitmap bmImg = null;
@@ -92,7 +92,7 @@ public class NotificationListenerService extends PushIDListenerService {
             if (bmImg == null) {
                 return;
             }
-            bigImageText = compParts[2];
+            bigImageText = compParts.length > 2 ? compParts[2] : "";
         }
         Intent intent = new Intent(this, UserDrawerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
