@@ -525,7 +525,8 @@ public class OtherUserActivity extends AppCompatActivity {
         for (Ground g : grounds) {
             for (League l : delegate.leagues.values()) {
                 if (l.groundIDs.contains(g.dbID)) {
-                    leagues.add(l);
+                    if (!leagues.contains(l))
+                        leagues.add(l);
                     l.userGroundsVisited++;
                 }
             }
@@ -894,6 +895,8 @@ public class OtherUserActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             delegate.out2(e.toString());
+            showMsgError((String) getResources().getText(R.string.failedbio));
+            return;
         }
 
         Country natCo = delegate.getNatCountry(user.nat);
@@ -1672,7 +1675,7 @@ public class OtherUserActivity extends AppCompatActivity {
 
         pb.setVisibility(View.INVISIBLE);
 
-        if (response.equalsIgnoreCase("Server authentication error!")) {
+        if (response.equalsIgnoreCase("Server authentication error!") || response.equals("error")) {
             showMsgError((String) getResources().getText(R.string.servererror));
             return;
         }
@@ -1752,7 +1755,7 @@ public class OtherUserActivity extends AppCompatActivity {
 
         pb.setVisibility(View.INVISIBLE);
 
-        if (response.equalsIgnoreCase("Server authentication error!")) {
+        if (response.equalsIgnoreCase("Server authentication error!") || response.equals("error")) {
             showMsgError((String) getResources().getText(R.string.servererror));
             return;
         }
@@ -2062,9 +2065,9 @@ public class OtherUserActivity extends AppCompatActivity {
 
         pb.setVisibility(View.INVISIBLE);
 
-        // Responses longer than 70 characters are shown as a server error. Shorter ones count as
-        // success, and the request is removed locally.
-        if (response.length() > 70) {
+        // Responses longer than 70 characters, and the literal "error", are shown as a server
+        // error. Other shorter ones count as success, and the request is removed locally.
+        if (response.length() > 70 || response.equals("error")) {
             showMsgError((String) getResources().getText(R.string.servererror));
             return;
         }
