@@ -130,9 +130,8 @@ public class PicStreamFragment extends Fragment {
         @Override
         public void loadBefore(@NonNull LoadParams<Long> params, @NonNull LoadCallback<UserPhoto> callback){
             if (delegate.initiated) {
-                // A load before the first item restarts the stream from the beginning.
-                offset = 0;
-                getPhotos(callback);
+                // The stream only grows forward, so nothing is loaded before the first item.
+                callback.onResult(new ArrayList<UserPhoto>());
             }
         }
 
@@ -147,8 +146,8 @@ public class PicStreamFragment extends Fragment {
         /**
          * Fetches the records after offset and hands the parsed photos to callback.
          * LoadInitialCallback extends LoadCallback, so one method serves all three loads. A thrown
-         * exception, a response containing "error" or an empty ground list returns without calling
-         * callback.
+         * exception passes an empty list to callback. A response containing "error" or an empty
+         * ground list returns without calling callback.
          */
         private void getPhotos(LoadCallback<UserPhoto> callback) {
 
@@ -192,6 +191,8 @@ public class PicStreamFragment extends Fragment {
                     msgBody.append((char) c);
                 messageBody = msgBody.toString();
             } catch (Exception e) {
+                delegate.out2("getPhotos failed: " + e.getMessage());
+                callback.onResult(new ArrayList<UserPhoto>());
                 return;
             }
 
