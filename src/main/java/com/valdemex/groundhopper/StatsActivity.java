@@ -70,7 +70,7 @@ public class StatsActivity extends Activity
     		return;
     	}
 		
-		if (result.length() == 0) return;
+		if (result.length() == 0 || result.equals("error")) return;
 		app.mostFansRanking = result;
 		
 		Intent i = new Intent(this, CountryRankActivity.class);
@@ -90,7 +90,7 @@ public class StatsActivity extends Activity
     		return;
     	}
 		
-		if (result.length() == 0) return;
+		if (result.length() == 0 || result.equals("error")) return;
 		app.tabGroundsRanking = result;
 		
 		Intent i = new Intent(this, CountryRankActivity.class);
@@ -183,7 +183,7 @@ public class StatsActivity extends Activity
 	    	return;
 	    }
 			
-		if (result.length() == 0) return;	
+		if (result.length() == 0 || result.equals("error")) return;	
 	
 		app.no1SupporterRanking = result;
 		
@@ -1069,6 +1069,7 @@ public class StatsActivity extends Activity
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) 
 	{
+	    super.onConfigurationChanged(newConfig);
 	    // The orientation is forced back to portrait on every configuration change.
 	    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);	
 	}	
@@ -1283,8 +1284,8 @@ public class StatsActivity extends Activity
 					else if (key.indexOf("w") > -1) t = (Team) app.extraTeamsById.get(key);
 					else t = (Team) app.teamsById.get(key); 
 														
-					// A key found in neither map leaves t null. The exception is then caught
-					// below, and the remaining keys are skipped.
+					// A key found in neither map leaves t null, and that key is skipped.
+					if (t == null) continue;
 					t.visits = count;
 					app.topTeams.add(t);					    
 				}
@@ -1293,15 +1294,17 @@ public class StatsActivity extends Activity
 			catch (Exception e) {
 				app.writeLog(e.getMessage());
 				progressBar.setVisibility(ProgressBar.INVISIBLE);
+				return;
 			}		
 
 		} 
 		catch (Exception e) {	
 			progressBar.setVisibility(ProgressBar.INVISIBLE);
+			return;
 		} 
 	    
-		// This step runs after any parse outcome except an empty object. userClubsLoaded therefore
-		// becomes true even when parsing failed part way.
+		// This step runs only after a complete parse of a non-empty object, so userClubsLoaded
+		// stays false when parsing fails and the next tap fetches again.
 		progressBar.setVisibility(ProgressBar.INVISIBLE);	    	
 		app.userClubsLoaded = true;
 		app.computeTeamStats();
