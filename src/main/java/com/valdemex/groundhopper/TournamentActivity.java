@@ -44,14 +44,15 @@ public class TournamentActivity extends AppCompatActivity {
         setContentView(R.layout.tournament);
 
         delegate = (GroundhopperApplication) getApplicationContext();
-        // If the application has not been initialised, the launcher is restarted. onCreate still
-        // continues past finish().
+        // If the application has not been initialised, the launcher is restarted and onCreate
+        // returns after finish().
         if (delegate == null || !delegate.initiated) {
             Intent i = getBaseContext().getPackageManager()
                     .getLaunchIntentForPackage( getBaseContext().getPackageName() );
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         groundList = (ListView) findViewById(R.id.tournamentgroundlist);
@@ -122,6 +123,7 @@ public class TournamentActivity extends AppCompatActivity {
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // Stay in portrait whatever the new configuration
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
