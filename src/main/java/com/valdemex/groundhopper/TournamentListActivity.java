@@ -31,10 +31,12 @@ import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -182,6 +184,7 @@ public class TournamentListActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // Both orientations pin the activity to portrait.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -334,6 +337,7 @@ public class TournamentListActivity extends AppCompatActivity {
                     return;
 
                 Tournament t;
+                List<Tournament> parsed = new ArrayList<>();
                 Iterator<?> keys = jsonobj.keys();
                 while (keys.hasNext()) {
                     String key = (String) keys.next();
@@ -369,8 +373,13 @@ public class TournamentListActivity extends AppCompatActivity {
                         }
                     }
 
-                    // Entries go to the list for the tIX current when the response arrives, using
-                    // the same index order as getCount, getView and the click handler.
+                    parsed.add(t);
+                }
+
+                // Entries go to the list for the tIX current when the response arrives, using
+                // the same index order as getCount, getView and the click handler.
+                for (Tournament pt : parsed) {
+                    t = pt;
                     if (tIX == 0)
                         delegate.fifaVM.add(t);
                     if (tIX == 1)
@@ -387,8 +396,6 @@ public class TournamentListActivity extends AppCompatActivity {
                         delegate.fifaCWC.add(t);
                     if (tIX == 7)
                         delegate.conifa.add(t);
-
-
                 }
             } catch (Exception ex) {
                 delegate.out2("PARSE EXCEPTION!!");
