@@ -772,8 +772,10 @@ public class UserDrawerActivity extends AppCompatActivity implements PurchasesUp
         pagerAdapter.addFragment(newsfeedFragment, (String) getResources().getText(R.string.recentactivity));
         mPager.setAdapter(pagerAdapter);
 
-        // The flags are stored on the application object. These tabs are added only while a flag
-        // is unset, whether here or in processNewSession.
+        // The flags are stored on the application object. Each new adapter clears them, so these
+        // tabs are added once per adapter, whether here or in processNewSession.
+        delegate.newfixfragmentAdded = false;
+        delegate.picstreamAdded = false;
         if (!delegate.newfixfragmentAdded) {
             newfixFragment = new NewFixturesFragment();
             pagerAdapter.addFragment(newfixFragment, (String) getResources().getText(R.string.fixupdate));
@@ -945,6 +947,7 @@ public class UserDrawerActivity extends AppCompatActivity implements PurchasesUp
 
             // Straight-line distance in meters from the last known position to the ground.
             // Requires delegate.myLocation to be set.
+            if (delegate.myLocation == null) return;
             double dist = delegate.myLocation.distanceTo(l1);
             delegate.out2("Distance: " + dist);
 
@@ -986,6 +989,8 @@ public class UserDrawerActivity extends AppCompatActivity implements PurchasesUp
     @Override
     public void onDestroy() {
 
+        LocalBroadcastManager.getInstance(UserDrawerActivity.this).unregisterReceiver(positionReceiver);
+        LocalBroadcastManager.getInstance(UserDrawerActivity.this).unregisterReceiver(chatReceiver);
         super.onDestroy();
 
     }
@@ -3692,8 +3697,10 @@ public class UserDrawerActivity extends AppCompatActivity implements PurchasesUp
 
         delegate.out2("Requesting permissions...");
 
-        // Both requests can be issued in one pass. Each answer arrives in
-        // onRequestPermissionsResult under its own request code.
+        // Both requests can be issued in one pass, but only one can be pending: while the location
+        // dialog is open, the media request gets an empty result, handled as a media denial, so
+        // loading proceeds without waiting for the location answer. Media access is asked for
+        // again when checkPermissions runs after the location grant.
         if (!delegate.locationAccessGranted) {
             delegate.out2("Need location access, requesting...");
             requestLocationAccess();
@@ -3777,10 +3784,11 @@ public class UserDrawerActivity extends AppCompatActivity implements PurchasesUp
 
             case MY_PERMISSIONS_REQUEST_LOCATION: {
 
-                // grantResults[0] is the ACCESS_FINE_LOCATION answer, the first permission in
-                // requestLocationAccess. A denial does not call proceedOnceGranted, so loading
-                // waits for a later onResume.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // grantResults holds the fine and coarse answers, in the order of
+                // requestLocationAccess; either grant is enough. A denial does not call
+                // proceedOnceGranted, so loading waits for a later onResume.
+                if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
                     delegate.locationAccessGranted = true;
                     delegate.out2("Location access granted.");
                     checkPermissions();
