@@ -81,6 +81,7 @@ public class WikipediaActivity extends AppCompatActivity {
         customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
 
         webview = (WebView) findViewById(R.id.webview);
+        webview.setWebChromeClient(mWebChromeClient);
 
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setSupportZoom(false);
@@ -260,10 +261,12 @@ public class WikipediaActivity extends AppCompatActivity {
     }
 
     /**
-     * Changes delivered here are ignored, so the loaded page and any custom view stay as they are.
+     * Changes delivered here get only the framework's own handling, so the loaded page and any
+     * custom view stay as they are.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
     class myWebChromeClient extends WebChromeClient {
