@@ -278,6 +278,7 @@ public class YearPickerActivity extends AppCompatActivity {
    
     public void onConfigurationChanged(Configuration newOrientation)
     {
+        super.onConfigurationChanged(newOrientation);
         // Any configuration change delivered here locks the screen to portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
@@ -814,7 +815,7 @@ public class YearPickerActivity extends AppCompatActivity {
 
         pb.setVisibility(View.INVISIBLE);
 
-        if (retval.contains("error")) return;
+        if (retval.contains("error") || retval.length() == 0) return;
 
         // The raw reply is kept as the "year:count,..." string that populateSeasons splits.
         delegate.matchesPerYear = retval;
