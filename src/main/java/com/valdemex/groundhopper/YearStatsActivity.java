@@ -114,6 +114,7 @@ public class YearStatsActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
+        super.onConfigurationChanged(newConfig);
         // stay in portrait
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
@@ -617,7 +618,7 @@ public class YearStatsActivity extends AppCompatActivity {
 
         // National teams use a bundled flag drawable; clubs load a remote crest with a default
         // placeholder.
-        if (highScoreMatch.homeTeam.nationalTeam) {
+        if (highScoreMatch.homeTeam != null && highScoreMatch.homeTeam.nationalTeam) {
             String id = "c" + delegate.getNKCountry(highScoreMatch.homeTeam.nk).dbID;
             int resID = -1;
             try {
@@ -631,12 +632,12 @@ public class YearStatsActivity extends AppCompatActivity {
             if (resID > -1) {
                 msHome.setImageResource(resID);
             }
-        } else {
+        } else if (highScoreMatch.homeTeam != null) {
             String logoURL = "https://crests.statsapp.example/" + highScoreMatch.homeTeam.dbID + ".png";
             Glide.with( getApplicationContext() ).load(logoURL).placeholder(R.drawable.defaultclublogo).into(msHome);
         }
 
-        if (highScoreMatch.awayTeam.nationalTeam) {
+        if (highScoreMatch.awayTeam != null && highScoreMatch.awayTeam.nationalTeam) {
             String id = "c" + delegate.getNKCountry(highScoreMatch.awayTeam.nk).dbID;
             int resID = -1;
             try {
@@ -647,7 +648,7 @@ public class YearStatsActivity extends AppCompatActivity {
             if (resID > -1) {
                 msAway.setImageResource(resID);
             }
-        } else {
+        } else if (highScoreMatch.awayTeam != null) {
             String logoURL = "https://crests.statsapp.example/" + highScoreMatch.awayTeam.dbID + ".png";
             Glide.with( getApplicationContext() ).load(logoURL).placeholder(R.drawable.defaultclublogo).into(msAway);
         }
@@ -656,7 +657,7 @@ public class YearStatsActivity extends AppCompatActivity {
 
         msCount.setText("" + maxTeamVisits);
 
-        if (mostVisitedTeam.nationalTeam) {
+        if (mostVisitedTeam != null && mostVisitedTeam.nationalTeam) {
             String id = "c" + delegate.getNKCountry(mostVisitedTeam.nk).dbID;
             int resID = -1;
             try {
@@ -667,7 +668,7 @@ public class YearStatsActivity extends AppCompatActivity {
             if (resID > -1) {
                 mostSeenLogo.setImageResource(resID);
             }
-        } else {
+        } else if (mostVisitedTeam != null) {
             String logoURL = "https://crests.statsapp.example/" + mostVisitedTeam.dbID + ".png";
             Glide.with( getApplicationContext() ).load(logoURL).placeholder(R.drawable.defaultclublogo).into(mostSeenLogo);
         }
