@@ -261,6 +261,18 @@ public class StartJobsTest extends AppTestBase {
         waitUntil("the fixture updates reloaded", () -> app().newFixtures.size() > 0);
     }
 
+    @Test
+    public void s6_homeTabsOnReopen() {
+        // backed out of the app and opened it again while its process still runs
+        signedIn().finish();
+        UserDrawerActivity home = launch(UserDrawerActivity.class);
+        androidx.viewpager.widget.ViewPager pager = home.findViewById(R.id.pager);
+        waitUntil("the tabs", () -> pager.getAdapter() != null);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(text(R.string.fixupdate), pager.getAdapter().getPageTitle(1).toString());
+        assertEquals(text(R.string.photos), pager.getAdapter().getPageTitle(2).toString());
+    }
+
     /** Pulls the list's swipe layout down: its refresh listener runs. */
     private void pull(View list) throws Exception {
         View v = list;
