@@ -188,6 +188,16 @@ public class MatchJobsTest extends AppTestBase {
     }
 
     @Test
+    public void m3_noCheckInPromptWithoutPosition() {
+        // the server last had me at Lerkendal, where a match is played today; the phone has no position now
+        post("getnearbyondate", "gUserDBID", "70001", "gSID", "sid70001", "latlng", "63.4127,10.4046", "date", "");
+        signedIn();
+        waitUntil("the nearby search done", () -> app().locationSearchOK);
+        assertEquals(1, app().nearMatches.size());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void m4_viewPastVisit() {
         start();
         // visit 600001: Rosenborg - Molde 2-1, 400 days ago, with a badge; Kari was there too
