@@ -254,6 +254,32 @@ public class BadgeJobsTest extends AppTestBase {
     }
 
     @Test
+    public void b4_clubBadgeHomeFixturesAtOneGroundOpenInTurn() {
+        BillingClient.setTestPurchase(app(), app().productID1);
+        BadgeCollection2Activity bc = myBadges().get();
+        waitUntil("the purchase told to the backend", () -> "subscribed".equals(app().subscriptionStatus));
+        tap(bc.findViewById(R.id.badgelist4), "Rosenborg");
+        ListView fixtures = open(ClubBadgeActivity.class).get().findViewById(R.id.fixturelist);
+        waitUntil("the club's fixtures", () -> fixtures.getVisibility() == View.VISIBLE);
+        // both home fixtures are at Lerkendal: the second opens after the first
+        for (String away : List.of("Bodø/Glimt", "Molde")) {
+            int row = 0;
+            while (!away.equals(textIn(fixtures, row, R.id.awayteamlabel))) row++;
+            fixtures.performItemClick(fixtures.getAdapter().getView(row, null, fixtures), row, row);
+            idle();
+            Intent next = nextScreen();
+            assertEquals(FutureMatchActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+            assertEquals(away, app().selectedMatch.awayTeam.name);
+        }
+    }
+
+    /** The text of a view in a list's row, or null. */
+    private static String textIn(ListView list, int row, int id) {
+        TextView t = list.getAdapter().getView(row, null, list).findViewById(id);
+        return t == null ? null : t.getText().toString();
+    }
+
+    @Test
     public void b5_addModeIsPremium() {
         BadgeCollection2Activity bc = myBadges().get();
         bc.findViewById(R.id.barbutton).performClick();
