@@ -23,7 +23,9 @@ import com.valdemex.ghlib.Club;
 
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs C1-C6: clubs. */
@@ -255,6 +257,23 @@ public class ClubJobsTest extends AppTestBase {
         assertEquals(2, r.length);
         assertTrue(r[0], r[0].endsWith("Aker Stadion Molde 0 Rosenborg 0"));
         assertTrue(r[1], r[1].endsWith("Lerkendal Stadion Rosenborg 2 Molde 1"));
+    }
+
+    @Test
+    public void c4_myStatsChartOnceAfterAnOpenedScreen() {
+        Activity club = favouriteClub();
+        waitUntil("my rank", () -> app().selectedClub.selfRank > 0);
+        club.findViewById(R.id.dotsContainer).performClick();
+        club.findViewById(R.id.llmystats).performClick();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(ClubStatsActivity.class, nextScreen()).setup();
+        Activity stats = c.get();
+        waitUntil("my matches with the club", () -> stats.findViewById(R.id.allstatsview).getVisibility() == View.VISIBLE);
+        ViewGroup chart = stats.findViewById(R.id.pie);
+        int views = chart.getChildCount();
+        stats.findViewById(R.id.cOpponents).performClick();
+        c.pause().stop().restart().start().resume();
+        idle();
+        assertEquals("the wins, draws and defeats chart drawn once", views, chart.getChildCount());
     }
 
     /** My stats with my favourite club, from its page. */
