@@ -30,7 +30,15 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -202,6 +210,48 @@ public class GroundJobsTest extends AppTestBase {
         }
     }
 
+    /**
+     * While open, the app's requests meet a lost network: they go to a server that reads the
+     * request line and closes the connection unanswered. The paths asked for are kept.
+     */
+    static final class Offline implements AutoCloseable {
+        final List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        private final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        private final Object online = target(null);
+
+        Offline() throws Exception {
+            target("127.0.0.1:" + socket.getLocalPort());
+            Thread t = new Thread(() -> {
+                while (!socket.isClosed()) {
+                    try (Socket c = socket.accept()) {
+                        String line = new BufferedReader(new InputStreamReader(c.getInputStream())).readLine();
+                        if (line != null) asked.add(line.split(" ")[1]);
+                    } catch (IOException e) {
+                        // closed
+                    }
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+        }
+
+        /** Points the app's URLs at the address (null: leaves them) and returns the one before. */
+        private static Object target(Object address) throws Exception {
+            Field f = Class.forName("stubs.backend.UrlMapping", true, ClassLoader.getSystemClassLoader())
+                    .getDeclaredField("target");
+            f.setAccessible(true);
+            Object before = f.get(null);
+            if (address != null) f.set(null, address);
+            return before;
+        }
+
+        @Override
+        public void close() throws Exception {
+            target(online);
+            socket.close();
+        }
+    }
+
     @Test
     public void g1_browseConfederationCountryLeagues() {
         ListView confeds = drawer(4, LeaguesTournActivity.class).findViewById(R.id.confedlist);
@@ -302,6 +352,20 @@ public class GroundJobsTest extends AppTestBase {
         click(ground, R.id.dot3button);
         assertEquals(-1, row(dialogList(), ground.getString(R.string.myvisits)));
         assertEquals(3, count(dialogList()));
+    }
+
+    /** The ground page opened without network stays open and gets its info on the next resume. */
+    @Test
+    public void g2_groundPageAfterLostNetwork() throws Exception {
+        tap(groundsTab().findViewById(R.id.confedlist), "Lerkendal Stadion");
+        ActivityController<GroundLogoActivity> ground;
+        try (Offline offline = new Offline()) {
+            ground = open(GroundLogoActivity.class);
+            waitUntil("the info asked for", () -> offline.asked.contains("/extrainfo4ext"));
+        }
+        back(ground);
+        waitUntil("the ground's info", () -> app().selectedGround.gotExtraInfo);
+        assertEquals("Klæbuveien 125, 7031 Trondheim", text(ground.get(), R.id.addresslabel));
     }
 
     @Test
@@ -527,14 +591,19 @@ public class GroundJobsTest extends AppTestBase {
         assertFalse(league.contains("74006"));
     }
 
-    /** Kari's grounds, as her page (from the friends list) opens them. */
-    ListView friendGrounds() {
+    /** Taps Kari's grounds on her page (from the friends list). */
+    void toFriendGrounds() {
         ListView friends = drawer(9, FriendsActivity.class).findViewById(R.id.yearlist);
         waitUntil("friends", () -> row(friends, "Kari") >= 0);
         tap(friends, "Kari");
         Activity kari = go(OtherUserActivity.class);
         waitUntil("kari's data", () -> app().selectedFriend.nGrounds > 0);
         click(kari, R.id.rlFriendGrounds);
+    }
+
+    /** Kari's grounds, as her page (from the friends list) opens them. */
+    ListView friendGrounds() {
+        toFriendGrounds();
         ListView list = go(FriendGroundsActivity.class).findViewById(R.id.groundlist);
         waitUntil("kari's grounds", () -> count(list) > 2);
         return list;
@@ -569,6 +638,21 @@ public class GroundJobsTest extends AppTestBase {
         tap(list, "Aspmyra Stadion");
         assertEquals(0, started(GroundLogoActivity.class).getIntExtra("OG", -1));
         assertEquals("74003", app().selectedGround.dbID);
+    }
+
+    /** Kari's grounds asked for without network: the next resume asks again and lists them. */
+    @Test
+    public void g11_friendGroundsAfterLostNetwork() throws Exception {
+        toFriendGrounds();
+        ActivityController<FriendGroundsActivity> grounds;
+        try (Offline offline = new Offline()) {
+            grounds = open(FriendGroundsActivity.class);
+            waitUntil("the grounds asked for", () -> offline.asked.contains("/userbio2extclubs"));
+        }
+        back(grounds);
+        ListView list = grounds.get().findViewById(R.id.groundlist);
+        waitUntil("kari's grounds", () -> count(list) > 2);
+        assertTrue(line(list, "Lerkendal").matches("Lerkendal Stadion [1-9]\\d*"));
     }
 
     @Test
