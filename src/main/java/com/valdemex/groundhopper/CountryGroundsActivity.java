@@ -393,6 +393,7 @@ public class CountryGroundsActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
+        super.onConfigurationChanged(newConfig);
         // Any handled configuration change pins the screen to portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
