@@ -122,6 +122,11 @@ public class MessagesActivity extends AppCompatActivity {
 		// Instance state is deliberately not saved.
 		return;
 	}
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(chatReceiver);
+		super.onDestroy();
+	}
 
 	@Override
 	public void onResume()
@@ -437,8 +442,8 @@ public class MessagesActivity extends AppCompatActivity {
 		}
 	}
 	/**
-	 * Registered in onCreate for "newmessage" broadcasts. It only re-sorts and redraws from the
-	 * delegate's channels.
+	 * Registered in onCreate for "newmessage" broadcasts and unregistered in onDestroy. It only
+	 * re-sorts and redraws from the delegate's channels.
 	 */
 	private BroadcastReceiver chatReceiver = new BroadcastReceiver() {
 		@Override
