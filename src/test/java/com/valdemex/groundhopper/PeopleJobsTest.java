@@ -132,6 +132,28 @@ public class PeopleJobsTest extends AppTestBase {
         assertEquals(0, ((ListView) add.findViewById(R.id.usersearchlist)).getAdapter().getCount());
     }
 
+    @Test
+    public void p1_searchFindsNoLastNameThenNothing() {
+        // a user whose Google account has no family name
+        post("creategoogleuser", "gUserUid", "Zeynep", "gUserEmailAddress", "zeynep@example.org", "gUserFirstName", "Zeynep",
+                "gUserLastName", "", "gUserLocation", "", "gUserGoogleID", "g-901");
+        signedIn();
+        AddFriendsActivity add = launch(AddFriendsActivity.class);
+        View button = add.findViewById(R.id.searchbutton);
+        ListView ul = add.findViewById(R.id.usersearchlist);
+        ((EditText) add.findViewById(R.id.etsearch)).setText("zeynep");
+        button.performClick();
+        waitUntil("the search's answer", button::isEnabled);
+        assertEquals("[Zeynep ]", rows(ul).toString());
+        assertEquals(1, ul.getChildCount());
+
+        // a search without matches empties the list the user sees
+        ((EditText) add.findViewById(R.id.etsearch)).setText("nobody-like-this");
+        button.performClick();
+        assertEquals(app().getString(R.string.nomatchingusers), dialogTitle());
+        assertEquals(0, ul.getChildCount());
+    }
+
     /** Another user's session id (logged in with user id and password). */
     private String login(String uid) throws Exception {
         return new JSONObject(post("loginuserext", "gUserDBID", uid, "gUserPasswordHash", app().sha1(uid + "123"))).getString("sid");
