@@ -302,6 +302,19 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
+    public void r2_editProfileKeepsAMistypedEmailOut() {
+        EditProfileActivity edit = editProfile();
+        typeAndLeave(edit, R.id.etemail1, "ola.example.org");
+        assertEquals(text(R.string.emailnoat), message());
+        click(edit, R.id.okbutton);
+        // the form is refused: the typo is not saved
+        waitUntil("the form's answer", () -> edit.isFinishing() || (ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing()));
+        assertFalse(edit.isFinishing());
+        assertEquals("ola@example.org", prefs().getString("gUserEmailAddress", ""));
+    }
+
+    @Test
     public void r2_connectGoogle() throws Exception {
         EditProfileActivity edit = editProfile();
         assertEquals(text(R.string.pressconnect), ((TextView) edit.findViewById(R.id.tvgconnect)).getText().toString());
