@@ -272,8 +272,15 @@ public class MatchViewActivity extends AppCompatActivity {
                 delegate.out2("Selected URI: " + uri);
                 // the picked photo goes on to the upload, as the gallery's does in onActivityResult
                 try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
-                    newGroundPicture = BitmapFactory.decodeStream(in);
-                } catch (Exception e) {
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeStream(in, null, options);
+                    options.inSampleSize = calculateInSampleSize(options, 800, 600);
+                    options.inJustDecodeBounds = false;
+                    try (java.io.InputStream in2 = getContentResolver().openInputStream(uri)) {
+                        newGroundPicture = BitmapFactory.decodeStream(in2, null, options);
+                    }
+                } catch (Exception | OutOfMemoryError e) {
                     newGroundPicture = null;
                 }
                 if (newGroundPicture != null) {
@@ -300,6 +307,7 @@ public class MatchViewActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
@@ -1250,7 +1258,6 @@ public class MatchViewActivity extends AppCompatActivity {
 
                 inStream = new Scanner(urlConnection.getInputStream());
                 String response = inStream.nextLine();
-                pb.setVisibility(View.INVISIBLE);
                 if (!response.equals("ok")) {
                     delegate.out2("Code: " + inStream.toString());
                     throw new RuntimeException("server couldn't handle request");
@@ -1260,7 +1267,6 @@ public class MatchViewActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 delegate.out2(e.toString());
-                processFailedUpload();
             } finally {
                 try {
                     // Ensure reader is closed even if upload fails
@@ -1875,6 +1881,11 @@ public class MatchViewActivity extends AppCompatActivity {
 
     private void processUploadResponse(String result) {
         if (isFinishing() || isDestroyed()) {
+            return;
+        }
+        pb.setVisibility(View.INVISIBLE);
+        if (!result.equals("ok")) {
+            processFailedUpload();
             return;
         }
         delegate.selectedMatch.hasPicture = true;
