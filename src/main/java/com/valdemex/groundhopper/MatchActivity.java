@@ -174,6 +174,7 @@ public class MatchActivity extends AppCompatActivity {
     // keep portrait orientation
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // Any configuration change forces portrait again.
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
