@@ -190,7 +190,8 @@ public class TeamPickerActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Every configuration change forces portrait, and super is not called.
+        super.onConfigurationChanged(newConfig);
+        // Every configuration change forces portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
