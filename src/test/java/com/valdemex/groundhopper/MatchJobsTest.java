@@ -350,6 +350,19 @@ public class MatchJobsTest extends AppTestBase {
     }
 
     @Test
+    public void m8_exportAfterReopeningMyMatches() {
+        start();
+        Intent i = new Intent(app(), MatchPicsActivity.class).putExtra("ownMatches", true);
+        MatchPicsActivity first = launch(MatchPicsActivity.class, i);
+        waitUntil("my first year", () -> !app().downloadedYears.isEmpty() && first.findViewById(R.id.barbutton).isEnabled());
+        first.finish();
+        idle();
+        // the years are already held, so the reopened screen asks for nothing and can export at once
+        MatchPicsActivity again = launch(MatchPicsActivity.class, i);
+        assertTrue(again.findViewById(R.id.barbutton).isEnabled());
+    }
+
+    @Test
     public void m9_clubsMatchesInAYearAndLastFive() throws Exception {
         GroundhopperApplication app = start();
         league("1", "101");
