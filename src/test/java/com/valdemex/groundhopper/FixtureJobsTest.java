@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs F1-F8 of JOBS.md: fixtures. */
 public class FixtureJobsTest extends AppTestBase {
@@ -192,6 +195,41 @@ public class FixtureJobsTest extends AppTestBase {
     }
 
     @Test
+    public void f2_tomorrowTappedWhileTodayStillLoads() throws InterruptedException {
+        at(59.9139, 10.7522);
+        UserDrawerActivity home = home(true);
+        waitUntil("the launcher's nearby search", () -> app().locationSearchOK);
+        home.findViewById(R.id.nearbytab).performClick();
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        CountDownLatch network = new CountDownLatch(1); // a slow network: the day requests wait behind this
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                try {
+                    network.await(15, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        try {
+            NearbyFixturesActivity2 n = Robolectric.buildActivity(NearbyFixturesActivity2.class, next).setup().get();
+            ListView list = n.findViewById(R.id.fixlist);
+            assertFalse(app().day0Loaded);
+            click(list, rowOf(list, app().getString(R.string.tomorrow)));
+            network.countDown();
+            waitUntil("today's and tomorrow's fixtures", () -> app().day0Loaded && app().day1Loaded
+                    && rows(list).contains("Vålerenga") && rows(list).contains("Lyn"));
+            String shown = rows(list);
+            int tomorrow = shown.indexOf(app().getString(R.string.tomorrow));
+            assertTrue(shown, shown.indexOf("Vålerenga") < tomorrow && shown.indexOf("Lyn") > tomorrow);
+        } finally {
+            network.countDown();
+        }
+    }
+
+    @Test
     public void f2_wideRadiusNearbyFromTheDayFiles() {
         at(59.9139, 10.7522);
         UserDrawerActivity home = home(true);
@@ -287,7 +325,9 @@ public class FixtureJobsTest extends AppTestBase {
         ListView list = n.findViewById(R.id.fixlist);
         waitUntil("today's fixtures", () -> app().day0Loaded && rows(list).contains("Vålerenga"));
         list.getAdapter().getView(0, null, list).findViewById(R.id.mapbutton).performClick();
-        FixtureMapActivity f = (FixtureMapActivity) follow();
+        ActivityController<FixtureMapActivity> mc = Robolectric.buildActivity(FixtureMapActivity.class, nextScreen()).setup();
+        idle();
+        FixtureMapActivity f = mc.get();
         assertEquals(app().getString(R.string.today), ((TextView) f.findViewById(R.id.fixtureHeaderText)).getText().toString());
         GoogleMap map = mapOf(f, R.id.fixmap);
         idle();
@@ -297,12 +337,23 @@ public class FixtureJobsTest extends AppTestBase {
         for (Marker m : map.getMarkers()) if (m.getTitle().equals("500102")) fixture = m;
         assertNotNull(String.valueOf(map.getMarkers()), fixture);
         assertEquals(59.9089, fixture.getPosition().latitude, 1e-4);
+        int markers = map.getMarkers().size();
+        assertEquals(1, markersTitled("500102", map));
         map.clickMarker(fixture);
         map.clickInfoWindow(fixture);
         Intent next = shadowOf(app()).getNextStartedActivity();
         assertEquals(FutureMatchActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(next.getBooleanExtra("shownearby", true));
         assertEquals("Intility Arena", app().selectedGround.name);
+        mc.pause().stop().restart().start().resume(); // back from the fixture
+        idle();
+        assertEquals(markers, map.getMarkers().size());
+    }
+
+    private static int markersTitled(String title, GoogleMap map) {
+        int n = 0;
+        for (Marker m : map.getMarkers()) if (m.getTitle().equals(title)) n++;
+        return n;
     }
 
     /** Answers the latest dialog with its positive button. */
@@ -348,6 +399,7 @@ public class FixtureJobsTest extends AppTestBase {
         Intent share = nextScreen();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertEquals("image/png", share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
+        assertEquals(View.VISIBLE, fm.findViewById(R.id.barbutton).getVisibility()); // to share again
     }
 
     /** The home screen's fixture updates tab, loaded. */
