@@ -1205,7 +1205,7 @@ public class CountryGroundsActivity extends AppCompatActivity {
 
         for (String st : groundStrings) {
             g = delegate.addGroundWithCapIfNotExists(st);
-            if (g.clubs.size() == 0) {
+            if (g != null && g.clubs.size() == 0) {
                 g.other = true;
                 g.pCountry.addOtherGround(g);
             }
