@@ -530,6 +530,23 @@ public class PeopleJobsTest extends AppTestBase {
     }
 
     @Test
+    public void p8_leagueComparisonWithAFriendWithoutGrounds() throws Exception {
+        // my friend Emma deletes both her visits: she has no grounds
+        String sid = new JSONObject(post("loginuser2ext", "gUserDBID=70004")).getString("sid");
+        for (String v : new String[]{"600031", "600032"}) post("deletematchvisit2", "gUserDBID=70004&gSID=" + sid + "&matchVisitID=" + v);
+        NewStatsActivity stats = (NewStatsActivity) fromDrawer(7);
+        clearStarted();
+        stats.findViewById(R.id.rlCompleteLeagues).performClick();
+        FriendStatsActivity leagues = (FriendStatsActivity) follow();
+        ((CheckBox) leagues.findViewById(R.id.cbFriends)).setChecked(true);
+        ListView ll = leagues.findViewById(R.id.statlist);
+        clickRow(ll, rowWith(ll, "ELITESERIEN"));
+        waitUntil("friends' grounds", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        ListView l2 = ((FriendStats2Activity) follow()).findViewById(R.id.statlist);
+        assertTrue(rows(l2).toString(), rows(l2).get(rowWith(l2, "Emma Smith")).endsWith("|0"));
+    }
+
+    @Test
     public void p9_usersAtAMatch() {
         UserDrawerActivity home = signedIn();
         HistMatchActivity match = (HistMatchActivity) openFeedItem(feed(home),
