@@ -276,6 +276,15 @@ public class ClubJobsTest extends AppTestBase {
         assertEquals("the wins, draws and defeats chart drawn once", views, chart.getChildCount());
     }
 
+    @Test
+    public void c4_opponentChartOnceAfterReturning() {
+        myClubStats().findViewById(R.id.cOpponents).performClick();
+        tap(follow().findViewById(R.id.statlist), "Molde 2");
+        ActivityController<OpponentStatsActivity> one = Robolectric.buildActivity(OpponentStatsActivity.class, nextScreen()).setup();
+        one.pause().resume(); // back from another screen
+        assertEquals(1, ((ViewGroup) one.get().findViewById(R.id.pie)).getChildCount());
+    }
+
     /** My stats with my favourite club, from its page. */
     Activity myClubStats() {
         Activity club = favouriteClub();
