@@ -110,6 +110,14 @@ public class TournamentJobsTest extends AppTestBase {
     }
 
     @Test
+    public void n2_groundsScreenRestoredAfterTheAppWasGone() {
+        // Android brings the screen back in a new process: the app starts over from its launcher
+        TournamentActivity grounds = launch(TournamentActivity.class);
+        assertTrue(grounds.isFinishing());
+        assertEquals(UserDrawerActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
     public void n2_addMyVisitFromTheEdition() {
         post("deletematchvisit2", "gUserDBID=70001&gSID=sid70001&matchVisitID=600003");
         ListView matches = euro2028(signedIn());
