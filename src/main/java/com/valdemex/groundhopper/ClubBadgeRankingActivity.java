@@ -139,6 +139,7 @@ public class ClubBadgeRankingActivity extends AppCompatActivity {
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 

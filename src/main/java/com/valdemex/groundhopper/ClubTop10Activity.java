@@ -143,7 +143,8 @@ public class ClubTop10Activity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
-        // Every configuration change re-locks portrait; super is not called.
+        super.onConfigurationChanged(newConfig);
+        // Every configuration change re-locks portrait.
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
     private void prepareData(){

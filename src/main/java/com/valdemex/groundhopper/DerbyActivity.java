@@ -290,6 +290,7 @@ public class DerbyActivity extends AppCompatActivity {
     
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+    	 super.onConfigurationChanged(newConfig);
     	 // The screen is held in portrait on any configuration change.
     	 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }

@@ -71,6 +71,7 @@ public class ExplainBadgesActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     { 	
+    	super.onConfigurationChanged(newConfig);
     	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 

@@ -372,11 +372,11 @@ public class GlobalStatsActivity extends AppCompatActivity {
     }
 
     /**
-     * Does not call super; the screen is locked to portrait instead of reacting to the new
-     * configuration.
+     * The screen is locked to portrait instead of reacting to the new configuration.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         //disable screen rotation
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }

@@ -187,6 +187,7 @@ public class MessagesActivity extends AppCompatActivity {
 	}
 	@Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // keep portrait orientation
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     } 

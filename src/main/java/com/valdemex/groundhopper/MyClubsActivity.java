@@ -254,6 +254,7 @@ public class MyClubsActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration config) {
+        super.onConfigurationChanged(config);
         // Any configuration change pins the screen to portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }

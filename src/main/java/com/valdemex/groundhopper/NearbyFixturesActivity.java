@@ -1094,6 +1094,7 @@ public class NearbyFixturesActivity extends AppCompatActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
+        super.onConfigurationChanged(newConfig);
         // The screen stays in portrait whatever configuration change arrives.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }

@@ -245,6 +245,7 @@ public class SearchSettingsActivity extends AppCompatActivity implements DatePic
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // A delivered configuration change locks this screen to portrait.
         setRequestedOrientation(
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -113,6 +113,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // Any configuration change locks the screen to portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // lock to portrait
     }

@@ -122,6 +122,7 @@ public class TopListActivity extends AppCompatActivity {
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // Stay in portrait whatever the new configuration
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
