@@ -47,12 +47,13 @@ public class AboutActivity extends AppCompatActivity {
 
         delegate = (GroundhopperApplication) getApplicationContext();
         // Without initialised application state, restart from the launcher activity; finish() does
-        // not return, so the list setup below still runs.
+        // not return, so onCreate returns right after it and the list setup below does not run.
         if (delegate == null || !delegate.initiated) {
             Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         settingsList = findViewById(R.id.settingslist);

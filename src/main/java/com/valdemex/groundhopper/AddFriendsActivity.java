@@ -70,12 +70,13 @@ public class AddFriendsActivity extends AppCompatActivity {
 
         delegate = (GroundhopperApplication) getApplicationContext();
         // If application state is missing, restart from the launcher; finish() does not stop the
-        // setup below from running.
+        // method, so onCreate returns right after it and the setup below does not run.
         if(delegate == null || !delegate.initiated) {
             Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         searchResults = new ArrayList<Friend>();
@@ -129,11 +130,13 @@ public class AddFriendsActivity extends AppCompatActivity {
 
         super.onResume();
 
-        // There is no return here, so the code below still runs while the activity finishes.
+        // finish() does not stop the method, so it returns right after; the code below does not
+        // run.
         if (delegate == null || !delegate.initiated) {
             Intent i = new Intent(this, UserDrawerActivity.class);
             startActivity(i);
             this.finish();
+            return;
         }
 
         int nightModeFlags = this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;

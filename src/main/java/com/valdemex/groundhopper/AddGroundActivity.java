@@ -56,14 +56,15 @@ public class AddGroundActivity extends AppCompatActivity {
 
         delegate = (GroundhopperApplication) getApplicationContext();
 
-        // finish() does not end this method, so the view setup below still runs; onResume repeats
-        // the initiated check before using the application state.
+        // finish() does not end this method, so it returns right after and the view setup below
+        // does not run; onResume repeats the initiated check before using the application state.
         if (delegate == null || !delegate.initiated) {
             Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             startActivity(mStartActivity);
             finish();
+            return;
         }
 
 
@@ -166,6 +167,7 @@ public class AddGroundActivity extends AppCompatActivity {
         if (delegate == null || !delegate.initiated) {
             startActivity(new Intent(this, UserDrawerActivity.class));
             finish();
+            return;
         } else {
             this.overridePendingTransition(0, 0);
         }

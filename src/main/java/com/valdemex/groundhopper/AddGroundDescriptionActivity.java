@@ -53,6 +53,7 @@ public class AddGroundDescriptionActivity extends AppCompatActivity {
 
             startActivity(mStartActivity);
             finish();
+            return;
         }
 
 
@@ -83,6 +84,7 @@ public class AddGroundDescriptionActivity extends AppCompatActivity {
         if (delegate == null || !delegate.initiated) {
             startActivity(new Intent(this, UserDrawerActivity.class));
             finish();
+            return;
         } else {
             // Every resume reloads the last saved description, replacing any text not yet
             // confirmed with done.

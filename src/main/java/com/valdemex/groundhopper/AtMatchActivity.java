@@ -160,6 +160,7 @@ public class AtMatchActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+            return;
         }
 
         pb=findViewById(R.id.pbar);

@@ -30,7 +30,8 @@ public class AttendanceActivity extends AppCompatActivity {
 
 		delegate = (GroundhopperApplication)getApplicationContext();
 		// If the application object was never initialised, the launch activity is restarted.
-		// finish() does not stop this method, so the setup below still runs.
+		// finish() does not stop this method, so it returns right after; the setup below does not
+		// run.
 		if ((delegate==null) || (delegate.initiated==false)) {
 			//Restart the app
 			Context context = getBaseContext();
@@ -39,6 +40,7 @@ public class AttendanceActivity extends AppCompatActivity {
 			mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(mStartActivity);
 			finish();
+			return;
 		}
 
 		doneButton = findViewById(R.id.barbutton);

@@ -99,6 +99,7 @@ public class ChatActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         final View activityRootView = getWindow().getDecorView();

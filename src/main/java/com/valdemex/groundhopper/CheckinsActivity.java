@@ -58,14 +58,15 @@ public class CheckinsActivity extends AppCompatActivity {
         setContentView(R.layout.checkintop10);
 
         delegate = (GroundhopperApplication) getApplicationContext();
-        // finish() does not stop onCreate, so the rest of this method still runs after the
-        // relaunch intent is started.
+        // finish() does not stop onCreate, so it returns right after the relaunch intent is started
+        // and the rest of this method does not run.
         if (delegate == null || delegate.initiated == false) {
             Intent i = getBaseContext().getPackageManager()
                     .getLaunchIntentForPackage( getBaseContext().getPackageName() );
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         chkList = (ListView) findViewById(R.id.chkTable);
@@ -96,6 +97,7 @@ public class CheckinsActivity extends AppCompatActivity {
             Intent i = new Intent(this, UserDrawerActivity.class);
             startActivity(i);
             finish();
+            return;
         } else {
             checkinsHeader.setText((String) getResources().getText(R.string.mostcheckins));
             mAdapter.notifyDataSetChanged();

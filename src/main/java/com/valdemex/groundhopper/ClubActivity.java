@@ -179,6 +179,7 @@ public class ClubActivity extends AppCompatActivity {
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 			finish();
+			return;
 		}
 
 		gh1Container = (RelativeLayout) findViewById(R.id.gh1container);

@@ -123,6 +123,7 @@ public class ClubBadgeRankingActivity extends AppCompatActivity {
             Intent i = new Intent(this, UserDrawerActivity.class);
             startActivity(i);
             finish();
+            return;
         }
         // Reset before redrawing; getView sets it again when it draws the current user's row.
         selfRow = -1;

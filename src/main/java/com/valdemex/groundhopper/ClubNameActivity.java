@@ -37,6 +37,7 @@ public class ClubNameActivity extends AppCompatActivity {
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(mStartActivity);
             finish();
+            return;
         }
         Button doneButton = (Button) findViewById(R.id.barbutton);
         doneButton.setOnClickListener(done);

@@ -103,6 +103,7 @@ public class ClubStatsActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+            return;
         }
         kamper = new ArrayList<>();
         countries = new ArrayList<>();

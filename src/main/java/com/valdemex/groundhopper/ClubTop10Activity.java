@@ -64,6 +64,7 @@ public class ClubTop10Activity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+            return;
         }
         setContentView(R.layout.ranking);
         pb = (ProgressBar)findViewById(R.id.pbar);

@@ -60,6 +60,7 @@ public class CompleteLeaguesActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+            return;
         }
 
         setContentView(R.layout.completeleagues);

@@ -83,6 +83,7 @@ public class ConfedActivity extends AppCompatActivity {
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(mStartActivity);
             finish();
+            return;
         }
         pb = (ProgressBar) findViewById(R.id.pbar);
         headerText = (TextView) findViewById(R.id.headerText);

@@ -98,6 +98,7 @@ public class CountryGroundsActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         groundList = (ListView) this.findViewById(R.id.groundlist);

@@ -65,13 +65,14 @@ public class CountryRankActivity extends AppCompatActivity {
 
         delegate = (GroundhopperApplication) getApplicationContext();
 
-        // finish() does not stop this method, so the view setup below still runs. onResume checks
-        // the same condition again and leaves through its own branch.
+        // finish() does not stop this method, so it returns right after and the view setup below
+        // does not run. onResume checks the same condition again and leaves through its own branch.
         if (delegate == null || !delegate.initiated) {
             Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(mStartActivity);
             finish();
+            return;
         }
 
         rankList = (ListView) findViewById(R.id.ranklist);

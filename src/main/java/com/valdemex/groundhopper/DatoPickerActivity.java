@@ -41,6 +41,7 @@ public class DatoPickerActivity  extends AppCompatActivity {
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 			finish();
+			return;
 		}
 		
 		

@@ -83,6 +83,7 @@ public class EditProfileActivity extends AppCompatActivity implements
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 		Application a = getApplication();
 		a.setTheme (R.style.Theme_Notheme);

@@ -40,6 +40,7 @@ public class ExplainBadgesActivity extends Activity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         badgeButton.setOnClickListener(new View.OnClickListener() {

@@ -65,6 +65,7 @@ public class FixtureMapActivity extends AppCompatActivity implements OnMapReadyC
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(launchIntent);
             finish();
+            return;
         }
 
 
@@ -83,6 +84,7 @@ public class FixtureMapActivity extends AppCompatActivity implements OnMapReadyC
         if(delegate==null || delegate.initiated==false) {
             startActivity(new Intent(this,  UserDrawerActivity.class));
             this.finish();
+            return;
         }
 
         boolean nightModeOn = (this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;

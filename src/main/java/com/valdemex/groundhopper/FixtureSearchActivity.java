@@ -56,6 +56,7 @@ public class FixtureSearchActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         headerText = (TextView) findViewById(R.id.headerText);

@@ -189,6 +189,7 @@ public class FixturesActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         cells = new ArrayList<ListCell>();

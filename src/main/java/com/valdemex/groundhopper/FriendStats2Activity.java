@@ -93,9 +93,10 @@ public class FriendStats2Activity extends AppCompatActivity {
             Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(mStartActivity);
-            // finish() does not end onCreate, so the layout and listener setup below still run.
-            // onResume checks initiated again before any data is read.
+            // finish() does not end onCreate, so it returns right after and the layout and listener
+            // setup below do not run. onResume checks initiated again before any data is read.
             finish();
+            return;
         }
 
         setContentView(R.layout.friendstats);

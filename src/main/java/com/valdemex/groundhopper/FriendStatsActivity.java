@@ -97,6 +97,7 @@ public class FriendStatsActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         // progressText and progressLayout exist only in the league layout. getTheGrounds uses

@@ -53,6 +53,7 @@ public class FriendsActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         Bundle extras = getIntent().getExtras();

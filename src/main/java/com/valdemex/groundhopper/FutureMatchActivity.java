@@ -111,6 +111,7 @@ public class FutureMatchActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         pb = (ProgressBar) findViewById(R.id.pbar);

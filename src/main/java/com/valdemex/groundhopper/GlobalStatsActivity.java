@@ -70,6 +70,7 @@ public class GlobalStatsActivity extends AppCompatActivity {
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(mStartActivity);
             finish();
+            return;
         }
 
         rankList = findViewById(R.id.statlist);

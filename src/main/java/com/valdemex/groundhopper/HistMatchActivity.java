@@ -97,12 +97,14 @@ public class HistMatchActivity extends AppCompatActivity {
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 				finish();
+				return;
 			}
 		} else {
 			Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 			finish();			
+			return;
 		}
 
 		wholeView = findViewById(R.id.groundbg);

@@ -87,6 +87,7 @@ public class LanguageActivity extends AppCompatActivity {
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 			finish();
+			return;
 		}
 
 		headerText = (TextView)findViewById(R.id.headerText);

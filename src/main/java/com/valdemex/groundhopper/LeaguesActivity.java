@@ -66,6 +66,7 @@ public class LeaguesActivity extends AppCompatActivity {
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 			finish();
+			return;
 		}
 
 		headerText = (TextView)findViewById(R.id.headerText);

@@ -58,8 +58,8 @@ public class LeaguesTournActivity extends AppCompatActivity {
 
         delegate=(GroundhopperApplication) getApplicationContext();
 
-        // finish() does not end this method, so the views and click listener below are still set
-        // up before the activity closes.
+        // finish() does not end this method, so it returns right after; the views and click
+        // listener below are not set up.
         if(delegate==null || !delegate.initiated) {
             Intent i = getBaseContext().getPackageManager()
                     .getLaunchIntentForPackage(getBaseContext().getPackageName());
@@ -67,6 +67,7 @@ public class LeaguesTournActivity extends AppCompatActivity {
             startActivity(i);
 
             finish();
+            return;
         }
 
 

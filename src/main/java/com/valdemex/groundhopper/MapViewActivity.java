@@ -80,6 +80,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+            return;
         }
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.themap);
@@ -200,6 +201,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             Intent myIntent = new Intent(MapViewActivity.this, UserDrawerActivity.class);
             startActivity(myIntent);
             finish();
+            return;
         }
 
         // Dark system bar icons are requested unless the device is in night mode.

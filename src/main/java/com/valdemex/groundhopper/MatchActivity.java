@@ -83,6 +83,7 @@ public class MatchActivity extends AppCompatActivity {
             intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent1);
             this.finish();
+            return;
         }
         this.matchList = (ListView) findViewById(R.id.matchlist);
         mAdapter = new MyAdapter();

@@ -81,6 +81,7 @@ public class MatchListActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivity(intent);
             this.finish();
+            return;
         }
         this.setContentView(R.layout.friendstats);
         this.pb = this.findViewById(R.id.pbar );

@@ -77,13 +77,14 @@ public class MatchPicsActivity extends AppCompatActivity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         delegate = (GroundhopperApplication) getApplicationContext();
-        // finish() does not stop this method, so the layout setup below still runs. onResume
-        // repeats the check.
+        // finish() does not stop this method, so it returns right after and the layout setup below
+        // does not run. onResume repeats the check.
         if (delegate == null || !(delegate.initiated)) {
             Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage( getBaseContext().getPackageName());
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
 

@@ -87,6 +87,7 @@ public class MatchSearchActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
         pb = (ProgressBar) findViewById(R.id.pbar);
         headerText = (TextView) findViewById(R.id.headerText);

@@ -135,6 +135,7 @@ public class MatchViewActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         wholeView = findViewById(R.id.groundbg);

@@ -73,8 +73,10 @@ public class MessagesActivity extends AppCompatActivity {
 			intent = pm.getLaunchIntentForPackage(this.getBaseContext().getPackageName());
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
-			// finish() does not leave onCreate, so the view setup below still runs.
+			// finish() does not leave onCreate, so it returns right after; the view setup below
+			// does not run.
 			finish();
+			return;
 		}
 
 		this.drawerButton = (ImageButton) findViewById(R.id.drawerbutton);

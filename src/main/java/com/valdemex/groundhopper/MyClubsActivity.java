@@ -94,13 +94,14 @@ public class MyClubsActivity extends AppCompatActivity {
 
         delegate = (GroundhopperApplication) getApplicationContext();
         // Without initiated application state, the app restarts from its launch intent with
-        // CLEAR_TOP. finish() does not return, so the setup below still runs, and onResume checks
-        // initiated again.
+        // CLEAR_TOP. finish() does not return, so onCreate returns right after it and the setup
+        // below does not run; onResume checks initiated again.
         if (delegate == null || !delegate.initiated) {
             Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         sortedClubs = new ArrayList();

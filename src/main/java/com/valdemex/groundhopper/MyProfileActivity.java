@@ -61,6 +61,7 @@ public class MyProfileActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         headerText = (TextView) findViewById(R.id.headerText);

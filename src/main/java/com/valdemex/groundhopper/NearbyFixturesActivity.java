@@ -268,6 +268,7 @@ public class NearbyFixturesActivity extends AppCompatActivity
             startActivity(intent);
 
             finish();
+            return;
         }
         else if(!delegate.initiated)
         {
@@ -276,6 +277,7 @@ public class NearbyFixturesActivity extends AppCompatActivity
             startActivity(intent);
 
             finish();
+            return;
         }
 
         delegate.out2("NEARBY onCreate!");

@@ -127,6 +127,7 @@ public class NearbyFixturesActivity2 extends AppCompatActivity {
 
             startActivity(mStartActivity);
             finish();
+            return;
         }
         delegate.out2("NEARBY onCreate!");
 

@@ -98,6 +98,7 @@ public class NewStatsActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         statsLoaded = false;
@@ -335,6 +336,7 @@ public class NewStatsActivity extends AppCompatActivity {
             Intent myIntent = new Intent(this, UserDrawerActivity.class);
             startActivity(myIntent);
             finish();
+            return;
         } else {
             // Passing 0 and 0 turns off the transition animation when the screen comes back.
             overridePendingTransition(0, 0);

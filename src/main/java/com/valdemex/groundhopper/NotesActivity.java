@@ -31,12 +31,14 @@ public class NotesActivity extends AppCompatActivity {
 
         delegate = (GroundhopperApplication) getApplicationContext();
         // Without initialised application state, the launcher activity is started with CLEAR_TOP.
-        // finish() does not return from onCreate, so the view setup below still runs.
+        // finish() does not return from onCreate, so it returns right after; the view setup below
+        // does not run.
         if (delegate == null || !delegate.initiated) {
             Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(mStartActivity);
             finish();
+            return;
         }
         doneButton = (Button) findViewById(R.id.barbutton);
         doneButton.setOnClickListener(done);
@@ -56,6 +58,7 @@ public class NotesActivity extends AppCompatActivity {
         if (delegate == null || !delegate.initiated) {
             startActivity(new Intent(this, UserDrawerActivity.class));
             finish();
+            return;
         } else {
             // Reloaded on each resume, so edits not confirmed with Done are replaced by the stored
             // text.

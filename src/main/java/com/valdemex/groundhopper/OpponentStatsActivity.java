@@ -61,6 +61,7 @@ public class OpponentStatsActivity extends AppCompatActivity {
 			startActivity(i);
 
 			finish();
+			return;
 		}
 		kamper = new ArrayList<Match>();
 

@@ -73,6 +73,7 @@ public class PictureStreamActivity2 extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         this.mvids = new ArrayList<String>();
@@ -122,6 +123,7 @@ public class PictureStreamActivity2 extends AppCompatActivity {
             Intent intent = new Intent(this, UserDrawerActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         boolean nightMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;

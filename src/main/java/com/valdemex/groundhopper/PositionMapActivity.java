@@ -208,6 +208,7 @@ public class PositionMapActivity extends AppCompatActivity implements
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         // Light system bar icons are requested only when night mode is off.

@@ -59,6 +59,7 @@ public class ResultPickerActivity extends AppCompatActivity {
 	   	 	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	   	 	startActivity(intent);
 	   	 	finish();
+	   	 	return;
 	    }		
 
 	    doneButton = (Button)findViewById(R.id.barbutton);

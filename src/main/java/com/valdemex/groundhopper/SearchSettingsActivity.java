@@ -134,6 +134,7 @@ public class SearchSettingsActivity extends AppCompatActivity implements DatePic
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
         else {
             // Disables the enter animation when the screen is shown normally.

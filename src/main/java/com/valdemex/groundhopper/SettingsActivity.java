@@ -44,6 +44,7 @@ public class SettingsActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         ListView settingsList = findViewById(R.id.settingslist);

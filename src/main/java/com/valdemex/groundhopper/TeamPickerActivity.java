@@ -81,12 +81,13 @@ public class TeamPickerActivity extends AppCompatActivity {
         setContentView(R.layout.teampicker);
         delegate = (GroundhopperApplication)getApplicationContext();
         // Without initialised app state, the launcher activity is restarted and this one finishes;
-        // the rest of onCreate still runs afterwards.
+        // onCreate returns right after finish(), so the rest of it does not run.
         if ((delegate == null)||(!delegate.initiated)) {
             Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage( getBaseContext().getPackageName() );
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
         cells = new ArrayList<ListCell>();
         headerText = (TextView) findViewById(R.id.headerText);

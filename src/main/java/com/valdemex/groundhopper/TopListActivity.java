@@ -47,14 +47,15 @@ public class TopListActivity extends AppCompatActivity {
 
         delegate = (GroundhopperApplication) getApplicationContext();
         // If the application has not been initialised, the launcher activity is restarted on top
-        // of a cleared task. finish() does not end onCreate, so the views and adapter below are
-        // still set up.
+        // of a cleared task. finish() does not end onCreate, so it returns right after; the views
+        // and adapter below are not set up.
         if (delegate == null || !delegate.initiated) {
             Intent i = getBaseContext().getPackageManager()
                     .getLaunchIntentForPackage( getBaseContext().getPackageName() );
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         headerText = (TextView)findViewById(R.id.headerText);

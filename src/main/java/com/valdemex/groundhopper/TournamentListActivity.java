@@ -71,6 +71,7 @@ public class TournamentListActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+            return;
         }
 
         pb = (ProgressBar) findViewById(R.id.pbar);

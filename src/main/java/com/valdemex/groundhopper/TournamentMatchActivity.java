@@ -67,7 +67,8 @@ public class TournamentMatchActivity extends AppCompatActivity {
         matchList = findViewById(R.id.yearlist);
         delegate = (GroundhopperApplication) getApplicationContext();
         // Without initialised application state, the app restarts from its launch activity.
-        // finish() only schedules closing, so the lines below still run.
+        // finish() only schedules closing, so onCreate returns right after it; the lines below do
+        // not run.
         if (delegate == null || !delegate.initiated) {
             Context context = getBaseContext();
             PackageManager pm = context.getPackageManager();
@@ -75,6 +76,7 @@ public class TournamentMatchActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+            return;
         }
         progressBar = findViewById(R.id.pbar);
         headerText = findViewById(R.id.headerText);

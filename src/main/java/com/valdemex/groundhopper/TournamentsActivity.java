@@ -102,6 +102,7 @@ public class TournamentsActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+            return;
         }
 
         headerText = (TextView) findViewById(R.id.headerText);

@@ -90,6 +90,7 @@ public class UserBadgesActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
         badgeList = findViewById(R.id.badgelist);
         questionMark = findViewById(R.id.questionmark);

@@ -51,6 +51,7 @@ public class UserLeagueActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         groundList = (ListView) findViewById(R.id.tournamentgroundlist);

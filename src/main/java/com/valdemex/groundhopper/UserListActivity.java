@@ -51,6 +51,7 @@ public class UserListActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
+            return;
         }
 
         headerText = (TextView) findViewById(R.id.headerText);

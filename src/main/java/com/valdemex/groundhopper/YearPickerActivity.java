@@ -77,14 +77,15 @@ public class YearPickerActivity extends AppCompatActivity {
         // Get singleton instance of class GroundhopperApplication
         delegate = ((GroundhopperApplication) getApplicationContext());
        
-        // finish() only schedules the close. The rest of onCreate still runs after the restart
-        // intent is sent.
+        // finish() only schedules the close, so onCreate returns right after the restart intent is
+        // sent; the rest of it does not run.
         if(delegate == null || !delegate.initiated || delegate.countries == null)
         {
             Intent intent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             YearPickerActivity.this.finish();
+            return;
         }
 
         pb = findViewById(R.id.pbar);

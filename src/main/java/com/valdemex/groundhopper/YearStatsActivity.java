@@ -138,6 +138,7 @@ public class YearStatsActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+            return;
         }
 
         pb = (ProgressBar) findViewById(R.id.pbar);
