@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Part of the backend stand-in: the record formats the app's GroundhopperApplication parses
- * (ground, club, fixture and match visit records; see its issue's formats).
+ * (ground, club, fixture and match visit records, fields in the order its parsers read them).
  */
 final class Records {
 
