@@ -19,7 +19,7 @@ public class Country {
 	public double maxLat, maxLong, minLat, minLong, centerLat, centerLong, spanLat, spanLong;
 	public int confed;
 	
-	public int foo;
+	public int shownGrounds;
 	public int natKey;
 	public int groundsVisited, clubsVisited;
 	

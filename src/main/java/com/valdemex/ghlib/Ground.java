@@ -14,7 +14,7 @@ public class Ground {
     public String name, dbID;
     public ArrayList<Match> visits;
     public ArrayList<String> matchIDs; //for duplicates
-    public int visited, foo, clubGroundVisits;
+    public int visited, shownVisits, clubGroundVisits;
     public Boolean matchCheckDone=false, matchCheckFailed=false, hasMatches=false;
     public String matchYears="", firstDate="";
     public Boolean loadedGH1=false;

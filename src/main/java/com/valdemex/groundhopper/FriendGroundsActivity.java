@@ -265,8 +265,8 @@ public class FriendGroundsActivity extends AppCompatActivity {
 
         // for each country compute number of my grounds that are in the country
         for (Country country : myCountries) {
-            // foo must hold the count before sorting, since CompareFCountryVisits orders by it.
-            country.foo = frnd.visitedGroundsInCountry(country);
+            // shownGrounds must hold the count before sorting, since CompareFCountryVisits orders by it.
+            country.shownGrounds = frnd.visitedGroundsInCountry(country);
         }
 
         Collections.sort(myCountries, new CompareFCountryVisits());
@@ -299,9 +299,9 @@ public class FriendGroundsActivity extends AppCompatActivity {
             if (!myCountry.expanded) {
                 for (Ground gg : frnd.grounds) {
                     if (myCountry == gg.pCountry) {
-                        // foo is set to the visit count so CompareFGroundVisits can put the most
+                        // shownVisits is set to the visit count so CompareFGroundVisits can put the most
                         // visited grounds first.
-                        gg.foo = frnd.timesVisited(gg);
+                        gg.shownVisits = frnd.timesVisited(gg);
                     }
                 }
                 ArrayList<Ground> ggrounds = new ArrayList<Ground>();
@@ -335,19 +335,19 @@ public class FriendGroundsActivity extends AppCompatActivity {
 
         ArrayList<Country> myCountries = new ArrayList<Country>();
 
-        // reset foo values
+        // reset shownGrounds values
         for (String gDBID : delegate.countries.keySet()) {
             Country tmp = delegate.countries.get(gDBID);
-            tmp.foo = 0;
+            tmp.shownGrounds = 0;
         }
 
         // list visited countries and count the grounds in each
         for (String gDBID : usr.groundVisits.keySet()) {
             Ground tmp = delegate.grounds.get(gDBID);
             if (tmp != null) {
-                tmp.foo = 0;
+                tmp.shownVisits = 0;
                 Country cou = tmp.pCountry;
-                cou.foo++;
+                cou.shownGrounds++;
                 if (!myCountries.contains(cou)) {
                     myCountries.add(cou);
                 }
@@ -374,13 +374,13 @@ public class FriendGroundsActivity extends AppCompatActivity {
             listCell.mainText = myCountry.name.toUpperCase();
             listCell.secondaryText = myCountry.dbID;
 
-            // Each visited ground's foo is set to its visit count from groundVisits, which is the
+            // Each visited ground's shownVisits is set to its visit count from groundVisits, which is the
             // key the ground sort uses. A non-numeric count throws NumberFormatException here.
             // This runs once per country and assigns the same values each time.
             for (String ggDBID : usr.groundVisits.keySet()) {
                 Ground gg = delegate.grounds.get(ggDBID);
                 if (gg != null) {
-                    gg.foo = Integer.parseInt(usr.groundVisits.get(ggDBID));
+                    gg.shownVisits = Integer.parseInt(usr.groundVisits.get(ggDBID));
 
                 }
             }
@@ -405,7 +405,7 @@ public class FriendGroundsActivity extends AppCompatActivity {
                 listCell.special = false ;
                 listCell.mainText = gg.name;
                 listCell.secondaryText = "";
-                listCell.numValue = "" + gg.foo ;
+                listCell.numValue = "" + gg.shownVisits ;
                 listCell.ground = gg ;
                 cells.add(listCell);
             }
@@ -825,15 +825,15 @@ public class FriendGroundsActivity extends AppCompatActivity {
     }
 
     /**
-     * Countries with a higher foo come first, and equal counts are ordered by name ignoring case.
-     * foo must be filled in before sorting.
+     * Countries with a higher shownGrounds come first, and equal counts are ordered by name ignoring case.
+     * shownGrounds must be filled in before sorting.
      */
     protected class CompareFCountryVisits implements Comparator<Country>
     {
 
         public int compare(Country one, Country two) {
-            int oneI = one.foo ;
-            int twoI = two.foo;
+            int oneI = one.shownGrounds ;
+            int twoI = two.shownGrounds;
 
             if (oneI > twoI) {
                 return -1 ;
@@ -846,15 +846,15 @@ public class FriendGroundsActivity extends AppCompatActivity {
     }
 
     /**
-     * Grounds with a higher foo come first, and equal counts are ordered by name, case-sensitive.
+     * Grounds with a higher shownVisits come first, and equal counts are ordered by name, case-sensitive.
      */
     protected class CompareFGroundVisits implements Comparator<Ground>
     {
 
         public int compare(Ground one, Ground two)
         {
-            int oneI = one.foo ;
-            int twoI = two.foo;
+            int oneI = one.shownVisits ;
+            int twoI = two.shownVisits;
 
             if (oneI > twoI) {
                 return -1 ;
