@@ -3532,21 +3532,21 @@ public class UserDrawerActivity extends AppCompatActivity implements PurchasesUp
 
         String s = "20251104";
         Date mdate = new Date(delegate.dbStringAsMS(s));
-        Match foo = new Match(mdate);
+        Match match = new Match(mdate);
 
-        foo.fixtureID ="6330646472032256" ;
-        foo.matchVisitDBID = "1234";
+        match.fixtureID ="6330646472032256" ;
+        match.matchVisitDBID = "1234";
 
         Club t1 = delegate.clubs.get("4005");
-        foo.homeTeam = t1;
+        match.homeTeam = t1;
         Club t2 = delegate.clubs.get("40003");
-        foo.awayTeam = t2;
+        match.awayTeam = t2;
 
-        foo.competition = "UEFA Champions League";
-        foo.kickoff = "20:00";
-        foo.ground = delegate.grounds.get("74003");
+        match.competition = "UEFA Champions League";
+        match.kickoff = "20:00";
+        match.ground = delegate.grounds.get("74003");
 
-        return foo;
+        return match;
     }
 
     public void getMatchDetails() {
