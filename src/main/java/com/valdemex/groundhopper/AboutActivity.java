@@ -208,22 +208,22 @@ public class AboutActivity extends AppCompatActivity {
             String imgstr = "";
 
             if (position == 0) {
-                textLabel.setText((String) "FAQ");
+                textLabel.setText("FAQ");
             } else if (position == 1) {
                 textLabel.setText((String) getResources().getText(R.string.feedback));
             } else if (position == 2) {
-                textLabel.setText((String) "Privacy policy");
+                textLabel.setText("Privacy policy");
             } else if (position == 3) {
-                textLabel.setText((String) "Terms of use");
+                textLabel.setText("Terms of use");
             } else if (position == 4) {
-                textLabel.setText((String) "@exampleapp");
+                textLabel.setText("@exampleapp");
                 imgstr = "twitter";
                 if (darkMode) imgstr = "twitter_neg";
             } else if (position == 5) {
-                textLabel.setText((String) "@exampleapp.bsky.social");
+                textLabel.setText("@exampleapp.bsky.social");
                 imgstr = "bluesky";
             } else if (position == 6) {
-                textLabel.setText((String) "Webshop");
+                textLabel.setText("Webshop");
                 imgstr = "cart";
                 if(darkMode) imgstr = "cart_neg";
             }

@@ -560,9 +560,9 @@ public class ClubBadgeActivity extends AppCompatActivity {
         if (category.txt.contains("Streak")) {
             // The streak graph gets the match count and scales it to its last streak value. For
             // the other graph each match is worth 300/45 dp, so 45 matches fill the 300 dp bar.
-            vGraph.addView(new MyStreakGraphview(ClubBadgeActivity.this, (float) x2));
+            vGraph.addView(new MyStreakGraphview(ClubBadgeActivity.this, x2));
         } else {
-            vGraph.addView(new MyGraphview(ClubBadgeActivity.this, (float) x2 * 6.6666667f));
+            vGraph.addView(new MyGraphview(ClubBadgeActivity.this, x2 * 6.6666667f));
         }
     }
 

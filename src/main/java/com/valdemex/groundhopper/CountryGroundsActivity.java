@@ -92,7 +92,7 @@ public class CountryGroundsActivity extends AppCompatActivity {
 
         // Everything on this screen reads state held on the application object, so an uninitiated
         // application is sent back through the launcher.
-        if (delegate == null || ((GroundhopperApplication) delegate).initiated == false) {
+        if (delegate == null || delegate.initiated == false) {
             // app state is lost, restart the app
             Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage( getBaseContext().getPackageName() );
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

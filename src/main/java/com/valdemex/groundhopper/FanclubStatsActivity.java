@@ -267,8 +267,8 @@ public class FanclubStatsActivity extends AppCompatActivity  {
 
 		 public int compare(User o1, User o2) {
 			 int i;
-			 User f1=(User)o1;
-			 User f2=(User)o2;
+			 User f1=o1;
+			 User f2=o2;
 			 
 			 // Negating the difference sorts in descending order. With 12 and 30 matches,
 			 // (12-30)*-1 = 18, so 30 comes first. This relies on the counts staying far below the
@@ -286,8 +286,8 @@ public class FanclubStatsActivity extends AppCompatActivity  {
 
 		 public int compare(User o1, User o2) {
 			 int i;
-			 User f1=(User)o1;
-			 User f2=(User)o2;
+			 User f1=o1;
+			 User f2=o2;
 			 
 			 i=(f1.matchesg1-f2.matchesg1)*-1;
 			 return(i);			 
@@ -301,8 +301,8 @@ public class FanclubStatsActivity extends AppCompatActivity  {
 
 		 public int compare(User o1, User o2) {
 			 int i;
-			 User f1=(User)o1;
-			 User f2=(User)o2;
+			 User f1=o1;
+			 User f2=o2;
 			 
 			 i=(f1.matchesg2-f2.matchesg2)*-1;
 			 return(i);			 
@@ -316,8 +316,8 @@ public class FanclubStatsActivity extends AppCompatActivity  {
 
 		 public int compare(User o1, User o2) {
 			 int i;
-			 User f1=(User)o1;
-			 User f2=(User)o2;
+			 User f1=o1;
+			 User f2=o2;
 			 
 			 i=(f1.grounds-f2.grounds)*-1;
 			 return(i);			 
@@ -331,8 +331,8 @@ public class FanclubStatsActivity extends AppCompatActivity  {
 
 		 public int compare(User o1, User o2) {
 			 int i;
-			 User f1=(User)o1;
-			 User f2=(User)o2;
+			 User f1=o1;
+			 User f2=o2;
 			 
 			 i=(f1.countries-f2.countries)*-1;
 			 return(i);			 

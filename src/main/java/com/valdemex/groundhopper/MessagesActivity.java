@@ -99,7 +99,7 @@ public class MessagesActivity extends AppCompatActivity {
 				Intent intent = new Intent(MessagesActivity.this, ChatActivity.class);
 				// The list position is used as the channel index. This works because the adapter
 				// indexes delegate.msgChannels directly and in the same sorted order.
-				intent.putExtra("channel", (int)channel);
+				intent.putExtra("channel", channel);
 				startActivity(intent);			}
 		});
 		

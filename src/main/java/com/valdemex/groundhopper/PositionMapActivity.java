@@ -310,7 +310,7 @@ public class PositionMapActivity extends AppCompatActivity implements
                     int width = delegate.screenWidth;
                     // The screen height is reduced by 50 dp. For example, at density 2.0 this is
                     // 100 px, so 1920 becomes 1820.
-                    int height = (int) (delegate.screenHeight - diptopix(50));
+                    int height = delegate.screenHeight - diptopix(50);
                     map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, 0));
 
                 } catch (Exception e) {

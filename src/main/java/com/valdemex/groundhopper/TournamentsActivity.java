@@ -475,7 +475,7 @@ public class TournamentsActivity extends AppCompatActivity {
 
             Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
-                String t = (String) keys.next();
+                String t = keys.next();
                 String data = json.getString(t);
                 // Each value is a bracketed list of quoted fields
                 data = data.substring(1, data.length() - 1);
@@ -624,7 +624,7 @@ public class TournamentsActivity extends AppCompatActivity {
             delegate.selectedTournament.fixtures.clear();
             Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
-                String t = (String) keys.next();
+                String t = keys.next();
                 String data = json.getString(t);
                 data = data.substring(1, data.length() - 1);
                 String[] separated = data.split(",");
