@@ -1538,16 +1538,16 @@ public class FutureMatchActivity extends AppCompatActivity {
     private void drivingDirections(){
 
         Ground ground = delegate.selectedGround;
-        String zx = ""+ground.latitude+","+ground.longitude;
-        String zd="";
+        String destination = ""+ground.latitude+","+ground.longitude;
+        String start="";
 
         // Without a known location, saddr is left empty.
         if(delegate.gotLocation){
-            zd+=""+delegate.myLocation.getLatitude()+","+delegate.myLocation.getLongitude();
+            start+=""+delegate.myLocation.getLatitude()+","+delegate.myLocation.getLongitude();
         }
 
         Intent navigation = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://maps.google.com/maps?saddr="+zd+"&daddr="+zx));
+                Uri.parse("http://maps.google.com/maps?saddr="+start+"&daddr="+destination));
         startActivity(navigation);
 
     }
