@@ -378,11 +378,11 @@ public class FutureMatchActivity extends AppCompatActivity {
         if(delegate!=null){
             // This runs before super.onResume() and before any text is set below, so strings
             // loaded during this resume come from the chosen language.
-            String ljv = getResources().getConfiguration().locale.toString();
+            String currentLocale = getResources().getConfiguration().locale.toString();
 
             if(delegate.languageSelected){
 
-                if(!delegate.language.equalsIgnoreCase(ljv)){
+                if(!delegate.language.equalsIgnoreCase(currentLocale)){
                     delegate.updateResources(delegate.language);
                     Resources res = getResources();
                     Configuration conf = res.getConfiguration();
