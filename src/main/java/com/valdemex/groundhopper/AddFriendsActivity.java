@@ -281,12 +281,12 @@ public class AddFriendsActivity extends AppCompatActivity {
             searchResults.clear();
 
             try {
-                JSONObject ebj = new JSONObject(htmlStr);
-                Iterator<String> keys = ebj.keys();
+                JSONObject json = new JSONObject(htmlStr);
+                Iterator<String> keys = json.keys();
                 while (keys.hasNext()) {
                     // Each value is expected as a bracketed list of id, first name and last name,
                     // e.g. ["123", "Ann", "Lee"], which becomes 123,Ann,Lee.
-                    String friendStr = ebj.getString(keys.next());
+                    String friendStr = json.getString(keys.next());
                     // strip the enclosing brackets
                     friendStr = friendStr.substring(1, friendStr.length() - 1);
                     // Removing the space after commas and all quotes lets a plain split on ","
