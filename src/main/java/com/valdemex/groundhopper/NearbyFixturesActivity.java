@@ -582,7 +582,7 @@ public class NearbyFixturesActivity extends AppCompatActivity
         // Dates are compared as database strings, so only the calendar day counts, not the time.
         String d0 = delegate.dateAsDBString(delegate.searchDate);
         String d1 = delegate.dateAsDBString(today);
-        Boolean isI = false;
+        Boolean notToday = false;
 
         DateFormat df = new SimpleDateFormat("EEEE d MMMM yyyy");
         Date date0 = null, date1 = null, date2 = null;
@@ -599,10 +599,10 @@ public class NearbyFixturesActivity extends AppCompatActivity
         date2 = c.getTime();
 
         if(!d0.equalsIgnoreCase(d1))
-            isI = true;
+            notToday = true;
 
         // Any day other than today gets full date headers and leaves bucket and at-match modes.
-        if(isI == true)
+        if(notToday == true)
         {
             d1Header = df.format(date0);
             d2Header = df.format(date1);
