@@ -230,13 +230,13 @@ public class NewFixturesFragment extends Fragment {
     protected class CompareActivityDates implements Comparator<Aktivitet> {
         @Override
         public int compare(Aktivitet v1, Aktivitet v2) {
-            if (v1.type == 6 && v2.type == 6) {
+            if (v1.type == Aktivitet.kActivityOnThisDay && v2.type == Aktivitet.kActivityOnThisDay) {
                 return v1.actMatch.date.compareTo(v2.actMatch.date);
             }
-            if (v1.type == 6) {
+            if (v1.type == Aktivitet.kActivityOnThisDay) {
                 return -1;
             }
-            if (v2.type == 6) {
+            if (v2.type == Aktivitet.kActivityOnThisDay) {
                 return 1;
             }
             return (v1.actTimestamp.compareTo(v2.actTimestamp))*-1;

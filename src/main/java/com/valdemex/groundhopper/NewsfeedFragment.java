@@ -206,7 +206,7 @@ public class NewsfeedFragment extends Fragment {
                     }
                 }
 
-                if (aktivitet.type == 0) {
+                if (aktivitet.type == Aktivitet.kActivityAdd) {
                     if (aktivitet.actMatch != null) {
                         delegate.selectedMatch = aktivitet.actMatch;
                         Intent intent = new Intent(parentActivity, HistMatchActivity.class);
@@ -225,7 +225,7 @@ public class NewsfeedFragment extends Fragment {
                 }
 
                 // A type 6 entry without a match falls through to the ground check at the end.
-                if (aktivitet.type == 6) {
+                if (aktivitet.type == Aktivitet.kActivityOnThisDay) {
                     // On this day entry
                     if (aktivitet.actMatch != null) {
                         delegate.selectedMatch = aktivitet.actMatch;
@@ -237,7 +237,7 @@ public class NewsfeedFragment extends Fragment {
                     }
                 }
 
-                if (aktivitet.type == 5) {
+                if (aktivitet.type == Aktivitet.kActivityMatchPicture) {
                     // Picture uploaded from a visit
                     if (aktivitet.actMatch != null) {
                         delegate.selectedMatch = aktivitet.actMatch;
@@ -348,11 +348,11 @@ public class NewsfeedFragment extends Fragment {
         @Override
         public int compare(Aktivitet arg0, Aktivitet arg1) {
 
-            if (arg0.type==6&&arg1.type==6) {
+            if (arg0.type==Aktivitet.kActivityOnThisDay&&arg1.type==Aktivitet.kActivityOnThisDay) {
                return arg0.actMatch.date.compareTo(arg1.actMatch.date);
             } else {
-                if (arg0.type==6) return -1;
-                if (arg1.type==6) return 1;
+                if (arg0.type==Aktivitet.kActivityOnThisDay) return -1;
+                if (arg1.type==Aktivitet.kActivityOnThisDay) return 1;
 
                 return arg0.actTimestamp.compareTo(arg1.actTimestamp)*-1;
             }
@@ -643,7 +643,7 @@ public class NewsfeedFragment extends Fragment {
             TextView actdate;
             TextView actheading;
 
-            if (aktivitet.type ==0) {
+            if (aktivitet.type ==Aktivitet.kActivityAdd) {
                 v = mInflater.inflate(R.layout.activitycell_logo, parent, false);
 
                 actdate = v.findViewById(R.id.actdate);
@@ -865,7 +865,7 @@ public class NewsfeedFragment extends Fragment {
             }
 
            // if type 6 (OTT match)
-            if (aktivitet.type ==6) {
+            if (aktivitet.type ==Aktivitet.kActivityOnThisDay) {
 
                 v = mInflater.inflate(R.layout.activityottcell, parent, false);
                 actdate = v.findViewById(R.id.actdate);
@@ -993,7 +993,7 @@ public class NewsfeedFragment extends Fragment {
                 return v;
             }
 
-            if (aktivitet.type ==5) {
+            if (aktivitet.type ==Aktivitet.kActivityMatchPicture) {
 
                 v = mInflater.inflate(R.layout.activitypicturecell2, parent, false);
                 actdate = v.findViewById(R.id.actdate);
