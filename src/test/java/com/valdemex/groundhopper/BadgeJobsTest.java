@@ -231,11 +231,7 @@ public class BadgeJobsTest extends AppTestBase {
 
     @Test
     public void b4_clubBadgeProgressFixturesAndRanking() {
-        BillingClient.setTestPurchase(app(), app().productID1);
-        BadgeCollection2Activity bc = myBadges().get();
-        waitUntil("the purchase told to the backend", () -> "subscribed".equals(app().subscriptionStatus));
-        tap(bc.findViewById(R.id.badgelist4), "Rosenborg");
-        ClubBadgeActivity cb = open(ClubBadgeActivity.class).get();
+        ClubBadgeActivity cb = paidRosenborgBadge();
         assertTrue(text(cb, R.id.explanation), text(cb, R.id.explanation).contains("Rosenborg"));
         // paid: the club's upcoming fixtures
         ListView fixtures = cb.findViewById(R.id.fixturelist);
@@ -255,11 +251,7 @@ public class BadgeJobsTest extends AppTestBase {
 
     @Test
     public void b4_clubBadgeHomeFixturesAtOneGroundOpenInTurn() {
-        BillingClient.setTestPurchase(app(), app().productID1);
-        BadgeCollection2Activity bc = myBadges().get();
-        waitUntil("the purchase told to the backend", () -> "subscribed".equals(app().subscriptionStatus));
-        tap(bc.findViewById(R.id.badgelist4), "Rosenborg");
-        ListView fixtures = open(ClubBadgeActivity.class).get().findViewById(R.id.fixturelist);
+        ListView fixtures = paidRosenborgBadge().findViewById(R.id.fixturelist);
         waitUntil("the club's fixtures", () -> fixtures.getVisibility() == View.VISIBLE);
         // both home fixtures are at Lerkendal: the second opens after the first
         for (String away : List.of("Bodø/Glimt", "Molde")) {
@@ -271,6 +263,15 @@ public class BadgeJobsTest extends AppTestBase {
             assertEquals(FutureMatchActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
             assertEquals(away, app().selectedMatch.awayTeam.name);
         }
+    }
+
+    /** Rosenborg's club badge, opened from my badges by a paying user. */
+    ClubBadgeActivity paidRosenborgBadge() {
+        BillingClient.setTestPurchase(app(), app().productID1);
+        BadgeCollection2Activity bc = myBadges().get();
+        waitUntil("the purchase told to the backend", () -> "subscribed".equals(app().subscriptionStatus));
+        tap(bc.findViewById(R.id.badgelist4), "Rosenborg");
+        return open(ClubBadgeActivity.class).get();
     }
 
     /** The text of a view in a list's row, or null. */

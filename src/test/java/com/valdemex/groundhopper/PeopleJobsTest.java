@@ -516,14 +516,7 @@ public class PeopleJobsTest extends AppTestBase {
         assertTrue(r.toString(), r.get(rowWith(sl, "Kari Hansen")).contains("5") && r.get(rowWith(sl, "Emma Smith")).contains("2"));
 
         // a league's grounds: me and my friends ranked
-        stats.findViewById(R.id.rlCompleteLeagues).performClick();
-        FriendStatsActivity leagues = (FriendStatsActivity) follow();
-        ((CheckBox) leagues.findViewById(R.id.cbFriends)).setChecked(true);
-        ListView ll = leagues.findViewById(R.id.statlist);
-        clickRow(ll, rowWith(ll, "ELITESERIEN"));
-        waitUntil("friends' grounds", () -> shadowOf(app()).peekNextStartedActivity() != null);
-        FriendStats2Activity fs2 = (FriendStats2Activity) follow();
-        ListView l2 = fs2.findViewById(R.id.statlist);
+        ListView l2 = eliteserienWithFriends(stats);
         List<String> r2 = rows(l2);
         assertTrue(r2.toString(), rowWith(l2, "Ola Nordmann") < rowWith(l2, "Kari Hansen"));
         assertTrue(r2.toString(), r2.get(rowWith(l2, "Kari Hansen")).contains("2"));
@@ -536,14 +529,19 @@ public class PeopleJobsTest extends AppTestBase {
         for (String v : new String[]{"600031", "600032"}) post("deletematchvisit2", "gUserDBID=70004&gSID=" + sid + "&matchVisitID=" + v);
         NewStatsActivity stats = (NewStatsActivity) fromDrawer(7);
         clearStarted();
+        ListView l2 = eliteserienWithFriends(stats);
+        assertTrue(rows(l2).toString(), rows(l2).get(rowWith(l2, "Emma Smith")).endsWith("|0"));
+    }
+
+    /** Eliteserien's grounds, me and my friends ranked, from the stats page. */
+    ListView eliteserienWithFriends(NewStatsActivity stats) {
         stats.findViewById(R.id.rlCompleteLeagues).performClick();
         FriendStatsActivity leagues = (FriendStatsActivity) follow();
         ((CheckBox) leagues.findViewById(R.id.cbFriends)).setChecked(true);
         ListView ll = leagues.findViewById(R.id.statlist);
         clickRow(ll, rowWith(ll, "ELITESERIEN"));
         waitUntil("friends' grounds", () -> shadowOf(app()).peekNextStartedActivity() != null);
-        ListView l2 = ((FriendStats2Activity) follow()).findViewById(R.id.statlist);
-        assertTrue(rows(l2).toString(), rows(l2).get(rowWith(l2, "Emma Smith")).endsWith("|0"));
+        return ((FriendStats2Activity) follow()).findViewById(R.id.statlist);
     }
 
     @Test
