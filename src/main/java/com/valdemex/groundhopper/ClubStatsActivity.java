@@ -679,13 +679,14 @@ public class ClubStatsActivity extends AppCompatActivity {
 
             // The header range comes from the earliest and latest counted match, for example "2012
             // - 2023".
-            int minYear = this.kamper.isEmpty() ? 0 : delegate.getYear(this.kamper.get(0).date);
-            int maxYear = this.kamper.isEmpty() ? 0 : delegate.getYear(this.kamper.get(this.kamper.size() - 1).date);
             String ts = (String) getResources().getText(R.string.matches);
             if (!seasonStats) {
                 // Without counted matches there is no range to show.
-                if (!this.kamper.isEmpty())
+                if (!this.kamper.isEmpty()) {
+                    int minYear = delegate.getYear(this.kamper.get(0).date);
+                    int maxYear = delegate.getYear(this.kamper.get(this.kamper.size() - 1).date);
                     ts = ts + " " + minYear + " - " + maxYear;
+                }
             } else {
                 String sstring = "";
                 if (winterSeason == false)
@@ -825,9 +826,7 @@ public class ClubStatsActivity extends AppCompatActivity {
             vertical_degree = calculateData(vertical_degree);
 
             MyGraphview graphview = new MyGraphview(this, vertical_degree);
-            for (int i = this.pieChart.getChildCount() - 1; i >= 0; i--)
-                if (this.pieChart.getChildAt(i) instanceof MyGraphview)
-                    this.pieChart.removeViewAt(i);
+            this.pieChart.removeAllViews();
             this.pieChart.addView(graphview);
 
             this.winscount.setText("" + wins);
@@ -965,12 +964,13 @@ public class ClubStatsActivity extends AppCompatActivity {
             }
             Collections.sort(kamper, new compareMatchDatoer());
 
-            int minYear = this.kamper.isEmpty() ? 0 : delegate.getYear(this.kamper.get(0).date);
-            int maxYear = this.kamper.isEmpty() ? 0 : delegate.getYear(this.kamper.get(this.kamper.size() - 1).date);
             String ts = (String) getResources().getText(R.string.matches);
             // The fan club header shows the full year range when there are matches.
-            if (!this.kamper.isEmpty())
+            if (!this.kamper.isEmpty()) {
+                int minYear = delegate.getYear(this.kamper.get(0).date);
+                int maxYear = delegate.getYear(this.kamper.get(this.kamper.size() - 1).date);
                 ts = ts + " " + minYear + " - " + maxYear;
+            }
             this.hMatches.setText(ts);
             this.matchCount.setText("" + this.kamper.size());
 
@@ -1070,9 +1070,7 @@ public class ClubStatsActivity extends AppCompatActivity {
             vertical_degree = calculateData(vertical_degree);
 
             MyGraphview graphview = new MyGraphview(this, vertical_degree);
-            for (int i = this.pieChart.getChildCount() - 1; i >= 0; i--)
-                if (this.pieChart.getChildAt(i) instanceof MyGraphview)
-                    this.pieChart.removeViewAt(i);
+            this.pieChart.removeAllViews();
             this.pieChart.addView(graphview);
 
             this.winscount.setText("" + wins);

@@ -451,8 +451,7 @@ public class OpponentStatsActivity extends AppCompatActivity {
 			// Scales the counts so the largest becomes 350 px. For example, 4 wins, 2 draws and 1
 			// defeat give bars of 350, 175 and 87.5.
 			value_degree = calculateData(value_degree);
-			for (int c = pieChart.getChildCount() - 1; c >= 0; c--)
-				if (pieChart.getChildAt(c) instanceof MyGraphview) pieChart.removeViewAt(c);
+			pieChart.removeAllViews();
 			pieChart.addView(new MyGraphview(OpponentStatsActivity.this,value_degree));
 
 			winscount.setText(""+wins);
