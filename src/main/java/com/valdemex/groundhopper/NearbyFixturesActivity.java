@@ -117,46 +117,12 @@ public class NearbyFixturesActivity extends AppCompatActivity
 
             if(useBucketFixtures)
             {
+                // The search results are the day lists filtered by radius and search settings, so
+                // the day lists are not read again here.
                 for(Match match : delegate.nearbyFixSearchResults)
                 {
                     if(match.date.equals(date))
                         delegate.fixturesInMap.add(match);
-                }
-
-                // Each day list is read only while its leading entries carry the target date, and
-                // the loop stops at the first other date. A list for a different day therefore
-                // contributes nothing.
-                for(Match match : delegate.day0Matches)
-                {
-                    if(!match.date.equals(date))
-                        break;
-
-                    if(delegate.fixturesInMap.contains(match) || !delegate.nearbyFixSearchResults.contains(match))
-                        continue;
-
-                    delegate.fixturesInMap.add(match);
-                }
-
-                for(Match match : delegate.day1Matches)
-                {
-                    if(!match.date.equals(date))
-                        break;
-
-                    if(delegate.fixturesInMap.contains(match) || !delegate.nearbyFixSearchResults.contains(match))
-                        continue;
-
-                    delegate.fixturesInMap.add(match);
-                }
-
-                for(Match match : delegate.day2Matches)
-                {
-                    if(!match.date.equals(date))
-                        break;
-
-                    if(delegate.fixturesInMap.contains(match) || !delegate.nearbyFixSearchResults.contains(match))
-                        continue;
-
-                    delegate.fixturesInMap.add(match);
                 }
             }
             else
