@@ -216,9 +216,10 @@ public class MessagesActivity extends AppCompatActivity {
 			if (m1.lastMessageMillis > m2.lastMessageMillis) {
 				return -11;
 			}
-			else {
+			else if (m1.lastMessageMillis < m2.lastMessageMillis) {
 				return(1);
 			}
+			return 0;
 		}
 	}
 	
@@ -296,10 +297,11 @@ public class MessagesActivity extends AppCompatActivity {
 				Iterator<String> keys = jProfile.keys();
 				while( keys.hasNext() ){
 				    String key = keys.next();
+				    try {
 				    // Keys have the form "idA:idB" and the counterparty is whichever id is not the
 				    // current user. For "12:34" and user 12 the result is 34; for user 34 it is
-				    // 12. A key without ':' throws here, and the outer catch then skips all
-				    // remaining keys.
+				    // 12. A key without ':' throws here, and the catch below then skips this
+				    // channel only.
 				    String[] users = key.split(":");
 				    String counterparty = users[0];
 				    if (users[0].equalsIgnoreCase(delegate.gUserDBID)) {
@@ -326,26 +328,31 @@ public class MessagesActivity extends AppCompatActivity {
 
 				    // Check if the chat channel is blocked ...
 				    String blocker = oChannel.getString("b");
-				    // A blocker of "0" means nobody has blocked the channel; any other value is
-				    // kept as the blocker.
+				    // A blocker of "0" means nobody has blocked the channel (an earlier block is
+				    // lifted); any other value is kept as the blocker.
 				    if (!blocker.equalsIgnoreCase("0")) {
 				    	channel.isBlocked = true;
 				    	channel.blocker = blocker;
+				    }
+				    else {
+				    	channel.isBlocked = false;
+				    	channel.blocker = "";
 				    }
 					JSONArray a = oChannel.getJSONArray("msgs");
 		            for (int j = 0; j<a.length(); j++) {
 		            	String rawString = (String)a.get(j);
 		            	delegate.out2("rawstring: " + rawString);
-		            	// Double quotes are replaced by single quotes before parsing.
-		            	String clean = rawString.replace('"', '\'');
+		            	// Apostrophes are escaped, then double quotes are replaced by single quotes,
+		            	// before parsing.
+		            	String clean = rawString.replace("'", "\\'").replace('"', '\'');
 		            	delegate.out2("clean: " + clean);
 				    	// org.json accepts single-quoted names and values, so the text still
 				    	// parses after the quote replacement above.
 				    	JSONObject oMessage =  new JSONObject(clean);
 				    	ChatMessage msg = new ChatMessage();
 				    	msg.senderID = oMessage.getString("sid");
-				    	// "ts" arrives as a string; a non-numeric value throws and ends processing
-				    	// of the whole response.
+				    	// "ts" arrives as a string; a non-numeric value throws and skips the rest
+				    	// of this channel.
 				    	msg.timeStamp = Long.parseLong(oMessage.getString("ts"));
 				    	msg.message = oMessage.getString("msg");
 				    	// Built from sender and timestamp, so sender "12" at 5000 gives "12-5000".
@@ -357,13 +364,17 @@ public class MessagesActivity extends AppCompatActivity {
 				    // Every channel that arrives in a response is marked unread, which onResume
 				    // later uses to decide whether newChatMessages stays set.
 				    channel.unread = true;
+				    }
+				    catch (Exception ex) {
+				    	delegate.out2(ex.toString());
+				    }
 				}
 			}
 			catch (Exception ex) {
 				delegate.out2(ex.toString());
 			}
-			// Cleared even when parsing stopped early, so the failed channels are not requested
-			// again on the next onResume.
+			// Cleared even when a channel or the reply failed to parse, so these are not requested
+			// again on the next onResume (the next session renewal queues them anew).
 			delegate.updateMsgChannels.clear();
 
 			msgList.setVisibility(View.VISIBLE);
@@ -573,7 +584,7 @@ public class MessagesActivity extends AppCompatActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(MessagesActivity.this, AlertDialog.THEME_HOLO_LIGHT);
 		builder.setItems(mActionsCS, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				delegate.onlyFriendsChat = !delegate.onlyFriendsChat;
+				delegate.onlyFriendsChat = (which == 0);
 				uploadAllowSetting();
 		    }
 		});

@@ -344,6 +344,57 @@ public class PeopleJobsTest extends AppTestBase {
         waitUntil("unblocked", () -> karisChat(kari).optString("b").equals("0"));
     }
 
+    @Test
+    public void p3_inboxOrderAndWhoMayChat() {
+        signedIn();
+        // 32 conversations kept, every other one last written at the same time as the one before
+        for (int i = 0; i < 32; i++) {
+            MessageChannel c = new MessageChannel();
+            c.channelDBID = "70001:" + (80000 + i);
+            c.counterPartyDBID = String.valueOf(80000 + i);
+            c.lastMessageMillis = i % 2 == 0 ? 2000 : 1000;
+            app().msgChannels.add(c);
+        }
+        MessagesActivity msgs = launch(MessagesActivity.class);
+        ListView ml = msgs.findViewById(R.id.messagelist);
+        waitUntil("conversations", () -> ml.getAdapter().getCount() == 34 && app().updateMsgChannels.isEmpty());
+        for (int i = 1; i < app().msgChannels.size(); i++) {
+            assertTrue(app().msgChannels.get(i - 1).lastMessageMillis >= app().msgChannels.get(i).lastMessageMillis);
+        }
+
+        // who may message me: the option tapped is the one set, the checked one too
+        for (int item : new int[]{1, 0, 0}) {
+            msgs.findViewById(R.id.drawerbutton).performClick();
+            idle();
+            AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(menu).clickOnItem(item);
+            waitUntil("the setting sent", () -> ShadowAlertDialog.getLatestAlertDialog() != menu);
+            assertEquals(item == 0, app().onlyFriendsChat);
+            assertEquals(app().getString(item == 0 ? R.string.msgfromfriendsonly : R.string.msgfromanyone),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        }
+    }
+
+    @Test
+    public void p3_chatUnblockedByTheOther() throws Exception {
+        String kari = login("kari");
+        post("blockuser", "gUserDBID", "70002", "gSID", kari, "channelID", "70001:70002");
+        MessagesActivity msgs = (MessagesActivity) fromDrawer(10);
+        ListView ml = msgs.findViewById(R.id.messagelist);
+        waitUntil("conversations", () -> ml.getAdapter().getCount() == 2 && app().updateMsgChannels.isEmpty());
+        assertTrue(app().msgChannels.get(app().getChannelIndexForUser("70002")).isBlocked);
+
+        // Kari unblocks and writes; the push names the channel, which the inbox fetches when it is back
+        post("unblockuser", "gUserDBID", "70002", "gSID", kari, "channelID", "70001:70002");
+        post("senddirectchatmessage", "gUserDBID", "70002", "gSID", kari, "recpid", "70001",
+                "channelID", "70001:70002", "msg", "Open again");
+        push("70001:70002@@@Kari: Open again");
+        launch(MessagesActivity.class);
+        waitUntil("Kari's message", () -> app().updateMsgChannels.isEmpty()
+                && app().msgChannels.get(app().getChannelIndexForUser("70002")).messages.size() == 3);
+        assertFalse(app().msgChannels.get(app().getChannelIndexForUser("70002")).isBlocked);
+    }
+
     /** Forgets the screens started so far (the launcher's permission request). */
     private void clearStarted() {
         while (shadowOf(app()).getNextStartedActivity() != null) {
