@@ -1105,8 +1105,8 @@ public class CountryGroundsActivity extends AppCompatActivity {
     }
 
     /**
-     * Callers must set loadLeagueID first. processLeague reads the field again when the result
-     * arrives, so it always parses against the most recently requested league ID.
+     * Callers must set loadLeagueID first. The task hands that ID back to processLeague with the
+     * result, so each reply is parsed against the league it was requested for.
      */
     private void loadLeague()
     {
@@ -1116,7 +1116,7 @@ public class CountryGroundsActivity extends AppCompatActivity {
         new GetLeagueTask().execute(delegate.selectedCountry.dbID, loadLeagueID);
     }
 
-    private void processLeague(String objectsArrayString)
+    private void processLeague(String leagueID, String objectsArrayString)
     {
         // The task can finish after the user has left the screen; touching views or rebuilding
         // cells then is pointless.
@@ -1133,8 +1133,8 @@ public class CountryGroundsActivity extends AppCompatActivity {
 
         // The parsed league is looked up under the same ID that was parsed, and only then marked
         // loaded and expanded.
-        if (delegate.parseBucketLeague(loadLeagueID, objectsArrayString)) {
-            League league = delegate.leagues.get(loadLeagueID);
+        if (delegate.parseBucketLeague(leagueID, objectsArrayString)) {
+            League league = delegate.leagues.get(leagueID);
             league.loaded = true;
             league.expanded = true;
             createCells();
@@ -1143,9 +1143,12 @@ public class CountryGroundsActivity extends AppCompatActivity {
     }
 
     private class GetLeagueTask extends AsyncTask<String, Void, String> {
+        private String leagueID;
+
         @Override
         protected String doInBackground(String... param) {
             String result = null;
+            leagueID = param[1];
 
             try {
                 // The file name is built from the country ID and the league ID. For example,
@@ -1164,7 +1167,6 @@ public class CountryGroundsActivity extends AppCompatActivity {
                 result = new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next();
             } catch (Exception e) {
                 delegate.out2(e.toString());
-                pb.setVisibility(View.INVISIBLE);
                 // "error" is the failure sentinel that every process method checks for, along with
                 // an empty string.
                 return "error";
@@ -1175,7 +1177,7 @@ public class CountryGroundsActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            processLeague(result);
+            processLeague(leagueID, result);
         }
     }
 
@@ -1228,7 +1230,6 @@ public class CountryGroundsActivity extends AppCompatActivity {
                 result = new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next();
             } catch (Exception e) {
                 delegate.out2(e.toString());
-                pb.setVisibility(View.INVISIBLE);
                 return "error";
             }
 
@@ -1304,7 +1305,6 @@ public class CountryGroundsActivity extends AppCompatActivity {
                 result = new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next();
             } catch (Exception e) {
                 delegate.out2(e.toString());
-                pb.setVisibility(View.INVISIBLE);
                 return "error";
             }
 
@@ -1335,6 +1335,8 @@ public class CountryGroundsActivity extends AppCompatActivity {
 
         String[] items;
         pb.setVisibility(View.INVISIBLE);
+        if (objectsArrayString.equalsIgnoreCase("error"))  // error
+            return;
         objectsArrayString = delegate.decrypt(objectsArrayString);
         if (objectsArrayString.length() == 0)  // error
         {
@@ -1384,7 +1386,6 @@ public class CountryGroundsActivity extends AppCompatActivity {
                 result = new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next();
             } catch (Exception e) {
                 delegate.out2(e.toString());
-                pb.setVisibility(View.INVISIBLE);
                 return "error";
             }
 

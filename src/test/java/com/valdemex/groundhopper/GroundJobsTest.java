@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,6 +153,23 @@ public class GroundJobsTest extends AppTestBase {
     void back(ActivityController<? extends Activity> c) {
         c.pause().resume();
         idle();
+    }
+
+    /** Waits until the tasks the app has started so far have answered (they run one at a time, in order). */
+    void answered() {
+        boolean[] done = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void none) {
+                done[0] = true;
+            }
+        }.execute();
+        waitUntil("the app's answers", () -> done[0]);
     }
 
     /** Opens a drawer item of the launcher, signed in as the seeded user. */
@@ -302,6 +320,38 @@ public class GroundJobsTest extends AppTestBase {
         tap(rows, "HB Tórshavn");
         started(ClubActivity.class);
         assertEquals("4051", app().selectedClub.dbID);
+    }
+
+    /** Two unloaded leagues tapped before the first answers: each lists its own clubs. */
+    @Test
+    public void g1_twoLeaguesTappedAtOnce() {
+        tap(drawer(4, LeaguesTournActivity.class).findViewById(R.id.confedlist), "UEFA");
+        tap(go(LeaguesActivity.class).findViewById(R.id.leaguelist), "NORWAY");
+        ListView rows = go(CountryGroundsActivity.class).findViewById(R.id.groundlist);
+        waitUntil("the top league's clubs", () -> row(rows, "Rosenborg") >= 0);
+        for (String league : List.of("OBOS-ligaen", "Toppserien")) {
+            int i = row(rows, league);
+            rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+        }
+        waitUntil("both leagues' clubs", () -> row(rows, "Lyn") >= 0 && row(rows, "Rosenborg Kvinner") >= 0);
+        assertEquals(row(rows, "OBOS-ligaen") + 2, row(rows, "Lyn"));
+        assertEquals(row(rows, "Toppserien") + 2, row(rows, "Rosenborg Kvinner"));
+    }
+
+    /** A country without leagues opened without network: the next resume asks again and lists its clubs. */
+    @Test
+    public void g1_countryWithoutLeaguesAfterLostNetwork() throws Exception {
+        tap(drawer(4, LeaguesTournActivity.class).findViewById(R.id.confedlist), "UEFA");
+        tap(go(LeaguesActivity.class).findViewById(R.id.leaguelist), "FAROE ISLANDS");
+        ActivityController<CountryGroundsActivity> country;
+        try (Offline offline = new Offline()) {
+            country = open(CountryGroundsActivity.class);
+            waitUntil("the clubs asked for", () -> offline.asked.contains("/lg_3050_99.data"));
+            answered();
+        }
+        back(country);
+        ListView rows = country.get().findViewById(R.id.groundlist);
+        waitUntil("the clubs", () -> row(rows, "HB Tórshavn") >= 0);
     }
 
     @Test
