@@ -48,6 +48,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +70,8 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
     private LatLng previousCenter;
     private double previousZoomLevel,userMinLat,userMaxLat,userMinLong,userMaxLong;
     private ProgressBar pb;
+    // The grounds that have a marker since the map was last cleared: drawGrounds adds none twice.
+    private HashSet<String> markedGrounds = new HashSet<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -303,6 +306,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         if (map == null) return;
 
         map.clear();
+        markedGrounds.clear();
 
         map.getUiSettings().setMapToolbarEnabled(false);
 
@@ -437,6 +441,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
                 // The map is cleared first because drawGrounds only adds markers and never removes
                 // them.
                 map.clear();
+                markedGrounds.clear();
                 drawGrounds();
             }
         }
@@ -519,7 +524,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
                 delegate.addVisibleGround(grnd);
 
                 LatLng latLng = new LatLng(grnd.latitude, grnd.longitude);
-                map.addMarker(new MarkerOptions()
+                if (markedGrounds.add(grnd.dbID)) map.addMarker(new MarkerOptions()
                         .position(latLng)
                         .title(grnd.dbID)
                         .infoWindowAnchor(0.5f, 0.5f)
@@ -609,7 +614,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             }
 
             LatLng latLng = new LatLng(ground.latitude, ground.longitude);
-            map.addMarker(new MarkerOptions()
+            if (markedGrounds.add(ground.dbID)) map.addMarker(new MarkerOptions()
                     .position(latLng)
                     .title(ground.dbID)
                     .infoWindowAnchor(0.5f, 0.5f)
@@ -892,7 +897,6 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
 
             } catch (Exception e) {
                 delegate.out2("" + e);
-                pb.setVisibility(View.INVISIBLE);
                 return "error";
             }
         }

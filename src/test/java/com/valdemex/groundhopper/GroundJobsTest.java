@@ -616,6 +616,7 @@ public class GroundJobsTest extends AppTestBase {
         Marker bernabeu = map.getMarkers().get(markers(map).indexOf("74031"));
         map.clickMarker(bernabeu);
         idle();
+        assertEquals(7, map.getMarkers().size());
         map.clickInfoWindow(bernabeu);
         Intent page = started(GroundLogoActivity.class);
         assertEquals("Santiago Bernabéu", app().selectedGround.name);
