@@ -87,14 +87,13 @@ public class PositionMapActivity extends AppCompatActivity implements
                 }
                 if (addingGround) {
                     //Complete ground add and save position
-                    delegate.addedGroundPositionOK = true;
-                    
                     String addLocality = "", addSubLocality = "", addStreet = "", addPostCode = "";
                     List<Address> addresses = null;
                     Geocoder gcd = new Geocoder(PositionMapActivity.this);
                     Location l = delegate.newGroundLocation;
 
                     if (l != null) {
+                        delegate.addedGroundPositionOK = true;
                         try {
                             // At most one result is asked for. Any exception is logged and leaves
                             // all address parts as empty strings.
@@ -664,7 +663,6 @@ public class PositionMapActivity extends AppCompatActivity implements
 
             } catch (Exception e) {
                 delegate.out2(e.toString());
-                pb.setVisibility(View.INVISIBLE);
                 return "error";
             }
         }

@@ -547,6 +547,41 @@ public class GroundJobsTest extends AppTestBase {
                 "gUserDBID=70001&lat=51.5577&long=-0.1023&name=Highbury&cid=" + country));
     }
 
+    /** Done tapped before the pin is placed, and the nearby grounds asked for without network. */
+    @Test
+    public void g6_groundPositionDoneTooSoonAndLostNetwork() throws Exception {
+        BillingClient.setTestPurchase(app(), app().productID1);
+        Activity tab = groundsTab();
+        waitUntil("premium", () -> app().subscriptionStatus.equals("subscribed"));
+        tap(search(tab, "Highbury"), tab.getString(R.string.noresaddground));
+        ActivityController<AddGroundActivity> form = open(AddGroundActivity.class);
+        Activity add = form.get();
+        click(add, R.id.countrybutton);
+        tap(open(NationalTeamPickerActivity.class).get().findViewById(R.id.countrylist), "England");
+        back(form);
+        click(add, R.id.mapbutton);
+        ActivityController<PositionMapActivity> pos = open(PositionMapActivity.class);
+        map(pos.get());
+        // no position yet: Done keeps the map open, which comes back, and the form shows none
+        assertEquals(View.VISIBLE, pos.get().findViewById(R.id.locbutton).getVisibility());
+        assertEquals(add.getString(R.string.done), text(pos.get(), R.id.locbutton));
+        click(pos.get(), R.id.locbutton);
+        assertFalse(pos.get().isFinishing());
+        back(pos);
+        pos.get().finish();
+        back(form);
+        assertEquals(add.getString(R.string.locnotset), text(add, R.id.latlong));
+        click(add, R.id.mapbutton);
+        PositionMapActivity p = open(PositionMapActivity.class).get();
+        GoogleMap map = map(p);
+        try (Offline offline = new Offline()) {
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5577, -0.1023), 15));
+            waitUntil("the nearby grounds asked for", () -> offline.asked.contains("/exgroundsnearby"));
+            waitUntil("the progress bar hidden", () -> p.findViewById(R.id.pbar).getVisibility() == View.INVISIBLE);
+        }
+        assertFalse(p.isFinishing());
+    }
+
     /** The device's geocoder for G6 (Robolectric's knows no places): one known address. */
     @Implements(Geocoder.class)
     public static class KnownAddress {
