@@ -1013,7 +1013,6 @@ public class TournamentMatchActivity extends AppCompatActivity {
 
                 return sb.toString();
             } catch (Exception exc) {
-                progressBar.setVisibility(View.INVISIBLE);
                 return "error";
             }
         }
@@ -1025,6 +1024,8 @@ public class TournamentMatchActivity extends AppCompatActivity {
     }
 
     private void processSaveMatchResponse(String s) {
+        // A failed save can be tried again, also when its reply arrives after the activity has closed.
+        if (s.indexOf("error") != -1) { selMatch.beingRegistered = false; }
         // Skips UI updates when the reply arrives after the activity has closed.
         if (isFinishing() || isDestroyed()) { return; }
         if (s.indexOf("error") != -1) {

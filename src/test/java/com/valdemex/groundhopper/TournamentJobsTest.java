@@ -130,4 +130,35 @@ public class TournamentJobsTest extends AppTestBase {
         assertEquals("500003", post("checktournvisits", "gUserDBID=70001&gSID=sid70001&mids=500003"));
         assertEquals(1, m.ground.visited);
     }
+
+    /** Taps "+" on the edition's played match and confirms. */
+    static void addVisit(ListView matches) {
+        matches.getAdapter().getView(2, null, matches).findViewById(R.id.plusbutton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void n2_addMyVisitAgainAfterALostNetwork() throws Exception {
+        post("deletematchvisit2", "gUserDBID=70001&gSID=sid70001&matchVisitID=600003");
+        UserDrawerActivity home = signedIn();
+        ListView first = euro2028(home);
+        Match m = app().selectedSubTournament.matches.get(0);
+        // the screen is left before the failed save answers
+        try (GroundJobsTest.Offline offline = new GroundJobsTest.Offline()) {
+            addVisit(first);
+            ((Activity) first.getContext()).finish();
+            waitUntil("the failed save", () -> !m.beingRegistered);
+        }
+        ListView matches = euro2028(home);
+        try (GroundJobsTest.Offline offline = new GroundJobsTest.Offline()) {
+            addVisit(matches);
+            waitUntil("the error", () -> matches.getContext().getString(R.string.couldnotstorematch)
+                    .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+            assertEquals(View.INVISIBLE, ((Activity) matches.getContext()).findViewById(R.id.pbar).getVisibility());
+        }
+        // back online, the same match is saved
+        addVisit(matches);
+        waitUntil("the visit stored", () -> m.searchMatchAlreadyRegistered);
+        assertEquals("500003", post("checktournvisits", "gUserDBID=70001&gSID=sid70001&mids=500003"));
+    }
 }
