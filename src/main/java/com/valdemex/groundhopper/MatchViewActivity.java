@@ -1380,7 +1380,7 @@ public class MatchViewActivity extends AppCompatActivity {
         }
         pb.setVisibility(View.INVISIBLE);
         delegate.out2("Result: " + result);
-        if (result.equalsIgnoreCase("Server authentication error!")) {
+        if (result.equalsIgnoreCase("Server authentication error!") || result.equals("error")) {
             showMsgError((String)getResources().getText(R.string.servererror));
             return;
         }
@@ -1511,7 +1511,7 @@ public class MatchViewActivity extends AppCompatActivity {
         pb.setVisibility(View.INVISIBLE);
         String year = delegate.dateAsDBString(delegate.selectedMatch.date).substring(0,4);
         delegate.out2("Result: " + result);
-        if (result.equalsIgnoreCase("Server authentication error!")) {
+        if (result.equalsIgnoreCase("Server authentication error!") || result.equals("error")) {
             showMsgError((String)getResources().getText(R.string.servererror));
             return;
         }
@@ -1588,6 +1588,9 @@ public class MatchViewActivity extends AppCompatActivity {
         }
         pb.setVisibility(View.INVISIBLE);
         delegate.out2(result);
+        if (result.equals("error")) {
+            return; // no answer: gotMatchDetails stays false, so they are asked again on resume
+        }
         String res[] = result.split("%@%@");
 
         // get number
@@ -1978,7 +1981,7 @@ public class MatchViewActivity extends AppCompatActivity {
             updateContent();
             return;
         }
-        if( Integer.parseInt(result) == 0) {
+        if( result.equals("error") || Integer.parseInt(result) == 0) { // no answer: shown without a picture
             delegate.selectedMatch.hasPicture = false;
         } else {
             delegate.selectedMatch.hasPicture = true;
@@ -2068,7 +2071,6 @@ public class MatchViewActivity extends AppCompatActivity {
             }
             //catch block
             catch(Exception e) {
-                pb.setVisibility(View.INVISIBLE);
                 return "error";
             }
         }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import java.net.URL;
 import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -248,6 +250,65 @@ public class MatchJobsTest extends AppTestBase {
         assertEquals(grounds - 1, app.groundCount);
         assertFalse(app.myGrounds.contains(g));
         assertEquals(MatchPicsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void m5_markBestWhenTheNetworkFails() throws Exception {
+        GroundhopperApplication app = start();
+        HistMatchActivity hist = openMyVisit(400, "Rosenborg", "Molde");
+        Match m = app.selectedMatch;
+        waitUntil("the visit's details", () -> m.gotMatchDetails && m.checkedPicture);
+        hist.findViewById(R.id.llmatchdetails).performClick();
+        MatchViewActivity view = (MatchViewActivity) follow();
+        String best = app.bestMatchID, competition = m.competition;
+        try (GroundJobsTest.Offline offline = new GroundJobsTest.Offline()) {
+            for (int item : new int[] {1, 2}) { // best ever?, best of its year?
+                view.findViewById(R.id.dot3button).performClick();
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+                waitUntil("the request failed", () -> view.findViewById(R.id.pbar).getVisibility() != View.VISIBLE);
+            }
+        }
+        assertEquals(best, app.bestMatchID);
+        assertEquals(competition, m.competition);
+        assertFalse(app.bestMatchIDYear.containsValue(m.matchVisitDBID));
+        assertEquals(View.GONE, view.findViewById(R.id.bestMatchView).getVisibility());
+    }
+
+    @Test
+    public void m5_visitDetailsWhenTheNetworkFails() throws Exception {
+        GroundhopperApplication app = start();
+        // my best match, Molde - Rosenborg, as the stats page shows it
+        post("setbestmatch", "gUserDBID", "70001", "gSID", app.gUserSID, "mvDBID", "600002");
+        View best = launch(NewStatsActivity.class).findViewById(R.id.bmrow);
+        waitUntil("my best match", () -> best.getVisibility() == View.VISIBLE);
+        // a slow network: both screens of the visit are open before it answers, then it fails
+        CountDownLatch slow = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    slow.await();
+                } catch (InterruptedException e) {
+                    // ends the wait
+                }
+                return null;
+            }
+        }.execute();
+        HistMatchActivity hist;
+        try (GroundJobsTest.Offline offline = new GroundJobsTest.Offline()) {
+            best.performClick();
+            hist = (HistMatchActivity) follow();
+            hist.findViewById(R.id.llmatchdetails).performClick();
+            View pb = follow().findViewById(R.id.pbar);
+            slow.countDown();
+            waitUntil("the details screen's requests failed", () -> pb.getVisibility() != View.VISIBLE);
+        }
+        Match m = app.selectedMatch;
+        assertFalse(m.hasPicture);
+        assertFalse(m.gotMatchDetails);
+        hist.findViewById(R.id.llmatchdetails).performClick();
+        follow();
+        waitUntil("the visit's details", () -> m.gotMatchDetails);
     }
 
     /** My matches (the drawer's "my matches"), the year {@code daysAgo} days back, that visit. */
