@@ -206,7 +206,10 @@ public class FanclubJobsTest extends AppTestBase {
             rv.getAdapter().bindViewHolder(h, i);
             sb.append(texts(h.itemView).trim()).append('|');
         }
-        assertEquals("Ola Nordmann 18 February 2026 Ullevaal Stadion Norway - Sweden|"
-                + "Kari Hansen 16 September 2026 Lerkendal Stadion Rosenborg - Vålerenga|", sb.toString());
+        // The seed's matches are 300 and 90 days old.
+        java.util.function.IntFunction<String> daysAgo = d -> java.time.LocalDate.now().minusDays(d)
+                .format(java.time.format.DateTimeFormatter.ofPattern("d MMMM yyyy", java.util.Locale.getDefault()));
+        assertEquals("Ola Nordmann " + daysAgo.apply(300) + " Ullevaal Stadion Norway - Sweden|"
+                + "Kari Hansen " + daysAgo.apply(90) + " Lerkendal Stadion Rosenborg - Vålerenga|", sb.toString());
     }
 }
