@@ -658,6 +658,8 @@ public class MatchSearchActivity extends AppCompatActivity {
     }
 
     private class SaveMatchTask extends AsyncTask<String, Void, String> {
+        // The match this save is for: selMatch moves on when the user taps another row meanwhile.
+        private final Match match = selMatch;
 
         @Override
         protected String doInBackground(String... params) {
@@ -713,11 +715,11 @@ public class MatchSearchActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(String result) {
-            processSaveMatchResponse(result);
+            processSaveMatchResponse(result, match);
         }
     }
 
-    private void processSaveMatchResponse(String result) {
+    private void processSaveMatchResponse(String result, Match selMatch) {
         if (isFinishing() || isDestroyed()) {
             return;
         }

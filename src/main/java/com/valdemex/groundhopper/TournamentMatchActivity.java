@@ -961,6 +961,8 @@ public class TournamentMatchActivity extends AppCompatActivity {
     }
 
     private class SaveMatchTask extends AsyncTask<String, Void, String> {
+        // The match this save is for: selMatch moves on when the user taps another row meanwhile.
+        private final Match match = selMatch;
 
         @Override
         protected String doInBackground(String... params) {
@@ -1019,11 +1021,11 @@ public class TournamentMatchActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String response) {
-            processSaveMatchResponse(response);
+            processSaveMatchResponse(response, match);
         }
     }
 
-    private void processSaveMatchResponse(String s) {
+    private void processSaveMatchResponse(String s, Match selMatch) {
         // A failed save can be tried again, also when its reply arrives after the activity has closed.
         if (s.indexOf("error") != -1) { selMatch.beingRegistered = false; }
         // Skips UI updates when the reply arrives after the activity has closed.

@@ -19,6 +19,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +44,21 @@ public abstract class AppTestBase {
     /** This test's AsyncTasks: one at a time in order, as AsyncTask's own serial executor runs them. */
     private final ThreadPoolExecutor tasks = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
 
+    /** Let go at the end of each test at the latest, so that a held task never outlives it. */
+    private final CountDownLatch network = new CountDownLatch(1);
+
+    /** A slow network: the app's tasks, which run one at a time, wait until the returned latch is counted down. */
+    protected CountDownLatch slowNetwork() {
+        tasks.execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                // ends the wait
+            }
+        });
+        return network;
+    }
+
     @Before
     public void startBackend() {
         Backend.start();
@@ -57,6 +73,7 @@ public abstract class AppTestBase {
      */
     @After
     public void endAppWork() throws InterruptedException {
+        network.countDown();
         tasks.getQueue().clear();
         tasks.shutdown();
         long end = System.currentTimeMillis() + 15000;

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -90,6 +89,30 @@ public class MatchJobsTest extends AppTestBase {
         assertEquals(1, (int) app.myClubVisits.get("4003"));
         assertEquals(8, app.groundCount);
         assertTrue(app.myGrounds.contains(g));
+    }
+
+    @Test
+    public void m1_visitSavedWhileAnotherMatchIsAsked() throws Exception {
+        GroundhopperApplication app = start();
+        Intent cl = new Intent(app, MatchSearchActivity.class).putExtra("compsearch", 1)
+                .putExtra("compstring", "UEFA Champions League").putExtra("header", "UEFA Champions League");
+        ListView ml = launch(MatchSearchActivity.class, cl).findViewById(R.id.matchlist);
+        waitUntil("the matches", () -> ml.getCount() == 3);
+        // a slow network: the next match is asked about before the save answers, and declined
+        CountDownLatch slow = slowNetwork();
+        ml.getAdapter().getView(0, null, ml).findViewById(R.id.plusbutton).performClick();
+        yes();
+        ml.getAdapter().getView(1, null, ml).findViewById(R.id.plusbutton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        slow.countDown();
+        waitUntil("the save's answer", () -> plus(ml, 0) == View.GONE || plus(ml, 1) == View.GONE);
+        assertEquals(View.GONE, plus(ml, 0));
+        assertEquals(View.VISIBLE, plus(ml, 1));
+    }
+
+    private static int plus(ListView l, int row) {
+        return l.getAdapter().getView(row, null, l).findViewById(R.id.plusbutton).getVisibility();
     }
 
     @Test
@@ -282,18 +305,7 @@ public class MatchJobsTest extends AppTestBase {
         View best = launch(NewStatsActivity.class).findViewById(R.id.bmrow);
         waitUntil("my best match", () -> best.getVisibility() == View.VISIBLE);
         // a slow network: both screens of the visit are open before it answers, then it fails
-        CountDownLatch slow = new CountDownLatch(1);
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... none) {
-                try {
-                    slow.await();
-                } catch (InterruptedException e) {
-                    // ends the wait
-                }
-                return null;
-            }
-        }.execute();
+        CountDownLatch slow = slowNetwork();
         HistMatchActivity hist;
         try (GroundJobsTest.Offline offline = new GroundJobsTest.Offline()) {
             best.performClick();

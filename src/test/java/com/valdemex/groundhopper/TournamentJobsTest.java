@@ -3,6 +3,7 @@ package com.valdemex.groundhopper;
 import static com.valdemex.groundhopper.ClubJobsTest.rows;
 import static com.valdemex.groundhopper.ClubJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.ListView;
 
 import com.android.billingclient.api.BillingClient;
 import com.valdemex.ghlib.Match;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -160,5 +163,24 @@ public class TournamentJobsTest extends AppTestBase {
         addVisit(matches);
         waitUntil("the visit stored", () -> m.searchMatchAlreadyRegistered);
         assertEquals("500003", post("checktournvisits", "gUserDBID=70001&gSID=sid70001&mids=500003"));
+    }
+
+    @Test
+    public void n2_visitSavedWhileTheFixtureIsOpened() throws Exception {
+        post("deletematchvisit2", "gUserDBID=70001&gSID=sid70001&matchVisitID=600003");
+        ListView matches = euro2028(signedIn());
+        Match played = app().selectedSubTournament.matches.get(0);
+        Match fixture = app().selectedSubTournament.matches.get(1);
+        // a slow network: the fixture below is opened before the save answers
+        CountDownLatch slow = slowNetwork();
+        addVisit(matches);
+        waitUntil("the save sent", () -> played.beingRegistered);
+        forgetStarted();
+        matches.performItemClick(matches.getAdapter().getView(3, null, matches), 3, 3);
+        slow.countDown();
+        assertEquals(FutureMatchActivity.class.getName(), nextScreen().getComponent().getClassName());
+        waitUntil("the save's answer", () -> played.searchMatchAlreadyRegistered || fixture.searchMatchAlreadyRegistered);
+        assertTrue(played.searchMatchAlreadyRegistered);
+        assertFalse(fixture.searchMatchAlreadyRegistered);
     }
 }
