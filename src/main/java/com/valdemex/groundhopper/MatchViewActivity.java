@@ -913,6 +913,7 @@ public class MatchViewActivity extends AppCompatActivity {
         }
         if(result.indexOf("error") != -1) {
             // notify user of save error & return
+            delegate.selectedMatch.beingRegistered = false;
             pb.setVisibility(View.INVISIBLE);
             showMsgError((String)getResources().getText(R.string.couldnotstorematch));
             return;
@@ -997,8 +998,8 @@ public class MatchViewActivity extends AppCompatActivity {
         }
         delegate.selectedMatch.ground.removeVisit(delegate.selectedMatch);
         delegate.selectedMatch.searchMatchAlreadyRegistered = false;
-        if (delegate.selectedGround.visited == 0) {
-            delegate.removeFromMyGrounds(delegate.selectedGround);
+        if (delegate.selectedMatch.ground.visited == 0) {
+            delegate.removeFromMyGrounds(delegate.selectedMatch.ground);
         }
         pb.setVisibility(View.INVISIBLE);
         delegate.deleteMatchToken(delegate.selectedMatch);

@@ -275,6 +275,32 @@ public class MatchJobsTest extends AppTestBase {
         assertEquals(MatchPicsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A visit opened from the news feed's "on this day" (no ground chosen on the way) is deleted. */
+    @Test
+    public void m5_deleteVisitOpenedFromTheNewsFeed() {
+        ListView feed = signedIn().findViewById(R.id.nfuserTable);
+        waitUntil("the news feed", () -> !app().myActivities.isEmpty() && feed.getAdapter().getCount() >= app().myActivities.size());
+        int k = 0;
+        while (app().myActivities.get(k).type != Aktivitet.kActivityOnThisDay) k++;
+        while (shadowOf(app()).getNextStartedActivity() != null) idle();
+        click(feed, feed.getAdapter().getCount() - app().myActivities.size() + k);
+        HistMatchActivity hist = (HistMatchActivity) follow();
+        // 600000, a year ago at Lerkendal, where I have been more often
+        Match m = app().selectedMatch;
+        Ground g = m.ground;
+        int visits = g.visited;
+        hist.findViewById(R.id.llmatchdetails).performClick();
+        MatchViewActivity view = (MatchViewActivity) follow();
+        view.findViewById(R.id.dot3button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        yes();
+        waitUntil("the deleted visit", () -> g.visited == visits - 1);
+        assertEquals("600000", m.matchVisitDBID);
+        assertTrue(app().myGrounds.contains(g));
+        waitUntil("my matches", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertEquals(MatchPicsActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
     @Test
     public void m5_markBestWhenTheNetworkFails() throws Exception {
         GroundhopperApplication app = start();
