@@ -511,7 +511,7 @@ public class MessagesActivity extends AppCompatActivity {
 	private class UploadAllowSettingTask extends AsyncTask<String, Void, String> {
 		@Override
 	    protected String doInBackground(String... params) {
-			// Stays empty on failure; processAllowResponse ignores the result either way.
+			// Stays empty on failure, which processAllowResponse reports as a server error.
 			String response = "";
 			try
 			{
@@ -555,6 +555,11 @@ public class MessagesActivity extends AppCompatActivity {
 	private void processAllowResponse(String result) {
 		if (this.isFinishing() || this.isDestroyed()) return;
 
+		// An empty reply is a failed request: the setting did not reach the server.
+		if (result.length() == 0) {
+			this.showMsgError((String)this.getResources().getText(R.string.servererror));
+			return;
+		}
 		// The message reflects the local setting, not the server reply.
 		String msg = (String)this.getResources().getText(R.string.msgfromfriendsonly);
 		if (!this.delegate.onlyFriendsChat) {

@@ -345,7 +345,7 @@ public class PeopleJobsTest extends AppTestBase {
     }
 
     @Test
-    public void p3_inboxOrderAndWhoMayChat() {
+    public void p3_inboxOrderAndWhoMayChat() throws Exception {
         signedIn();
         // 32 conversations kept, every other one last written at the same time as the one before
         for (int i = 0; i < 32; i++) {
@@ -372,6 +372,15 @@ public class PeopleJobsTest extends AppTestBase {
             assertEquals(item == 0, app().onlyFriendsChat);
             assertEquals(app().getString(item == 0 ? R.string.msgfromfriendsonly : R.string.msgfromanyone),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        }
+        // without network the setting does not reach the server: the app says so, it confirms nothing
+        try (GroundJobsTest.Offline offline = new GroundJobsTest.Offline()) {
+            msgs.findViewById(R.id.drawerbutton).performClick();
+            idle();
+            AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(menu).clickOnItem(1);
+            waitUntil("the setting tried", () -> ShadowAlertDialog.getLatestAlertDialog() != menu);
+            assertEquals(app().getString(R.string.servererror), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         }
     }
 
