@@ -290,16 +290,18 @@ public class SearchSettingsActivity extends AppCompatActivity implements DatePic
     @Override
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         Calendar c = Calendar.getInstance();
+        Date searchedBefore = delegate.searchDate;
         // Only year, month and day are replaced; hour, minute, second and millisecond stay at the
         // moment getInstance() ran. Month is zero-based here, as in DatePicker.
         c.set(year, month, dayOfMonth);
         delegate.searchDate = c.getTime();
         long millis = System.currentTimeMillis();
         // Check if the set date is before today
-        // If so then reset to today
+        // If so then reset to today (a change when another day was searched before)
         if (millis > delegate.searchDate.getTime()) {
             delegate.searchDate = today;
-            delegate.searchDateChanged = false;
+            delegate.searchDateChanged = delegate.searchDateChanged
+                    || !delegate.dateAsDBString(searchedBefore).equals(delegate.dateAsDBString(today));
         }
         else {
             delegate.searchDateChanged = true;

@@ -293,6 +293,24 @@ public class FixtureJobsTest extends AppTestBase {
         String shown = rows(list);
         assertTrue(shown, shown.startsWith(new SimpleDateFormat("EEEE d MMMM yyyy").format(tomorrow)));
         assertFalse(shown, shown.contains("Vålerenga"));
+
+        // a day in the past, both genders: back to today's fixtures, not tomorrow's under today's header
+        c.get().findViewById(R.id.settingsbutton).performClick();
+        c.pause();
+        s = (SearchSettingsActivity) follow();
+        s.findViewById(R.id.llSearchDate).performClick();
+        idle();
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar now = Calendar.getInstance();
+        now.add(Calendar.DAY_OF_YEAR, -1);
+        d.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app().dateAsString(new Date()), ((TextView) s.findViewById(R.id.tvDate)).getText().toString());
+        s.findViewById(R.id.rbBoth).performClick();
+        s.findViewById(R.id.settingsokbutton).performClick();
+        c.resume();
+        waitUntil("today's fixtures again", () -> app().day0Loaded && rows(list).contains("Vålerenga"));
     }
 
     @Test
