@@ -310,8 +310,10 @@ public class TournamentMatchActivity extends AppCompatActivity {
         // The matches of the previous response are discarded first.
         tmpMatches.clear();
         // This is a substring test, so any body containing "error" is treated as a failure. The
-        // "zero" result for an empty body is not caught here; it fails on parts[1] below.
-        if (response.contains("error")) {
+        // "zero" result for an empty body is not caught here; it fails on parts[1] below. A second
+        // load, started by a resume while the first was under way, finds the matches there and
+        // adds them no second time.
+        if (response.contains("error") || delegate.selectedSubTournament.matches.size() > 0) {
             return;
         }
         // The body holds two sections split by "-@--@-": first the grounds, each separated by

@@ -19,7 +19,9 @@ import com.valdemex.ghlib.Match;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -110,6 +112,22 @@ public class TournamentJobsTest extends AppTestBase {
         assertEquals("Ullevaal Stadion Oslo 1|", rows(grounds));
         assertTrue(tap(grounds, "Ullevaal Stadion") instanceof GroundLogoActivity);
         assertEquals("74006", app().selectedGround.dbID);
+    }
+
+    /** The edition's matches are slow to come, and the user leaves the app and comes back meanwhile: each shows once. */
+    @Test
+    public void n2_editionResumedWhileItsMatchesLoad() {
+        ListView editions = tournament(signedIn(), "UEFA European Championship");
+        CountDownLatch slow = slowNetwork();
+        forgetStarted();
+        editions.performItemClick(editions.getAdapter().getView(1, null, editions), 1, 1);
+        ActivityController<TournamentMatchActivity> c = Robolectric.buildActivity(TournamentMatchActivity.class, nextScreen()).setup();
+        c.pause().stop().restart().start().resume();
+        slow.countDown();
+        ListView matches = list(c.get(), R.id.yearlist);
+        waitUntil("my visits checked", () -> app().selectedSubTournament.matches.get(0).searchMatchAlreadyRegistered);
+        assertEquals("Grounds|Group stage|Ullevaal Stadion DAY Norway 3 - 1 Sweden|Ullevaal Stadion DAY Norway 20:45 England|",
+                rows(matches).replaceAll("\\w+day \\d+ \\w+ \\d{4}", "DAY"));
     }
 
     @Test
