@@ -3628,6 +3628,12 @@ public class UserDrawerActivity extends AppCompatActivity implements PurchasesUp
             return;
         }
 
+        // No answer: there is no match to open, and the next tap asks again.
+        if (response.equals("error")) {
+            Toast.makeText(UserDrawerActivity.this, (String) getResources().getText(R.string.nonetwork), Toast.LENGTH_SHORT).show();
+            return;
+        }
+
         delegate.selectedActivity.actMatch = delegate.parseMatchDBRecord(response, false);
         delegate.selectedMatch = delegate.selectedActivity.actMatch;
 
@@ -3885,12 +3891,12 @@ public class UserDrawerActivity extends AppCompatActivity implements PurchasesUp
         theTask.latlng = latlng;
         theTask.dato = sToday;
 
-        // A null response leaves nearbyMatchesFailed true, so a tap on the nearby tab retries the
-        // load.
+        // A null or "error" response leaves nearbyMatchesFailed true, so a tap on the nearby tab
+        // retries the load.
         theTask.execute(
                 response -> {
                     // UI-Code, running on UI-Thread
-                    if (response != null) {
+                    if (response != null && !response.equals("error")) {
 
                         delegate.nearbyMatchesLoaded = true;
 

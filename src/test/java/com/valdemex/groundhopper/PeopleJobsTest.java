@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs P1-P9 of JOBS.md: friends, profiles, chat, news feed, photo streams, pushes, check-ins. */
 public class PeopleJobsTest extends AppTestBase {
@@ -452,6 +453,20 @@ public class PeopleJobsTest extends AppTestBase {
                 + indexOf(x -> x.code == Aktivitet.kActivityCodeFixturesUpdated));
         assertEquals("Premium", dialogTitle());
         assertNull(shadowOf(app()).peekNextStartedActivity());
+    }
+
+    @Test
+    public void p4_friendsPhotoWhenTheNetworkFails() throws Exception {
+        ListView feed = feed(signedIn());
+        try (GroundJobsTest.Offline offline = new GroundJobsTest.Offline()) {
+            clickRow(feed, feed.getAdapter().getCount() - app().myActivities.size()
+                    + indexOf(x -> x.type == Aktivitet.kActivityMatchPicture));
+            waitUntil("no network", () -> app().getString(R.string.nonetwork).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+        // the next tap asks again
+        openFeedItem(feed, x -> x.type == Aktivitet.kActivityMatchPicture);
+        assertEquals("600013", app().selectedMatch.matchVisitDBID);
     }
 
     private int indexOf(java.util.function.Predicate<Aktivitet> which) {
