@@ -2234,8 +2234,8 @@ public class ClubActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Any response other than the exact authentication error counts as success. The club becomes
-	 * the ranked favourite together with its current selfRank.
+	 * Any response other than the exact authentication error or the task's "error" counts as
+	 * success. The club becomes the ranked favourite together with its current selfRank.
 	 */
 	private void processFavClub(String response) {
 		if (isFinishing() || isDestroyed()) {
@@ -2244,6 +2244,10 @@ public class ClubActivity extends AppCompatActivity {
 
 		pb.setVisibility(View.INVISIBLE);
 		if (response.equalsIgnoreCase("Server authentication error!")) {
+			return;
+		}
+		if (response.equals("error")) {
+			showMsgError((String) getResources().getText(R.string.servererror));
 			return;
 		}
 

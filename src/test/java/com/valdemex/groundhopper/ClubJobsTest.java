@@ -358,7 +358,7 @@ public class ClubJobsTest extends AppTestBase {
     }
 
     @Test
-    public void c3_favouriteKeptOnHeartOfItOrNo() {
+    public void c3_favouriteKeptOnHeartOfItOrNo() throws Exception {
         Activity club = favouriteClub();
         club.findViewById(R.id.heartIcon).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -373,6 +373,14 @@ public class ClubJobsTest extends AppTestBase {
         idle();
         assertEquals("Rosenborg", app().sRankClub.name);
         assertTrue(post("renewsessionappen", "gUserDBID=70001&gSID=sid70001").contains("\"srank\":\"4001"));
+        // yes, with the network lost: the error is shown, and Rosenborg stays
+        try (GroundJobsTest.Offline offline = new GroundJobsTest.Offline()) {
+            club.findViewById(R.id.heartIcon).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitUntil("the error", () -> app().getString(R.string.servererror)
+                    .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        }
+        assertEquals("Rosenborg", app().sRankClub.name);
     }
 
 }
