@@ -1457,8 +1457,8 @@ public class NewStatsActivity extends AppCompatActivity {
     /**
      * Parses the best-match reply. Fields are split on "%%" in this order: date string, ground
      * key, home team, away team, score, match visit id, and an optional competition. Whatever the
-     * outcome, lastMatchLoaded ends up true, so the request is not repeated while the application
-     * object keeps that flag.
+     * outcome, except a failed request, lastMatchLoaded ends up true, so the request is not
+     * repeated while the application object keeps that flag.
      */
     private void processLastMatch(String response) {
         if ((isFinishing()) || (isDestroyed()))
@@ -1473,6 +1473,9 @@ public class NewStatsActivity extends AppCompatActivity {
             delegate.lastMatchLoaded = true;
             return;
         }
+        // No answer: lastMatchLoaded stays false, so the next onResume asks again.
+        if (response.equals("error"))
+            return;
         if (response.length() == 0) {
             delegate.bestEverMatch = null;
             delegate.lastMatchLoaded = true;

@@ -3,6 +3,7 @@ package com.valdemex.groundhopper;
 import static com.valdemex.groundhopper.ClubJobsTest.rows;
 import static com.valdemex.groundhopper.ClubJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 
@@ -93,6 +95,24 @@ public class StatsJobsTest extends AppTestBase {
         assertTrue(match instanceof HistMatchActivity);
         assertEquals("600005", app().selectedMatch.matchVisitDBID);
         assertEquals(1, match.getIntent().getIntExtra("EK", 0));
+    }
+
+    @Test
+    public void t1_bestMatchAskedAgainAfterTheNetworkFailed() throws Exception {
+        post("setbestmatch", "gUserDBID=70001&gSID=sid70001&mvDBID=600005");
+        ListView drawer = signedIn().findViewById(R.id.left_drawer);
+        try (GroundJobsTest.Offline offline = new GroundJobsTest.Offline()) {
+            drawer.performItemClick(null, 7, 7);
+            follow();
+            // the leaders are asked for after the best match, whose failed answer is then in
+            waitUntil("the leaders asked for", () -> offline.asked.contains("/statsext.data"));
+        }
+        idle();
+        assertFalse(app().lastMatchLoaded);
+        drawer.performItemClick(null, 7, 7);
+        View best = follow().findViewById(R.id.bmrow);
+        waitUntil("the best match", () -> best.getVisibility() == View.VISIBLE);
+        assertEquals("600005", app().bestEverMatch.matchVisitDBID);
     }
 
     @Test
