@@ -873,8 +873,7 @@ public class GroundLogoActivity extends AppCompatActivity {
     private void writeCredit()
     {
         String photoCredit = delegate.selectedGround.credit;
-        // Hides the credit bar for an empty credit or one containing "error", which covers a
-        // failed request.
+        // Hides the credit bar for an empty credit or one containing "error".
         if (photoCredit.length() == 0 || photoCredit.contains("error")) {
             creditView.setVisibility(View.INVISIBLE);
             linkToCredit = false;
@@ -962,16 +961,15 @@ public class GroundLogoActivity extends AppCompatActivity {
     private void processCredit(String result) {
 
         if (isFinishing() || isDestroyed()) return;
-        // An authentication error leaves gotCredit false, so the next onResume asks the server
-        // again.
-        if (result.equalsIgnoreCase("Server authentication error!")) {
+        // An authentication error or a failed request leaves gotCredit false, so the next
+        // onResume asks the server again.
+        if (result.equalsIgnoreCase("Server authentication error!") || result.equals("error")) {
             delegate.selectedGround.gotCredit = false;
             return;
         }
 
         if (delegate.selectedGround == null) return;
-        // Any other reply is cached and marked fetched, including the "error" the task returns on
-        // failure. writeCredit hides such a value, and it is not re-requested while gotCredit
+        // Any other reply is cached and marked fetched, and it is not re-requested while gotCredit
         // stays true.
         delegate.selectedGround.credit = result;
         delegate.selectedGround.gotCredit = true;

@@ -404,18 +404,21 @@ public class GroundJobsTest extends AppTestBase {
         assertEquals(3, count(dialogList()));
     }
 
-    /** The ground page opened without network stays open and gets its info on the next resume. */
+    /** The ground page opened without network stays open and gets its info and photo credit on the next resume. */
     @Test
     public void g2_groundPageAfterLostNetwork() throws Exception {
         tap(groundsTab().findViewById(R.id.confedlist), "Lerkendal Stadion");
         ActivityController<GroundLogoActivity> ground;
         try (Offline offline = new Offline()) {
             ground = open(GroundLogoActivity.class);
-            waitUntil("the info asked for", () -> offline.asked.contains("/extrainfo4ext"));
+            waitUntil("the info asked for", () -> offline.asked.contains("/extrainfo4ext") && offline.asked.contains("/imgattr"));
+            answered();
         }
         back(ground);
         waitUntil("the ground's info", () -> app().selectedGround.gotExtraInfo);
         assertEquals("Klæbuveien 125, 7031 Trondheim", text(ground.get(), R.id.addresslabel));
+        waitUntil("the photo credit", () -> text(ground.get(), R.id.creditlabel)
+                .equals(ground.get().getString(R.string.photo) + ": K. Berg / CC BY-SA 4.0"));
     }
 
     @Test
