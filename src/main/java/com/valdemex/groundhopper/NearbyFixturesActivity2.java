@@ -1568,6 +1568,9 @@ public class NearbyFixturesActivity2 extends AppCompatActivity {
      * main thread. Any exception yields the text "error".
      */
     private class SaveMatchTask extends AsyncTask<String, Void, String> {
+        // The match this save is for: selMatch moves on when the user taps another row meanwhile.
+        private final Match match = selMatch;
+
         @Override
         protected String doInBackground(String... params) {
             String link;
@@ -1637,10 +1640,10 @@ public class NearbyFixturesActivity2 extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(final String result)  {
-            processSaveMatchResponse(result);
+            processSaveMatchResponse(result, match);
         }
     }
-    private void processSaveMatchResponse(String response)
+    private void processSaveMatchResponse(String response, Match selMatch)
     {
         // The task can finish after the user has left the screen. In that case no view is touched,
         // the progress bar included.

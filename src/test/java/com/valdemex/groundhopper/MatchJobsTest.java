@@ -212,6 +212,37 @@ public class MatchJobsTest extends AppTestBase {
         assertEquals(1, h2hList.getCount());
     }
 
+    /** Two matches near me, one checked in on a slow network while the other is asked about and declined. */
+    @Test
+    public void m3_checkInWhileAnotherMatchIsAsked() {
+        checkInWhileAnotherMatchIsAsked(false);
+    }
+
+    private void checkInWhileAnotherMatchIsAsked(boolean wideRadius) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        at(63.42, 10.4046); // 800 m from Lerkendal: near it, too far for the launcher's own prompt
+        UserDrawerActivity home = signedIn();
+        app().globalRadius = wideRadius;
+        waitUntil("the launcher's nearby search", () -> app().locationSearchOK && app().nearMatches.size() == 1);
+        // a second match near me today, as the nearby search gives it
+        app().addNearMatch(app().parseFixtureStringExt(post("getnearbyondate", "gUserDBID", "70001", "gSID", "sid70001",
+                "latlng", "59.9089,10.7906", "date", "")));
+        home.findViewById(R.id.nearbytab).performClick();
+        ListView l = follow().findViewById(R.id.fixlist);
+        Match first = app().nearbyFixSearchResults.get(0), second = app().nearbyFixSearchResults.get(1);
+        CountDownLatch slow = slowNetwork();
+        click(l, 1); // below the "add match" header
+        yes();
+        click(l, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        slow.countDown();
+        waitUntil("the check-in's answer", () -> first.searchMatchAlreadyRegistered || second.searchMatchAlreadyRegistered);
+        assertTrue(first.searchMatchAlreadyRegistered);
+        assertFalse(second.searchMatchAlreadyRegistered);
+        assertEquals(first, app().selectedCheckinMatch);
+    }
+
     @Test
     public void m3_noCheckInPromptWithoutPosition() {
         // the server last had me at Lerkendal, where a match is played today; the phone has no position now
