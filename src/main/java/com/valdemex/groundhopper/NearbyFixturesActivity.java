@@ -1866,6 +1866,9 @@ public class NearbyFixturesActivity extends AppCompatActivity
 
     private class SaveMatchTask extends AsyncTask<String,Void,String>
     {
+        // The match this save is for: selMatch moves on when the user taps another row meanwhile.
+        private final Match match = selMatch;
+
         public SaveMatchTask()
         {
 
@@ -1971,11 +1974,11 @@ public class NearbyFixturesActivity extends AppCompatActivity
                 //Activity is closing
                 return;
             }
-            processSaveMatchResponse(result);
+            processSaveMatchResponse(result, match);
         }
     }
 
-    private void processSaveMatchResponse(String response)
+    private void processSaveMatchResponse(String response, Match selMatch)
     {
         pb.setVisibility(View.INVISIBLE);
 

@@ -218,6 +218,12 @@ public class MatchJobsTest extends AppTestBase {
         checkInWhileAnotherMatchIsAsked(false);
     }
 
+    /** The same in the wide-radius nearby screen. */
+    @Test
+    public void m3_checkInWhileAnotherMatchIsAskedWideRadius() {
+        checkInWhileAnotherMatchIsAsked(true);
+    }
+
     private void checkInWhileAnotherMatchIsAsked(boolean wideRadius) {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         at(63.42, 10.4046); // 800 m from Lerkendal: near it, too far for the launcher's own prompt
