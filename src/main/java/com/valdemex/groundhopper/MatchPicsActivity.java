@@ -144,8 +144,8 @@ public class MatchPicsActivity extends AppCompatActivity {
                         }
                     }
 
-                    // processDownloadedMatches reads loadingYear to mark which year finished. A
-                    // second click before completion replaces it.
+                    // The download task keeps loadingYear, so its reply marks the year it was
+                    // asked for, also when another year is clicked before it completes.
                     loadingYear = yearClicked;
                     downloadMatches(yearClicked);
 
@@ -445,7 +445,7 @@ public class MatchPicsActivity extends AppCompatActivity {
         dwTsk.execute(delegate.gUserDBID, delegate.gUserSID, urlStr, offset + "", limit + "", "1");
     }
 
-    private void processDownloadedMatches(String s) {
+    private void processDownloadedMatches(String s, String loadingYear, Boolean downloadingAllMatches) {
 
         // The task finishes on the main thread after the network call, possibly after the user
         // left. Views must not be touched then.
@@ -530,6 +530,10 @@ public class MatchPicsActivity extends AppCompatActivity {
      * type ("0" or "1").
      */
     private class DownloadMatchesTask extends AsyncTask<String, Void, String> {
+        // The year or batch this download is for: a click on another year, or on export, moves
+        // loadingYear and downloadingAllMatches on meanwhile.
+        private final String forYear = loadingYear;
+        private final Boolean allMatches = downloadingAllMatches;
 
         protected String doInBackground(String... strings) {
 
@@ -596,7 +600,7 @@ public class MatchPicsActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(String result) {
-            processDownloadedMatches(result);
+            processDownloadedMatches(result, forYear, allMatches);
         }
     }
 

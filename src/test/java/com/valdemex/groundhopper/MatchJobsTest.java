@@ -465,6 +465,23 @@ public class MatchJobsTest extends AppTestBase {
         assertEquals("3 - 0", ((TextView) hist.findViewById(R.id.tvScore)).getText().toString());
     }
 
+    /** Two of a friend's years opened before the first answers: both are marked downloaded and show their matches. */
+    @Test
+    public void m7_twoYearsTappedAtOnce() {
+        GroundhopperApplication app = start();
+        app.selectedFriend = app.getFriendByDBID("70002");
+        ListView l = launch(MatchPicsActivity.class, new Intent(app, MatchPicsActivity.class).putExtra("ownMatches", false))
+                .findViewById(R.id.statlist);
+        String now = "" + LocalDate.now().getYear(), before = "" + LocalDate.now().minusDays(400).getYear();
+        CountDownLatch slow = slowNetwork();
+        click(l, row(l, R.id.yearlabel, now));
+        click(l, row(l, R.id.yearlabel, before));
+        slow.countDown();
+        waitUntil("the second year's matches", () -> row(l, R.id.hometeamlabel, "Rosenborg-Molde") >= 0);
+        assertEquals(List.of(now, before), app.selectedFriend.downloadedYears);
+        assertTrue(row(l, R.id.hometeamlabel, "Rosenborg-Bodø/Glimt") >= 0);
+    }
+
     @Test
     public void m8_exportMatchesAsCsv() throws Exception {
         start();
@@ -483,6 +500,23 @@ public class MatchJobsTest extends AppTestBase {
         assertEquals(10, lines.size());
         String day = app().dateAsDBString(new Date(System.currentTimeMillis() - 400 * 86400000L));
         assertTrue(lines.contains(day + ":Lerkendal Stadion:Rosenborg:Molde:2:1:18322:First match of the season"));
+    }
+
+    /** Export tapped while a year is being opened: the year's answer is that year's, the export waits for all. */
+    @Test
+    public void m8_exportWhileAYearLoads() {
+        start();
+        MatchPicsActivity pics = launch(MatchPicsActivity.class, new Intent(app(), MatchPicsActivity.class).putExtra("ownMatches", true));
+        waitUntil("my first year", () -> !app().downloadedYears.isEmpty() && pics.findViewById(R.id.barbutton).isEnabled());
+        ListView l = pics.findViewById(R.id.statlist);
+        String first = app().downloadedYears.get(0), before = "" + LocalDate.now().minusDays(400).getYear();
+        CountDownLatch slow = slowNetwork();
+        click(l, row(l, R.id.yearlabel, before));
+        pics.findViewById(R.id.barbutton).performClick();
+        slow.countDown();
+        waitUntil("the file to write", () -> shadowOf(pics).peekNextStartedActivityForResult() != null);
+        assertEquals(List.of(first, before), app().downloadedYears);
+        assertTrue(app().allMatchesDownloaded);
     }
 
     @Test
