@@ -41,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +62,8 @@ public class PositionMapActivity extends AppCompatActivity implements
     private Boolean userChangedLocation; //Set to true if user has changed location by navigating the map
     private GroundhopperApplication delegate;
     private ArrayList<Ground> groundList;
+    // The grounds that have a marker since the map was last cleared: drawGrounds adds none twice.
+    private HashSet<String> markedGrounds = new HashSet<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -266,6 +269,7 @@ public class PositionMapActivity extends AppCompatActivity implements
         }
         map.getUiSettings().setMapToolbarEnabled(false);
         map.clear();
+        markedGrounds.clear();
 
         if (addingGround) {
             locButton.setText((String) getResources().getText(R.string.done));
@@ -728,7 +732,7 @@ public class PositionMapActivity extends AppCompatActivity implements
                 }
             }
             LatLng groundMarkerPos = new LatLng(ground.latitude, ground.longitude);
-            map.addMarker(new MarkerOptions()
+            if (markedGrounds.add(ground.dbID)) map.addMarker(new MarkerOptions()
                     .position(groundMarkerPos)
                     .title(ground.dbID)
                     .infoWindowAnchor(.5f, .5f)

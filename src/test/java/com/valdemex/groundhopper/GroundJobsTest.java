@@ -550,7 +550,7 @@ public class GroundJobsTest extends AppTestBase {
                 "gUserDBID=70001&lat=51.5577&long=-0.1023&name=Highbury&cid=" + country));
     }
 
-    /** Done tapped before the pin is placed, and the nearby grounds asked for without network. */
+    /** Done tapped before the pin is placed, the nearby grounds asked for without network, then the pin moved. */
     @Test
     public void g6_groundPositionDoneTooSoonAndLostNetwork() throws Exception {
         BillingClient.setTestPurchase(app(), app().productID1);
@@ -583,6 +583,11 @@ public class GroundJobsTest extends AppTestBase {
             waitUntil("the progress bar hidden", () -> p.findViewById(R.id.pbar).getVisibility() == View.INVISIBLE);
         }
         assertFalse(p.isFinishing());
+        // the pin moved about near the Emirates: the ground keeps one marker
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5549, -0.1084), 16));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5552, -0.1080), 16));
+        idle();
+        assertEquals(1, Collections.frequency(markers(map), "74021"));
     }
 
     /** The device's geocoder for G6 (Robolectric's knows no places): one known address. */
