@@ -599,6 +599,8 @@ public class LeaguesTournActivity extends AppCompatActivity {
     }
 
     private class GetTopConfedlistTask extends AsyncTask<String, Void, String> {
+        // The confederation this list is for: a tap on another one moves selectedConfed on meanwhile.
+        private final int confed = delegate.selectedConfed;
 
         @Override
         protected String doInBackground(String... values) {
@@ -619,11 +621,11 @@ public class LeaguesTournActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(String result) {
-            processTop100Confedlist(result);
+            processTop100Confedlist(result, confed);
         }
     }
 
-    private void processTop100Confedlist(String result){
+    private void processTop100Confedlist(String result, int confed){
         if(LeaguesTournActivity.this.isFinishing() || LeaguesTournActivity.this.isDestroyed()) return;
 
         if (result.length()== 0) {
@@ -640,6 +642,8 @@ public class LeaguesTournActivity extends AppCompatActivity {
         // is null, the next entry is ranked "4.".
         int rank=0;
         Ground gr;
+        // The list is filed and shown under the confederation it was asked for.
+        delegate.selectedConfed = confed;
 
         String dataIs = delegate.decrypt(result);
         grounds = dataIs.split("@");

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -634,6 +635,23 @@ public class GroundJobsTest extends AppTestBase {
         tap(list, "2. Lerkendal");
         started(GroundLogoActivity.class);
         assertEquals("74001", app().selectedGround.dbID);
+    }
+
+    /** Two confederations' lists asked for before the first answers: each list opens with its own grounds. */
+    @Test
+    public void g7_twoConfederationsTappedAtOnce() {
+        tap(groundsTab().findViewById(R.id.confedlist), "Largest grounds");
+        ListView confeds = go(LeaguesTournActivity.class).findViewById(R.id.confedlist);
+        waitUntil("the countries with lists", () -> row(confeds, "Norway") >= 0);
+        CountDownLatch slow = slowNetwork();
+        tap(confeds, "UEFA");
+        tap(confeds, "World");
+        slow.countDown();
+        assertEquals("UEFA", started(TopListActivity.class).getStringExtra("title"));
+        ListView world = go(TopListActivity.class).findViewById(R.id.toplistlist);
+        assertEquals("1. Spotify Camp Nou Capacity: 99354", line(world, 0));
+        assertTrue(line(world, count(world) - 1).startsWith(count(world) + ". "));
+        assertEquals(1, app().top100UEFAGrounds.stream().filter(e -> e.g.name.equals("Spotify Camp Nou")).count());
     }
 
     @Test
