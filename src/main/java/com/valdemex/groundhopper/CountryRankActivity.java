@@ -225,8 +225,9 @@ public class CountryRankActivity extends AppCompatActivity {
                 }
 
                 rankCountry = c;
-                // Must be set before loadGlobalStats, because both it and processStats read
-                // loadCountryRank and rankCountry to choose the request and where results go.
+                // Must be set before loadGlobalStats, because it reads loadCountryRank and
+                // rankCountry to choose the request, and its task hands them to processStats to
+                // choose where results go.
                 loadCountryRank = true;
 
                 if (sl) {
@@ -271,7 +272,7 @@ public class CountryRankActivity extends AppCompatActivity {
         }
     }
 
-    private void processStats(String json) {
+    private void processStats(String json, Boolean loadCountryRank, Country rankCountry) {
 
         // Results arrive from a background task and may come after the user has left this screen.
         // Showing dialogs or starting activities then is skipped.
@@ -537,6 +538,10 @@ public class CountryRankActivity extends AppCompatActivity {
     }
 
     private class LoadStatsTask extends AsyncTask<String, Void, String> {
+        // The ranking this request is for: a tap on another row moves these fields on meanwhile.
+        private final Boolean forCountry = loadCountryRank;
+        private final Country country = rankCountry;
+
         @Override
         protected String doInBackground(String... params) {
             Boolean countryRank;
@@ -627,11 +632,14 @@ public class CountryRankActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String json) {
-            processStats(json);
+            processStats(json, forCountry, country);
         }
     }
 
     private class LoadCountrySupporterRanking extends AsyncTask<String, Void, String> {
+        private final Boolean forCountry = loadCountryRank;
+        private final Country country = rankCountry;
+
         @Override
         protected String doInBackground(String... params) {
             String result = "error";
@@ -652,7 +660,7 @@ public class CountryRankActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String json) {
-            processStats(json);
+            processStats(json, forCountry, country);
         }
     }
 }

@@ -15,6 +15,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
 
 
 import org.junit.Test;
@@ -164,6 +168,33 @@ public class StatsJobsTest extends AppTestBase {
         assertEquals("1 Ola Nordmann 5|2 Kari Hansen 2|3 Sven Svensson 1|", rows(gNorway));
         ListView fans = list(tap(list(open(s, R.id.rlMostSupportedClub), R.id.ranklist), "Norway"), R.id.statlist);
         assertEquals("1 Rosenborg 2|", rows(fans));
+    }
+
+    /** The intents of the next n screens the app starts. */
+    List<Intent> nextScreens(int n) {
+        List<Intent> started = new ArrayList<>();
+        waitUntil(n + " screens", () -> {
+            for (Intent i; (i = nextStarted()) != null; ) started.add(i);
+            return started.size() >= n;
+        });
+        return started;
+    }
+
+    /** Two countries' rankings asked for before the first answers: each opens with its own list. */
+    @Test
+    public void t3_twoRankingsTappedAtOnce() {
+        Activity s = stats();
+        ListView countries = list(open(s, R.id.rlNo1Supporter), R.id.ranklist);
+        forgetStarted();
+        CountDownLatch slow = slowNetwork();
+        List<String> rows = List.of(rows(countries).split("\\|"));
+        countries.performItemClick(null, rows.indexOf("Norway"), 0);
+        countries.performItemClick(null, rows.indexOf("Sweden"), 0);
+        slow.countDown();
+        List<Intent> lists = nextScreens(2);
+        assertEquals("1 1001", lists.get(0).getStringExtra("CID") + " " + lists.get(1).getStringExtra("CID"));
+        ListView norway = list(launch(GlobalStatsActivity.class, lists.get(0)), R.id.statlist);
+        assertEquals("1 Ola Nordmann Rosenborg 7|2 Kari Hansen Rosenborg 5|3 Sven Svensson Norway 1|", rows(norway));
     }
 
     @Test
