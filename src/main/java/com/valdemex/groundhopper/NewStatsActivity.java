@@ -63,8 +63,8 @@ public class NewStatsActivity extends AppCompatActivity {
     private int matchVisits;
     private Club no1Club;
     /**
-     * loadingStat selects which global top list is being fetched (0 to 3). It is shared between
-     * the UI thread and LoadGlobalStatsTask.
+     * loadingStat selects which global top list is being fetched (0 to 3). LoadGlobalStatsTask
+     * keeps the value it was started with and sets it back when its reply arrives.
      */
     private int completeLeagues, completeLeaguesClubs, countryVisits, loadingStat;
     private Club mostSeenClub;
@@ -1187,8 +1187,8 @@ public class NewStatsActivity extends AppCompatActivity {
 
     private void loadGlobalStats(int which) {
         pb.setVisibility(View.VISIBLE);
-        // loadingStat must be set before execute. The background thread reads it to pick the
-        // endpoint, and processGlobalStats reads it again to pick the key, the list and the flag.
+        // loadingStat must be set before execute. The task keeps it to pick the endpoint, and hands
+        // it back to processGlobalStats to pick the key, the list and the flag.
         loadingStat = which;
         new LoadGlobalStatsTask().execute(new String[]{delegate.gUserDBID, delegate.gUserSID});
     }
@@ -1202,13 +1202,16 @@ public class NewStatsActivity extends AppCompatActivity {
     }
 
     private class LoadGlobalStatsTask extends AsyncTask<String, Void, String> {
+        // The ranking this request is for: a tap on another ranking moves loadingStat on meanwhile.
+        private final int stat = loadingStat;
+
         @Override
         protected String doInBackground(String... args) {
             try {
                 URL url;
                 // Each value 0 to 3 selects its own endpoint. Any other value falls back to the
                 // grounds list.
-                switch (loadingStat) {
+                switch (stat) {
                     case 0:url = new URL("https://api.sample-backend.example/top100clbs");break;
                     case 1:url = new URL("https://api.sample-backend.example/top100g");break;
                     case 2:url = new URL("https://api.sample-backend.example/top100m");break;
@@ -1249,6 +1252,7 @@ public class NewStatsActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String response) {
+            loadingStat = stat;
             processGlobalStats(response);
         }
     }

@@ -180,21 +180,26 @@ public class StatsJobsTest extends AppTestBase {
         return started;
     }
 
-    /** Two countries' rankings asked for before the first answers: each opens with its own list. */
+    /** Two countries' rankings, then two world rankings, asked for before the first answers: each its own list. */
     @Test
     public void t3_twoRankingsTappedAtOnce() {
         Activity s = stats();
         ListView countries = list(open(s, R.id.rlNo1Supporter), R.id.ranklist);
+        waitUntil("the leaders", () -> text(s, R.id.tvMostCountriesName).length() > 0);
         forgetStarted();
         CountDownLatch slow = slowNetwork();
         List<String> rows = List.of(rows(countries).split("\\|"));
         countries.performItemClick(null, rows.indexOf("Norway"), 0);
         countries.performItemClick(null, rows.indexOf("Sweden"), 0);
+        s.findViewById(R.id.rlMostMatches).performClick();
+        s.findViewById(R.id.rlMostCountries).performClick();
         slow.countDown();
-        List<Intent> lists = nextScreens(2);
+        List<Intent> lists = nextScreens(4);
         assertEquals("1 1001", lists.get(0).getStringExtra("CID") + " " + lists.get(1).getStringExtra("CID"));
+        assertEquals("2 3", lists.get(2).getIntExtra("RANK", -1) + " " + lists.get(3).getIntExtra("RANK", -1));
         ListView norway = list(launch(GlobalStatsActivity.class, lists.get(0)), R.id.statlist);
         assertEquals("1 Ola Nordmann Rosenborg 7|2 Kari Hansen Rosenborg 5|3 Sven Svensson Norway 1|", rows(norway));
+        assertTrue(rows(list(launch(GlobalStatsActivity.class, lists.get(2)), R.id.statlist)).startsWith("1 Ola Nordmann 10|"));
     }
 
     @Test
