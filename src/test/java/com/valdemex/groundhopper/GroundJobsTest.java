@@ -497,14 +497,19 @@ public class GroundJobsTest extends AppTestBase {
         assertTrue(dialogText().contains("Server authentication error!"));
     }
 
-    @Test
-    @Config(shadows = KnownAddress.class)
-    public void g6_proposeGround() {
+    /** A paying user's search for Highbury, which finds none, and the form to propose it. */
+    private ActivityController<AddGroundActivity> proposeHighbury() {
         BillingClient.setTestPurchase(app(), app().productID1);
         Activity tab = groundsTab();
         waitUntil("premium", () -> app().subscriptionStatus.equals("subscribed"));
         tap(search(tab, "Highbury"), tab.getString(R.string.noresaddground));
-        ActivityController<AddGroundActivity> form = open(AddGroundActivity.class);
+        return open(AddGroundActivity.class);
+    }
+
+    @Test
+    @Config(shadows = KnownAddress.class)
+    public void g6_proposeGround() {
+        ActivityController<AddGroundActivity> form = proposeHighbury();
         Activity add = form.get();
         EditText address = add.findViewById(R.id.etaddress);
         EditText name = add.findViewById(R.id.etname);
@@ -554,11 +559,7 @@ public class GroundJobsTest extends AppTestBase {
     /** Done tapped before the pin is placed, the nearby grounds asked for without network, then the pin moved. */
     @Test
     public void g6_groundPositionDoneTooSoonAndLostNetwork() throws Exception {
-        BillingClient.setTestPurchase(app(), app().productID1);
-        Activity tab = groundsTab();
-        waitUntil("premium", () -> app().subscriptionStatus.equals("subscribed"));
-        tap(search(tab, "Highbury"), tab.getString(R.string.noresaddground));
-        ActivityController<AddGroundActivity> form = open(AddGroundActivity.class);
+        ActivityController<AddGroundActivity> form = proposeHighbury();
         Activity add = form.get();
         click(add, R.id.countrybutton);
         tap(open(NationalTeamPickerActivity.class).get().findViewById(R.id.countrylist), "England");
