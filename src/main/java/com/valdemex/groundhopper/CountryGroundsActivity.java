@@ -1143,12 +1143,12 @@ public class CountryGroundsActivity extends AppCompatActivity {
     }
 
     private class GetLeagueTask extends AsyncTask<String, Void, String> {
-        private String leagueID;
+        // The league this reply is for: a tap on another league moves loadLeagueID on meanwhile.
+        private final String leagueID = loadLeagueID;
 
         @Override
         protected String doInBackground(String... param) {
             String result = null;
-            leagueID = param[1];
 
             try {
                 // The file name is built from the country ID and the league ID. For example,
