@@ -64,6 +64,12 @@ public class MatchJobsTest extends AppTestBase {
         idle();
     }
 
+    /** Answers the dialog on top with its negative button. */
+    private void no() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
     @Test
     public void m1_addVisitFromServerList() throws Exception {
         GroundhopperApplication app = start();
@@ -103,8 +109,7 @@ public class MatchJobsTest extends AppTestBase {
         ml.getAdapter().getView(0, null, ml).findViewById(R.id.plusbutton).performClick();
         yes();
         ml.getAdapter().getView(1, null, ml).findViewById(R.id.plusbutton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        no();
         slow.countDown();
         waitUntil("the save's answer", () -> plus(ml, 0) == View.GONE || plus(ml, 1) == View.GONE);
         assertEquals(View.GONE, plus(ml, 0));
@@ -240,8 +245,7 @@ public class MatchJobsTest extends AppTestBase {
         click(l, 1); // below the "add match" header
         yes();
         click(l, 2);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        no();
         slow.countDown();
         waitUntil("the check-in's answer", () -> first.searchMatchAlreadyRegistered || second.searchMatchAlreadyRegistered);
         assertTrue(first.searchMatchAlreadyRegistered);
@@ -598,8 +602,7 @@ public class MatchJobsTest extends AppTestBase {
     /** A ground's add-match, "enter manually": the visit form. */
     private MatchActivity manualEntry(Ground g) {
         addMatchAt(g);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        no();
         return (MatchActivity) follow();
     }
 

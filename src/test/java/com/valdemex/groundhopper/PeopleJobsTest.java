@@ -365,24 +365,25 @@ public class PeopleJobsTest extends AppTestBase {
 
         // who may message me: the option tapped is the one set, the checked one too
         for (int item : new int[]{1, 0, 0}) {
-            msgs.findViewById(R.id.drawerbutton).performClick();
-            idle();
-            AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-            shadowOf(menu).clickOnItem(item);
-            waitUntil("the setting sent", () -> ShadowAlertDialog.getLatestAlertDialog() != menu);
+            whoMayChat(msgs, item);
             assertEquals(item == 0, app().onlyFriendsChat);
             assertEquals(app().getString(item == 0 ? R.string.msgfromfriendsonly : R.string.msgfromanyone),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
         // without network the setting does not reach the server: the app says so, it confirms nothing
         try (GroundJobsTest.Offline offline = new GroundJobsTest.Offline()) {
-            msgs.findViewById(R.id.drawerbutton).performClick();
-            idle();
-            AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-            shadowOf(menu).clickOnItem(1);
-            waitUntil("the setting tried", () -> ShadowAlertDialog.getLatestAlertDialog() != menu);
+            whoMayChat(msgs, 1);
             assertEquals(app().getString(R.string.servererror), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         }
+    }
+
+    /** Chooses an option of "who may message me" and waits for what the app shows next. */
+    private void whoMayChat(MessagesActivity msgs, int item) {
+        msgs.findViewById(R.id.drawerbutton).performClick();
+        idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(item);
+        waitUntil("the setting sent", () -> ShadowAlertDialog.getLatestAlertDialog() != menu);
     }
 
     @Test
