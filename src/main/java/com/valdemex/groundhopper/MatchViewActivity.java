@@ -490,10 +490,11 @@ public class MatchViewActivity extends AppCompatActivity {
                 return 0;
             }
             if (match.gotMatchDetails) {
+                // other users' row, the friends' row when friends were there, then one row a badge
                 if(match.otherFriends.size() > 0) {
-                    badgeStrings.size();
+                    return 6 + badgeStrings.size();
                 } else {
-                    badgeStrings.size();
+                    return 5 + badgeStrings.size();
                 }
             }
             return 4; // two team rows, info and attendance

@@ -277,6 +277,11 @@ public class MatchJobsTest extends AppTestBase {
         waitUntil("who else was there", () -> shadowOf(app()).peekNextStartedActivity() != null);
         ListView l = follow().findViewById(R.id.yearlist);
         assertEquals("Kari Hansen", ((TextView) l.getAdapter().getView(0, null, l).findViewById(R.id.tctext)).getText().toString());
+        // the details screen: teams, info and attendance, then who else was there, Kari and the badge
+        hist.findViewById(R.id.llmatchdetails).performClick();
+        ListView rows = follow().findViewById(R.id.matchTable);
+        waitUntil("the visit's rows", () -> rows.getAdapter().getCount() == 7);
+        assertEquals("Kari Hansen was there", ((TextView) rows.getAdapter().getView(5, null, rows).findViewById(R.id.clubname)).getText().toString());
     }
 
     @Test
