@@ -229,14 +229,16 @@ public class PositionMapActivity extends AppCompatActivity implements
 
         tvOccupied.setVisibility(View.GONE);
 
+        // Set before initMap, which relabels and hides the button while a ground is added.
+        locButton.setVisibility(View.VISIBLE);
+        locButton.setText((String) getResources().getText(R.string.currentloc));
+
         // On the first resume the map is usually not ready yet, and onMapReady runs initMap
         // instead. Later resumes rebuild the map here.
         if (mapIsReady) {
             initMap();
         }
 
-        locButton.setVisibility(View.VISIBLE);
-        locButton.setText((String) getResources().getText(R.string.currentloc));
         userChangedLocation = false;
     }
 

@@ -573,6 +573,7 @@ public class GroundJobsTest extends AppTestBase {
         click(pos.get(), R.id.locbutton);
         assertFalse(pos.get().isFinishing());
         back(pos);
+        assertEquals(add.getString(R.string.done), text(pos.get(), R.id.locbutton));
         pos.get().finish();
         back(form);
         assertEquals(add.getString(R.string.locnotset), text(add, R.id.latlong));
